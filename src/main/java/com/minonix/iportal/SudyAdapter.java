@@ -1,0 +1,5 @@
+package com.minonix.iportal;
+
+public class SudyAdapter {
+	
+}

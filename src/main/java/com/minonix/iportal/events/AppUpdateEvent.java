@@ -1,0 +1,10 @@
+package com.minonix.iportal.events;
+
+public class AppUpdateEvent {
+	public String msg;
+	
+	public AppUpdateEvent(String msg) {
+		this.msg = msg;
+	}
+	
+}

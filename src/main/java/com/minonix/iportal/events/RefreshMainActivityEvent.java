@@ -1,0 +1,4 @@
+package com.minonix.iportal.events;
+
+public class RefreshMainActivityEvent {
+}

@@ -1,0 +1,12 @@
+package com.minonix.iportal.events;
+
+public class WidgetGetNewsEvent {
+	public String  siteId;
+	public String columnId;
+	public String columnName;
+	public WidgetGetNewsEvent(String siteId,String columnId,String columnName) {
+		this.siteId=siteId;
+		this.columnId=columnId;
+		this.columnName=columnName;
+	}
+}

@@ -1,0 +1,41 @@
+package com.minonix.iportal.service.js;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.minonix.iportal.service.async.AsyncUtil;
+import com.minonix.iportal.util.SeuLogUtil;
+
+import org.json.JSONObject;
+
+public class JSUtil {
+	public static void startActivity(final Context context, final Intent intent) {
+		AsyncUtil.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				context.startActivity(intent);
+			}
+		});
+	}
+
+	public static void startActivity(final Context context, final Intent intent,
+			final JsCall.Callback callback) {
+		AsyncUtil.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					context.startActivity(intent);
+					JSONObject object = new JSONObject();
+					JsCall.Result result = new JsCall.Result(1,  "应用打开成功", object);
+					callback.sendResult(result);
+				} catch (Exception e) {
+					SeuLogUtil.error(e);
+					
+					JSONObject object = new JSONObject();
+					JsCall.Result result = new JsCall.Result(0, "应用未安装", object);
+					callback.sendResult(result);
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,48 @@
+package com.minonix.iportal.service.js;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+public class ParameterPipe {
+	private static final long OVER_TIME = 60 * 1000 * 20L;
+	private static final int MAX_SIZE = 500;
+	private static Map<String, XParam> PIPE = new HashMap<String, XParam>();
+
+	public static String putParam(Object param) {
+		String key = UUID.randomUUID().toString();
+
+		if (PIPE.size() > MAX_SIZE) {
+			long now = System.currentTimeMillis();
+			Iterator<Map.Entry<String, XParam>> iter = PIPE.entrySet().iterator();
+
+			while (iter.hasNext()) {
+				Map.Entry<String, XParam> entry = iter.next();
+				XParam paramAge = entry.getValue();
+				if (now > paramAge.overTime) {
+					iter.remove();
+				}
+			}
+		}
+
+		PIPE.put(key, new XParam(param));
+		return key;
+	}
+
+	public static Object takeParam(String key) {
+		XParam data = PIPE.get(key);
+		return data == null ? null : data.param.get();
+	}
+
+	private static class XParam {
+		private WeakReference<Object> param;
+		private long overTime;
+
+		public XParam(Object param) {
+			this.param = new WeakReference<Object>(param);
+			this.overTime = System.currentTimeMillis() + OVER_TIME;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.minonix.iportal.util;
+
+public abstract class InstallListener {
+		public abstract void onInstallSuccess();
+		public void onInstallFailure(){
+			
+		}
+}

@@ -1,0 +1,9 @@
+package com.minonix.iportal.xml;
+
+/**
+ * 表示该修饰的类型的属性不是xml的子元素，而是xml元素的属性
+ */
+public @interface XmlAttribute {
+	/** 属性名 */
+	String name();
+}

@@ -1,0 +1,23 @@
+package com.minonix.mobile.init.custom.gench;
+
+import android.content.Context;
+
+import com.minonix.mobile.init.core.ICustomUpgrader;
+import com.minonix.mobile.init.core.ICustomUpgraderRegister;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CustomUpgraderRegsiter implements ICustomUpgraderRegister {
+	protected static final String JQXY = "cn.edu.gench.iportal";
+
+	@Override
+	public Map<String, ICustomUpgrader> getCustomUpgraders(Context ctx) {
+		if(!ctx.getPackageName().equals(JQXY)){
+			throw new RuntimeException("现场版本不是"+JQXY);
+		}
+		Map<String, ICustomUpgrader> result = new HashMap<String, ICustomUpgrader>();
+		return result;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.minonix.mobile.init.custom.njyh;
+
+import android.content.Context;
+
+import com.minonix.mobile.init.core.ICustomUpgrader;
+import com.minonix.mobile.init.core.ICustomUpgraderRegister;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CustomUpgraderRegsiter implements ICustomUpgraderRegister {
+	protected static final String NJYH = "cn.gov.njyh.iportal";
+
+	@Override
+	public Map<String, ICustomUpgrader> getCustomUpgraders(Context ctx) {
+		if(!ctx.getPackageName().equals(NJYH)){
+			throw new RuntimeException("现场版本不是"+NJYH);
+		}
+		Map<String, ICustomUpgrader> result = new HashMap<String, ICustomUpgrader>();
+		return result;
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.minonix.mobile.init.custom.shupl;
+
+import android.content.Context;
+
+import com.minonix.mobile.init.core.ICustomUpgrader;
+import com.minonix.mobile.init.core.ICustomUpgraderRegister;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CustomUpgraderRegsiter implements ICustomUpgraderRegister{
+
+	protected static final String SHZF = "com.shupl.iportal";
+
+	@Override
+	public Map<String, ICustomUpgrader> getCustomUpgraders(Context ctx) {
+		String packageName = ctx.getPackageName();
+		if(!packageName.equals(SHZF)){
+			throw new RuntimeException("现场版本不是"+SHZF);
+		}
+		Map<String,ICustomUpgrader> result = new HashMap<String,ICustomUpgrader>();
+		return result;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.minonix.mobile.init.patches;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.j256.ormlite.dao.Dao;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.mobile.init.core.AbstractUpgrade;
+import com.minonix.mobile.init.core.IUpgrader;
+
+public class Upgrade18 extends AbstractUpgrade implements IUpgrader {
+
+    private Dao<MicroApp, Long> microAppDao = null;
+    private Dao<CacheApp, Long> cacheAppDao = null;
+
+
+    @Override
+    protected void doUpdate(Context ctx) {
+
+        try {
+            microAppDao = DBHelper.getInstance(ctx).getMicroAppDao();
+            microAppDao.executeRaw("alter table t_m_microapp add COLUMN indexSort smallint");
+
+            cacheAppDao = DBHelper.getInstance(ctx).getCacheAppDao();
+            cacheAppDao.executeRaw("alter table t_m_cacheapp add COLUMN indexSort smallint");
+            Log.e("Upgrade18", "Upgrade18");
+        } catch (Exception e) {
+            SeuLogUtil.error(e);
+            Log.e("Upgrade18", "Upgrade18" + e.getMessage());
+        }
+    }
+}

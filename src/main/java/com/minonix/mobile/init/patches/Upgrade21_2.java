@@ -1,0 +1,26 @@
+package com.minonix.mobile.init.patches;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.minonix.iportal.SeuMobileAppliaction;
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.mobile.init.core.AbstractUpgrade;
+import com.minonix.mobile.init.core.IUpgrader;
+
+public class Upgrade21_2 extends AbstractUpgrade implements IUpgrader {
+
+	@Override
+	protected void doUpdate(Context context) {
+		try {
+			SeuMobileAppliaction.init(context);
+			
+			Log.e("Upgrade21_2", "Upgrade21_2");
+		} catch (Exception e) {
+			SeuLogUtil.error(e);
+			Log.e("Upgrade21_2", "Upgrade21_2" + e.getMessage());
+		}
+
+	}
+
+}

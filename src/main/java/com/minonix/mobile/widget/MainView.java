@@ -1,0 +1,8 @@
+package com.minonix.mobile.widget;
+
+import android.content.Context;
+import android.view.View;
+
+public interface MainView {
+	public View initView(Context context);
+}
