@@ -202,7 +202,7 @@ public class PortalServer {
 			}
 			Resp resp = o == null ? new Resp(404, "text/plain", "not found")
 					: o instanceof Resp ? (Resp) o : new Resp(200, "application/json;charset=UTF-8", JSON.toJSONString(o));
-			StringBuilder sb = new StringBuilder("HTTP/1.1 " + resp.status + (resp.status == 200 ? " OK" : " Error") + "\r\n");
+			StringBuilder sb = new StringBuilder("HTTP/1.1 " + resp.status + (resp.status == 200 ? " OK" : resp.status == 302 ? " Found" : " Error") + "\r\n");
 			sb.append("Content-Type: ").append(resp.type).append("\r\nContent-Length: ").append(resp.body.length)
 					.append("\r\nConnection: close\r\n");
 			for (Map.Entry<String, String> h : resp.headers.entrySet())
@@ -487,12 +487,29 @@ public class PortalServer {
 			}
 			return ok(obj("lastPubTime", last, "apps", apps));
 		});
+		routes.put("/_app/validCode", r -> {
+			if (r.session == null) return fail("未登录");
+			JSONObject app = null, u = user(r.session.userId);
+			for (Object o : data.getJSONArray("apps")) if (((JSONObject) o).getString("appId").equals(r.p("id"))) app = (JSONObject) o;
+			if (app == null) return ok("0"); // app withdrawn: the client uninstalls it
+			// signatures a third-party app checks with the app's secret (seed "secret", else its id)
+			String uid = String.valueOf(r.session.userId), uxid = u.containsKey("uxid") ? u.getString("uxid") : uid,
+					ts = String.valueOf(System.currentTimeMillis() / 1000), nonce = UUID.randomUUID().toString().substring(0, 8),
+					secret = app.containsKey("secret") ? app.getString("secret") : app.getString("appId");
+			return ok(obj("iportal.timestamp", ts, "iportal.nonce", nonce, "iportal.signature", md5(uid + ts + nonce + secret),
+					"iportal.signature2", md5(uxid + ts + nonce + secret), "iportal.ip", r.p("ip"), "iportal.signature3",
+					md5(uxid + uid + r.p("group") + r.p("device") + ts + nonce + r.p("ip") + secret), "iportal.device",
+					r.p("device"), "iportal.group", r.p("group")));
+		});
 		routes.put("/_pub/defaultSite", r -> {
 			JSONObject site = data.getJSONArray("sites").getJSONObject(0);
 			return ok(obj("id", site.getString("id"), "name", site.getString("name")));
 		});
 		routes.put("/_mi/login", r -> login(r, "POST".equals(r.method) && r.p("page").isEmpty() ? "api" : "oauth"));
 		routes.put("/_mi/webLogin", r -> login(r, "web"));
+		// the IDS login page (URL_IDS_LOGIN): a signed-in browser goes on to ?service=, others get the login form
+		routes.put("/_ids/login", r -> r.session == null || "POST".equals(r.method) ? login(r, "ids")
+				: new Resp(302, "text/plain", "").h("Location", r.p("service").isEmpty() ? base : r.p("service")));
 		routes.put("/_mi/serialLogin", r -> {
 			JSONObject u = user(r.p("username"));
 			Device d = null;
@@ -585,6 +602,7 @@ public class PortalServer {
 				.h("ssoCookie", cookies).h("userPwd", d.userPwd);
 		else if ("oauth".equals(mode)) resp = page("登录成功", "<script>myLoginJsCall.closeWindow(\"1\", "
 				+ JSON.toJSONString(URLEncoder.encode(cookies, StandardCharsets.UTF_8)) + ");</script>");
+		else if ("ids".equals(mode)) resp = new Resp(302, "text/plain", "").h("Location", r.p("service").isEmpty() ? base : r.p("service"));
 		else resp = closePage("登录成功", obj("result", 1, "ssoCookie", ssoCookie(s), "user", obj("data", userJson(u, d)),
 				"userPwd", d.userPwd).toJSONString());
 		return resp.h("Set-Cookie", COOKIE + "=" + s.token + "; Path=/");
@@ -593,7 +611,7 @@ public class PortalServer {
 	Resp loginForm(Req r, String mode, String error) {
 		StringBuilder f = new StringBuilder("<form method=\"post\" action=\"" + r.path + "\">");
 		f.append("<input type=\"hidden\" name=\"page\" value=\"").append(mode).append("\">");
-		for (String k : new String[] {"serialNo", "os", "deviceName", "name", "apnsKey"})
+		for (String k : new String[] {"serialNo", "os", "deviceName", "name", "apnsKey", "service"})
 			f.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(esc(r.p(k))).append("\">");
 		if (error != null) f.append("<p class=\"error\">").append(esc(error)).append("</p>");
 		f.append("<input name=\"username\" placeholder=\"学号/工号\"><input type=\"password\" name=\"password\" placeholder=\"密码\">")
