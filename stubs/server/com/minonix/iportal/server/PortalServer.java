@@ -791,12 +791,16 @@ public class PortalServer {
 					if (i > 0) pm.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
 				}
 				String body = e.text("body"), xt = pm.getOrDefault("xmpptype", "0");
-				if (xt.equals("0")) chat(id, JSON.parseObject(body));
-				else if (xt.equals("2")) {
-					JSONObject c = JSON.parseObject(body);
-					c.put("fromUserId", userId);
-					commands.add(c);
-					ack(id, obj("result", "0", "code", 30001, "reason", "不支持的命令: " + c.getString("command")));
+				try {
+					if (xt.equals("0")) chat(id, JSON.parseObject(body));
+					else if (xt.equals("2")) {
+						JSONObject c = JSON.parseObject(body);
+						c.put("fromUserId", userId);
+						commands.add(c);
+						ack(id, obj("result", "0", "code", 30001, "reason", "不支持的命令: " + c.getString("command")));
+					}
+				} catch (RuntimeException ex) {
+					ack(id, obj("result", "0", "code", 30001, "reason", "消息格式错误"));
 				}
 			}
 		}
