@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.RedirectHandler;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -78,7 +79,7 @@ public class AsyncHttpClient {
 		HttpParams params = httpClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, timeout);
 		HttpConnectionParams.setSoTimeout(params, timeout);
-		params.setLongParameter("http.conn-manager.timeout", timeout);
+		params.setLongParameter(ClientPNames.CONN_MANAGER_TIMEOUT, timeout);
 	}
 
 	public void setMaxConnections(int maxConnections) {

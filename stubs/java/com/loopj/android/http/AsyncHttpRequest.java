@@ -37,6 +37,10 @@ public class AsyncHttpRequest implements Runnable {
 			if (!isCancelled()) {
 				responseHandler.sendFailureMessage(0, null, null, e);
 			}
+		} catch (RuntimeException e) {
+			if (!isCancelled()) {
+				responseHandler.sendFailureMessage(0, null, null, new IOException("Unhandled exception: " + e.getMessage(), e));
+			}
 		}
 		if (isCancelled()) {
 			return;
