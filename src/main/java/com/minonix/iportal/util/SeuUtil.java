@@ -197,6 +197,21 @@ public class SeuUtil {
 		return str;
 	}
 
+	/**
+	 * 号码隐藏中间部分，如 138****5678
+	 */
+	public static String getMobileHideStyle(String str) {
+		if (str == null || str.length() < 3) {
+			return str;
+		}
+		int head = str.length() >= 7 ? 3 : 1, tail = str.length() >= 7 ? 4 : 1;
+		StringBuilder sb = new StringBuilder(str.substring(0, head));
+		for (int i = head; i < str.length() - tail; i++) {
+			sb.append('*');
+		}
+		return sb.append(str.substring(str.length() - tail)).toString();
+	}
+
 	public static boolean isTablet(Context context) {
 		return (context.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
