@@ -43,7 +43,7 @@ public class WebViewActivity extends SudyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		webView = new SeuWebView(this);
-		webView.setCurWindowId("w654");
+		webView.setCurWindowId("w:654");
 		Intent iLogin = new Intent();
         iLogin.putExtra("token", "");
         iLogin.putExtra("appName", "");

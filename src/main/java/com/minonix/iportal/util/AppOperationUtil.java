@@ -1919,14 +1919,12 @@ public class AppOperationUtil {
                 intentPath.setName(array[0]);
                 if (array[1].lastIndexOf("&") != -1) {
                     String[] params = array[1].split("&");
+                    Map<String, String> map = new HashMap<String, String>();
                     for (String s : params) {
                         String[] param = s.split("=");
                         if (param.length > 1) {
-                            Map<String, String> map = new HashMap<String, String>();
                             map.put(param[0], param[1]);
                             intentPath.setParams(map);
-                        } else {
-                            intentPath.setParams(null);
                         }
                     }
                 } else {
