@@ -55,7 +55,7 @@ public class Urls {
 			Update_User_Phone_URL, Update_User_Photo_URL, ShowHeaderIcon_Url, ShowNormalHeader_Url, PERSON_QRCODE_CONTENT,
 			Get_Dept_User_URL, FavoriteContacts_URL, RemoteContactSearch, Check_Friend_By_Id_URL, Query_Friend_List_URL,
 			AddGroup_URL, AdjustFriendGroup_URL, DeleteFriend_URL, DeleteGroups_URL, MoveFriend_URL,
-			Move_Friend_From_Blacklist, Update_Group_Name_URL, CheckBlack_URL, LOAD_USER_URL;
+			Move_Friend_From_Blacklist, Update_Group_Name_URL, CheckBlack_URL, LOAD_USER_URL, Update_Remark_URL;
 	// 即时消息、群组
 	public static String GET_MESSAGE_BOX_URL, QUERY_MSG_LIST_URL, QUERY_SESSION_LIST_URL, DELETE_MSG_URL, DELETE_SESSION_URL,
 			SET_SESSION_READ_URL, GET_MSG_CONFIG, GROUP_GET_MSG_CONFIG, GROUP_UPDATE_MSG_CONFIG, GET_USER_DISTURB_CONFIG,
@@ -63,7 +63,7 @@ public class Urls {
 			GET_EMAIL_WARN_URL, SAVE_EMAIL_WARN_URL, MSG_CHECK_FILE_URL, MSG_CHECK_FILE_LIMIT_URL, MSG_FILE_UPLOAD_URL,
 			MSG_FILE_SECOND_UPLOAD_URL, QUERY_DOCUMENT_LIST_URL, GROUP_QUERY_LIST_URL, GROUP_QUERY_FILE_LIST_URL,
 			GROUP_SET_ADMINISTRATOR_URL, GROUP_UPDATE_ICON_URL, GROUP_CREATE_NOTICE_URL, GROUP_DELETE_NOTICE_URL,
-			GROUP_QUERY_NOTICE_LIST_URL, GROUP_QUERY_NOTICE_DETAIL_URL, GROUP_CREATE_ALBUM_URL, GROUP_EDIT_ALBUM_URL,
+			GROUP_QUERY_NOTICE_LIST_URL, GROUP_QUERY_NOTICE_DETAIL_URL, GROUP_QUERY_NOTICE_READERS_URL, GROUP_CREATE_ALBUM_URL, GROUP_EDIT_ALBUM_URL,
 			GROUP_DELETE_ALBUM_URL, GROUP_QUERY_ALBUM_URL, GROUP_CREATE_ALBUM_PHOTO_URL, GROUP_DELETE_ALBUM_PHOTO_URL,
 			GROUP_QUERY_ALBUM_PHOTO_URL;
 	// 群发消息、组织机构
@@ -183,6 +183,7 @@ public class Urls {
 		Update_Group_Name_URL = u(b, "/_ab/updateGroupName");
 		CheckBlack_URL = u(b, "/_ab/checkBlack");
 		LOAD_USER_URL = u(b, "/_ab/loadUser");
+		Update_Remark_URL = u(b, "/_ab/updateRemark");
 
 		b = URL_IM_SERVER;
 		code = 400;
@@ -215,6 +216,7 @@ public class Urls {
 		GROUP_DELETE_NOTICE_URL = u(b, "/_im/group/deleteNotice");
 		GROUP_QUERY_NOTICE_LIST_URL = u(b, "/_im/group/queryNotices");
 		GROUP_QUERY_NOTICE_DETAIL_URL = u(b, "/_im/group/queryNoticeDetail");
+		GROUP_QUERY_NOTICE_READERS_URL = u(b, "/_im/group/queryNoticeReaders");
 		GROUP_CREATE_ALBUM_URL = u(b, "/_im/group/createAlbum");
 		GROUP_EDIT_ALBUM_URL = u(b, "/_im/group/editAlbum");
 		GROUP_DELETE_ALBUM_URL = u(b, "/_im/group/deleteAlbum");
