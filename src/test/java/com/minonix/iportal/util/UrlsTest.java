@@ -27,6 +27,7 @@ public class UrlsTest {
 	public void savedClientConfigurationPointsEveryEndpointAtConfiguredHosts() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SeuMobileUtil.setContext(ctx);
+		PreferenceUtil.setMainProccess(true); // as SeuMobileAppliaction.init does
 		Urls.init();
 		String def = ctx.getString(R.string.default_host);
 		assertTrue(Urls.URL_APP_INITCONFIG.startsWith(def + "/"));
