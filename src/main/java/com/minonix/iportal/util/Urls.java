@@ -36,7 +36,7 @@ public class Urls {
 
 	// 服务器
 	public static String URL_APP_STORE, URL_PUB_SERVER, URL_MIDS_SERVER, URL_AB_SERVER, URL_IM_SERVER, URL_UCP_SERVER,
-			URL_MAKE_SERVER, URL_IDS_LOGIN, URL_WIFI_SERVER;
+			URL_MAKE_SERVER, URL_IDS_LOGIN;
 
 	// 应用中心
 	public static String URL_APP_INITCONFIG, CheckForUpdate_App_URL, Secret_CheckForUpdate_App_URL, QUERY_APP_UPDATE_TEST_URL,
@@ -99,7 +99,6 @@ public class Urls {
 		URL_APP_STORE = conf(pref, SettingManager.InitConfig_APP, def);
 		URL_UCP_SERVER = conf(pref, SettingManager.InitConfig_UCP, def);
 		URL_PUB_SERVER = conf(pref, SettingManager.InitConfig_PUBSERVER, def);
-		URL_WIFI_SERVER = conf(pref, SettingManager.InitConfig_UCP_SERVER, URL_UCP_SERVER);
 		URL_MAKE_SERVER = URL_PUB_SERVER;
 		URL_IDS_LOGIN = conf(pref, SettingManager.InitConfig_LoginUrlPrefix, URL_MIDS_SERVER + "/_ids/login");
 		String imServer = conf(pref, SettingManager.InitConfig_IMServer, def);
@@ -268,7 +267,7 @@ public class Urls {
 		UpdateArticleState_URL = u(b, "/_pub/publish/updateState");
 		GetSubFoldersAndArticlessByFolderId_URL = u(b, "/_pub/publish/folder");
 
-		b = URL_WIFI_SERVER;
+		b = conf(pref, SettingManager.InitConfig_UCP_SERVER, URL_UCP_SERVER);
 		code = 700;
 		Wifi_Login = u(b, "/_wifi/login");
 		Wifi_Logout = u(b, "/_wifi/logout");
