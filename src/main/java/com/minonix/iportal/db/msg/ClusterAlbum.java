@@ -1,0 +1,28 @@
+package com.minonix.iportal.db.msg;
+
+import com.minonix.iportal.db.msg.group.AlbumPicture;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClusterAlbum {
+
+	private String date;
+	private List<AlbumPicture> list = new ArrayList<AlbumPicture>();
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public List<AlbumPicture> getList() {
+		return list;
+	}
+
+	public void setList(List<AlbumPicture> list) {
+		this.list = list;
+	}
+}

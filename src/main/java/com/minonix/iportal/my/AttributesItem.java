@@ -1,0 +1,61 @@
+package com.minonix.iportal.my;
+
+import java.io.Serializable;
+
+/**
+ * 可见范围/联系方式类型等可选项
+ */
+public class AttributesItem implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+	private String name;
+	private boolean select;
+	private int allowDel;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean isSelect() {
+		return select;
+	}
+
+	public void setSelect(boolean select) {
+		this.select = select;
+	}
+
+	public int getAllowDel() {
+		return allowDel;
+	}
+
+	public void setAllowDel(int allowDel) {
+		this.allowDel = allowDel;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof AttributesItem)) {
+			return false;
+		}
+		String otherId = ((AttributesItem) o).id;
+		return id == null ? otherId == null : id.equals(otherId);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+}

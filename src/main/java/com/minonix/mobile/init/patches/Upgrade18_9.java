@@ -1,0 +1,21 @@
+package com.minonix.mobile.init.patches;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.mobile.init.core.AbstractUpgrade;
+import com.minonix.mobile.init.core.IUpgrader;
+
+public class Upgrade18_9 extends AbstractUpgrade implements IUpgrader {
+
+	@Override
+	protected void doUpdate(Context context) {
+		try {
+			Log.e("Upgrade18_9", "Upgrade18_9");
+		} catch (Exception e) {
+			SeuLogUtil.error(e);
+			Log.e("Upgrade18_9", "Upgrade18_9" + e.getMessage());
+		}
+	}
+}
