@@ -9,10 +9,6 @@ public class RechargeSheet {
 	private float money;
 	private String time;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

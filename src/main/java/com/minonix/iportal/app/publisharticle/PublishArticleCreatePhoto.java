@@ -14,10 +14,6 @@ public class PublishArticleCreatePhoto {
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public String getThumbUrl() {
 		return thumbUrl;
 	}

@@ -42,10 +42,6 @@ public class AppCategory implements Serializable {
 		this.iconUrl = iconUrl;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
 	}

@@ -17,10 +17,6 @@ public class AppCategoryApp {
 	@DatabaseField
 	private int type;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -33,24 +29,12 @@ public class AppCategoryApp {
 		this.appId = appId;
 	}
 
-	public long getAppCategoryId() {
-		return appCategoryId;
-	}
-
 	public void setAppCategoryId(long appCategoryId) {
 		this.appCategoryId = appCategoryId;
 	}
 
-	public int getSort() {
-		return sort;
-	}
-
 	public void setSort(int sort) {
 		this.sort = sort;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public void setType(int type) {

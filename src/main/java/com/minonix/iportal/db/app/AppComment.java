@@ -34,10 +34,6 @@ public class AppComment implements Serializable {
 		this.id = id;
 	}
 
-	public long getAppId() {
-		return appId;
-	}
-
 	public void setAppId(long appId) {
 		this.appId = appId;
 	}
@@ -66,16 +62,8 @@ public class AppComment implements Serializable {
 		this.publishTime = publishTime;
 	}
 
-	public String getUserHeadUrl() {
-		return userHeadUrl;
-	}
-
 	public void setUserHeadUrl(String userHeadUrl) {
 		this.userHeadUrl = userHeadUrl;
-	}
-
-	public long getUserId() {
-		return userId;
 	}
 
 	public void setUserId(long userId) {

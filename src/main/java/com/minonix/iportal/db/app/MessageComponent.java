@@ -29,16 +29,8 @@ public class MessageComponent implements Serializable {
 	@DatabaseField
 	private int hideActionbar;
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
-	}
-
-	public String getBizType() {
-		return bizType;
 	}
 
 	public void setBizType(String bizType) {
@@ -53,16 +45,8 @@ public class MessageComponent implements Serializable {
 		this.type = type;
 	}
 
-	public long getAppId() {
-		return appId;
-	}
-
 	public void setAppId(long appId) {
 		this.appId = appId;
-	}
-
-	public String getAppPackageName() {
-		return appPackageName;
 	}
 
 	public void setAppPackageName(String appPackageName) {

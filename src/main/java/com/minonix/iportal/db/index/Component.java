@@ -61,10 +61,6 @@ public class Component implements Serializable {
 		this.type = type;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
-	}
-
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
 	}
@@ -83,10 +79,6 @@ public class Component implements Serializable {
 
 	public void setMainUrl(String mainUrl) {
 		this.mainUrl = mainUrl;
-	}
-
-	public boolean isVerticalToutchEvent() {
-		return verticalToutchEvent;
 	}
 
 	public void setVerticalToutchEvent(boolean verticalToutchEvent) {

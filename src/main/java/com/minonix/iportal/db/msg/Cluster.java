@@ -42,32 +42,16 @@ public class Cluster implements Serializable {
 		this.groupName = groupName;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
-	}
-
-	public String getCreateTime() {
-		return createTime;
 	}
 
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
 	}
 
-	public String getCreaterId() {
-		return createrId;
-	}
-
 	public void setCreaterId(String createrId) {
 		this.createrId = createrId;
-	}
-
-	public String getCreaterName() {
-		return createrName;
 	}
 
 	public void setCreaterName(String createrName) {

@@ -31,16 +31,8 @@ public class GroupNotice implements Serializable {
 		this.subject = subject;
 	}
 
-	public String getContent() {
-		return content;
-	}
-
 	public void setContent(String content) {
 		this.content = content;
-	}
-
-	public int getIsTop() {
-		return isTop;
 	}
 
 	public void setIsTop(int isTop) {

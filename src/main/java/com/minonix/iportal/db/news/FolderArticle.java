@@ -70,10 +70,6 @@ public class FolderArticle implements Serializable {
 		this.createTimestamp = createTimestamp;
 	}
 
-	public String getCreateTime() {
-		return createTime;
-	}
-
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
 	}
@@ -100,10 +96,6 @@ public class FolderArticle implements Serializable {
 
 	public void setClientArticle(boolean clientArticle) {
 		this.clientArticle = clientArticle;
-	}
-
-	public int getSort() {
-		return sort;
 	}
 
 	public void setSort(int sort) {

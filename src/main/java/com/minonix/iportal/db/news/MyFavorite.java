@@ -74,10 +74,6 @@ public class MyFavorite implements Serializable {
 		this.siteId = siteId;
 	}
 
-	public long getUserId() {
-		return userId;
-	}
-
 	public void setUserId(long userId) {
 		this.userId = userId;
 	}

@@ -25,10 +25,6 @@ public class RssOption implements Serializable {
 	private long userId;
 	private boolean selected;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -65,10 +61,6 @@ public class RssOption implements Serializable {
 		this.siteId = siteId;
 	}
 
-	public long getUserId() {
-		return userId;
-	}
-
 	public void setUserId(long userId) {
 		this.userId = userId;
 	}
@@ -83,10 +75,6 @@ public class RssOption implements Serializable {
 
 	public long getCid() {
 		return columnId;
-	}
-
-	public boolean isRss() {
-		return isRss;
 	}
 
 	public void setRss(boolean isRss) {

@@ -34,19 +34,7 @@ public class Site implements Serializable {
 		this.siteName = siteName;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
-	}
-
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 }

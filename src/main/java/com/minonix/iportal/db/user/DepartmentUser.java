@@ -22,10 +22,6 @@ public class DepartmentUser implements Serializable {
 	@DatabaseField
 	private String mtn;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -46,24 +42,12 @@ public class DepartmentUser implements Serializable {
 		this.userId = userId;
 	}
 
-	public int getSort() {
-		return sort;
-	}
-
 	public void setSort(int sort) {
 		this.sort = sort;
 	}
 
-	public String getMtc() {
-		return mtc;
-	}
-
 	public void setMtc(String mtc) {
 		this.mtc = mtc;
-	}
-
-	public String getMtn() {
-		return mtn;
 	}
 
 	public void setMtn(String mtn) {

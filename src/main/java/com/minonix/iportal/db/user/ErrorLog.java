@@ -23,14 +23,6 @@ public class ErrorLog {
 	@DatabaseField
 	private String appVersionId;
 
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public long getUserId() {
 		return userId;
 	}

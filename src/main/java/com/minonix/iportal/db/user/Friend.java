@@ -82,16 +82,8 @@ public class Friend implements Serializable {
 		this.userName = userName;
 	}
 
-	public String getLoginName() {
-		return loginName;
-	}
-
 	public void setLoginName(String loginName) {
 		this.loginName = loginName;
-	}
-
-	public String getPinyin() {
-		return pinyin;
 	}
 
 	public void setPinyin(String pinyin) {
@@ -138,32 +130,16 @@ public class Friend implements Serializable {
 		this.activated = activated;
 	}
 
-	public String getMobilePhone() {
-		return mobilePhone;
-	}
-
 	public void setMobilePhone(String mobilePhone) {
 		this.mobilePhone = mobilePhone;
-	}
-
-	public String getTelephone() {
-		return telephone;
 	}
 
 	public void setTelephone(String telephone) {
 		this.telephone = telephone;
 	}
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
-	}
-
-	public String getField4() {
-		return field4;
 	}
 
 	public void setField4(String field4) {

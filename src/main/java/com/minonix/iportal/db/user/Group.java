@@ -44,40 +44,20 @@ public class Group implements Serializable {
 		this.name = name;
 	}
 
-	public int getSort() {
-		return sort;
-	}
-
 	public void setSort(int sort) {
 		this.sort = sort;
-	}
-
-	public long getOwnerId() {
-		return ownerId;
 	}
 
 	public void setOwnerId(long ownerId) {
 		this.ownerId = ownerId;
 	}
 
-	public boolean isSystem() {
-		return system;
-	}
-
 	public void setSystem(boolean system) {
 		this.system = system;
 	}
 
-	public boolean isBlackList() {
-		return blackList;
-	}
-
 	public void setBlackList(boolean blackList) {
 		this.blackList = blackList;
-	}
-
-	public boolean isSelected() {
-		return selected;
 	}
 
 	public void setSelected(boolean selected) {
@@ -90,10 +70,6 @@ public class Group implements Serializable {
 
 	public void setFriendCount(int friendCount) {
 		this.friendCount = friendCount;
-	}
-
-	public List<Friend> getFriendItems() {
-		return friendItems;
 	}
 
 	public void setFriendItems(List<Friend> friendItems) {

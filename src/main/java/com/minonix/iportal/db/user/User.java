@@ -139,10 +139,6 @@ public class User implements Serializable {
 		this.field4 = field4;
 	}
 
-	public String getPinyin() {
-		return pinyin;
-	}
-
 	public void setPinyin(String pinyin) {
 		this.pinyin = pinyin;
 	}

@@ -49,16 +49,8 @@ public class Department implements Serializable {
 		this.name = name;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	public void setPath(String path) {
 		this.path = path;
-	}
-
-	public int getSort() {
-		return sort;
 	}
 
 	public void setSort(int sort) {
