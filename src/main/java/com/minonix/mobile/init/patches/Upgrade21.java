@@ -64,6 +64,9 @@ public class Upgrade21 extends AbstractUpgrade implements IUpgrader {
 
 	}
 	private void queryAndSave(Context context){
+		String username = getSudyString(context, "login_user");
+		SeuMobileUtil.clearCurrentUser();
+		PreferenceUtil.getInstance(context).savePersistSys("login_user",   username);
 		 String Setting_host = getSetString(context, "host");
 	     String Setting_im_host = getSetString(context, "im_host");
 	     String Setting_im_server = getSetString(context, "im_server");
@@ -108,7 +111,6 @@ public class Upgrade21 extends AbstractUpgrade implements IUpgrader {
 				 "contact_toporgs", Setting_Toporgs);
 		String logintype = getSudyString(context, "loginType");
         String imei = getSudyString(context, "USER_SERIAL_NUMBER_MD5");
-        String username = getSudyString(context, "login_user");
         String password = getSudyString(context, SeuMobileUtil.USER_PASSWORD);
         String indexAppRows = getSudyString(context, "indexAppRows");
         boolean self_wifi = getSudyBoolean(context, "wifi_self_login_"+ getUserId());
@@ -189,11 +191,9 @@ public class Upgrade21 extends AbstractUpgrade implements IUpgrader {
 		PreferenceUtil.getInstance(context).savePersistSys("app_helper_page", is_show_helper_page);
 		PreferenceUtil.getInstance(context).savePersistSys("snsConfig",InitConfig_Sns_Scope);
 		PreferenceUtil.getInstance(context).savePersistSys("receScope",InitConfig_Msg_Rec_Type);
-		PreferenceUtil.getInstance(context).savePersistSys("receiveEmailConfig",receiveEmailConfig);
-		PreferenceUtil.getInstance(context).savePersistSys("exitIsReceiveMsg",exitIsReceiveMsg);
-		PreferenceUtil.getInstance(context).savePersistSys("msgVoiceConfig", msgVoiceConfig);
-		SeuMobileUtil.clearCurrentUser();
-		PreferenceUtil.getInstance(context).savePersistSys("login_user",   username);
+		PreferenceUtil.getInstance(context).savePersistUser("receiveEmailConfig",receiveEmailConfig);
+		PreferenceUtil.getInstance(context).savePersistUser("exitIsReceiveMsg",exitIsReceiveMsg);
+		PreferenceUtil.getInstance(context).savePersistUser("msgVoiceConfig", msgVoiceConfig);
 		PreferenceUtil.getInstance(context).savePersistSys(SeuMobileUtil.USER_PASSWORD, password);
 		PreferenceUtil.getInstance(context).savePersistUser("wifi_self_login",  self_wifi);
 		PreferenceUtil.getInstance(context).savePersistUser("wifi_login_state", login_state);
