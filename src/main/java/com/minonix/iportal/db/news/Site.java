@@ -34,6 +34,10 @@ public class Site implements Serializable {
 		this.siteName = siteName;
 	}
 
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
 	}
