@@ -103,27 +103,34 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		super.onLayout(changed, left, top, right, bottom);
-		if (mAdapter == null) {
-			return;
-		}
-		if (mDataChanged) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (mAdapter != null && mDataChanged) {
 			removeAllViewsInLayout();
 			List<View> old = mViews;
 			mViews = new ArrayList<View>();
 			for (int i = 0; i < mAdapter.getCount(); i++) {
 				View v = mAdapter.getView(i, i < old.size() ? old.get(i) : null, this);
 				LayoutParams lp = v.getLayoutParams();
-				addViewInLayout(v, -1, lp != null ? lp : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT), true);
+				addViewInLayout(v, -1, lp != null ? lp : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT), true);
 				mViews.add(v);
 			}
 			mDataChanged = false;
 		}
-		int height = bottom - top;
+		int height = 0;
+		int childHeightSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? heightMeasureSpec
+				: MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
+		for (View v : mViews) {
+			v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeightSpec);
+			height = Math.max(height, v.getMeasuredHeight());
+		}
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 		int total = 0;
 		for (View v : mViews) {
-			v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 			total += v.getMeasuredWidth();
 		}
 		mMaxScrollX = Math.max(0, total - (right - left));

@@ -20,6 +20,7 @@ public class DownMoreListView extends ListView implements AbsListView.OnScrollLi
 	private TextView mHeaderView;
 	private boolean mEnableLoadMore;
 	private boolean mLoading;
+	private int mScrollState = SCROLL_STATE_IDLE;
 
 	public DownMoreListView(Context context) {
 		super(context);
@@ -65,6 +66,7 @@ public class DownMoreListView extends ListView implements AbsListView.OnScrollLi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		mScrollState = scrollState;
 		if (mScrollListener != null) {
 			mScrollListener.onScrollStateChanged(view, scrollState);
 		}
@@ -75,8 +77,8 @@ public class DownMoreListView extends ListView implements AbsListView.OnScrollLi
 		if (mScrollListener != null) {
 			mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
-		if (firstVisibleItem == 0 && visibleItemCount > 0 && totalItemCount > visibleItemCount
-				&& mEnableLoadMore && !mLoading && mListener != null) {
+		// 用户滑到顶部时加载
+		if (firstVisibleItem == 0 && mScrollState != SCROLL_STATE_IDLE && mEnableLoadMore && !mLoading && mListener != null) {
 			mLoading = true;
 			mHeaderView.setVisibility(View.VISIBLE);
 			mListener.onLoadMore();

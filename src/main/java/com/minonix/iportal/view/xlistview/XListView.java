@@ -30,7 +30,9 @@ public class XListView extends ListView {
 	private boolean mEnablePullRefresh = true;
 	private boolean mPullRefreshing = false;
 
+	private LinearLayout mFooterLayout;
 	private TextView mFooterView;
+	private boolean mIsFooterReady = false;
 	private int mFooterPull;
 	private boolean mEnablePullLoad;
 	private boolean mPullLoading;
@@ -73,13 +75,18 @@ public class XListView extends ListView {
 			}
 		});
 		mFooterView.setVisibility(View.GONE);
+		// footer内容隐藏时外层高度为0
+		mFooterLayout = new LinearLayout(context);
+		mFooterLayout.addView(mFooterView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override
 	public void setAdapter(android.widget.ListAdapter adapter) {
 		// 确保footer在最后
-		if (getFooterViewsCount() == 0) {
-			addFooterView(mFooterView, null, false);
+		if (!mIsFooterReady) {
+			mIsFooterReady = true;
+			addFooterView(mFooterLayout, null, false);
 		}
 		super.setAdapter(adapter);
 	}
