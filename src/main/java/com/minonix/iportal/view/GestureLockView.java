@@ -104,9 +104,11 @@ public class GestureLockView extends View {
 			for (int i : mSelected) {
 				sb.append(i);
 			}
-			if (logSetTag == 2 && mSelected.size() > 0 && mSelected.size() < 3) {
+			if (logSetTag == 2 && mSelected.size() < 3) {
 				// 设置时至少连接三个点
-				markError();
+				if (mSelected.size() > 0) {
+					markError();
+				}
 				clearPassword(500);
 			} else if (mCompleteListener != null) {
 				mChecking = false;

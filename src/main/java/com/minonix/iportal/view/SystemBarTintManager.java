@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 /**
@@ -14,9 +15,13 @@ public class SystemBarTintManager {
 
 	private SystemBarConfig mConfig;
 	private View mStatusBarTintView;
+	/** 只有状态栏半透明时才需要着色视图 */
+	private boolean mStatusBarAvailable;
 
 	public SystemBarTintManager(Activity activity) {
 		mConfig = new SystemBarConfig(activity.getResources());
+		mStatusBarAvailable = (activity.getWindow().getAttributes().flags
+				& WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
 		ViewGroup decorViewGroup = (ViewGroup) activity.getWindow().getDecorView();
 		mStatusBarTintView = new View(activity);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -28,7 +33,7 @@ public class SystemBarTintManager {
 	}
 
 	public void setStatusBarTintEnabled(boolean enabled) {
-		mStatusBarTintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+		mStatusBarTintView.setVisibility(enabled && mStatusBarAvailable ? View.VISIBLE : View.GONE);
 	}
 
 	public void setStatusBarTintColor(int color) {
