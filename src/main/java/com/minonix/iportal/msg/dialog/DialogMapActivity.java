@@ -246,7 +246,6 @@ public class DialogMapActivity extends SudyActivity implements LocationSource, L
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
-		deactivate();
 	}
 
 	@Override
@@ -257,6 +256,7 @@ public class DialogMapActivity extends SudyActivity implements LocationSource, L
 
 	@Override
 	protected void onDestroy() {
+		deactivate();
 		super.onDestroy();
 		mapView.onDestroy();
 	}
