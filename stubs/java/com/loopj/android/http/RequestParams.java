@@ -49,6 +49,11 @@ public class RequestParams {
 		add(key, value);
 	}
 
+	/** Any other value (a JSONObject, an Address, ...) goes as its text. */
+	public void put(String key, Object value) {
+		put(key, String.valueOf(value));
+	}
+
 	public void put(String key, int value) {
 		put(key, String.valueOf(value));
 	}

@@ -310,7 +310,7 @@ public class DefaultAppInstallActivity extends SudyActivity{
 					}).installDefaultApp(app);
 				} else {
 					app.setState(1);
-					View v = appStateListView.findViewWithTag(app);
+					v = appStateListView.findViewWithTag(app);
 					if (v instanceof GifMovieView) {
 						GifMovieView iv = (GifMovieView) v;
 						iv.setMovieResource(R.drawable.native_app_state_installed);

@@ -27,7 +27,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
@@ -633,7 +633,7 @@ public class MsgClusterSettingActivity extends SudyActivity {
 							.getDrawingCache());
 					final String iconUrl = Urls.GET_MESSAGE_BOX_URL
 							+ "?type=icon&boxId=" + clusterId;
-					DiscCacheUtils.removeFromCache(iconUrl, ImageLoader
+					DiskCacheUtils.removeFromCache(iconUrl, ImageLoader
 							.getInstance().getDiskCache());
 					MemoryCacheUtils.removeFromCache(iconUrl, ImageLoader
 							.getInstance().getMemoryCache());

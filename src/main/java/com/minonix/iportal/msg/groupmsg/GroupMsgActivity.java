@@ -129,7 +129,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 				QueryBuilder<GroupSendMessage, String> builder = groupMsgDao.queryBuilder();
 				builder.orderBy("timeStamp", false);
 				builder.limit((long) SettingManager.PageSize);
-				builder.offset(((long) (page - 1)) * (long) Integer.valueOf(SettingManager.PageSize));
+				builder.offset(((long) (page - 1)) * (long) Integer.valueOf((int) SettingManager.PageSize));
 				builder.where().eq("fromUserId", myId);
 				groupMsgs = builder.query(); // 按页查询当前用户发出的群发消息
 			} catch (Exception e) {
