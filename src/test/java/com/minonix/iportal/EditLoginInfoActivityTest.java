@@ -11,11 +11,9 @@ import com.minonix.iportal.util.SeuWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class) // SeuMobileAppliaction is not in the build yet
 public class EditLoginInfoActivityTest {
 
 	// 首次登录信息页关闭时（页面调用 closeWindow），把结果作为 webViewResult 返回给登录页（请求码5002）

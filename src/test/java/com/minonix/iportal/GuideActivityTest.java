@@ -20,10 +20,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class) // SeuMobileAppliaction is not in the build yet
 public class GuideActivityTest {
 
 	// 首次启动：看完引导页时配置还在加载，等到 InitClientConfigEvent 后进入主界面

@@ -13,12 +13,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** A refused request shows the endpoint's error code with the server's code. */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SudyJsonHttpResponseHandlerTest {
 
 	@Test

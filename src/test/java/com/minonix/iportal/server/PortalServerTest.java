@@ -23,14 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The server stand-in against the seed. The login is checked over plain HTTP for now: LoginService and
  * LoginActivity don't compile yet (other pieces are missing); XMPP goes through Smack 3.2.1, the app's library.
  */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PortalServerTest {
 	private PortalServer server;
 

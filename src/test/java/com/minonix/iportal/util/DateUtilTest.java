@@ -10,11 +10,9 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** Times as the conversation list and the article lists' "last refresh" show them. */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DateUtilTest {
 
 	@Test

@@ -11,11 +11,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** Friends sort by the pinyin of their remark names. */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PinyinComparatorTest {
 
 	@SuppressWarnings("unchecked")

@@ -13,10 +13,8 @@ import com.viewpagerindicator.RoundCirclePageIndicator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RoundHandlerTest {
 
 	@Test

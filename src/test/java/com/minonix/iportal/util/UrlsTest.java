@@ -16,11 +16,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Endpoints follow the hosts of the saved client configuration; before one exists they use the built-in setting. */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UrlsTest {
 
 	@Test

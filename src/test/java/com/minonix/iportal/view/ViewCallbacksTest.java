@@ -17,11 +17,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 /** The home app grid reports a drop as from/to positions; the A-Z bar reports the letter touched. */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ViewCallbacksTest {
 
 	private static void layout(View v, int w, int h) {

@@ -7,10 +7,8 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SearchHelperTest {
 
 	private int[] names, phones;

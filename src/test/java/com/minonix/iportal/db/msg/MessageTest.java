@@ -8,11 +8,9 @@ import com.minonix.iportal.IPortalTestRunner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** The chat message body sent over XMPP (XMPPManager.sendMessage) is read back by the receiving side (Message.fromJson). */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class) // SeuMobileAppliaction is not in the build yet
 public class MessageTest {
 
 	@Test

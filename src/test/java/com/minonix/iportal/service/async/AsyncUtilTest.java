@@ -14,12 +14,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Work done off the main thread hands its result back to the UI thread (HTTP and XMPP callbacks rest on it). */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class) // SeuMobileAppliaction is not in the build yet
 public class AsyncUtilTest {
 
 	@Test

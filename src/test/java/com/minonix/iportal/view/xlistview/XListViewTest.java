@@ -13,11 +13,9 @@ import com.minonix.iportal.view.IndexListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 /** Pulling the home list down refreshes once until stopRefresh; pulling it up at the end loads more once until stopLoadMore. */
 @RunWith(IPortalTestRunner.class)
-@Config(application = android.app.Application.class)
 public class XListViewTest {
 
 	private int refreshes, loads;
