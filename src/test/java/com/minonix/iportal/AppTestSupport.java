@@ -49,6 +49,28 @@ public final class AppTestSupport {
 		SeuMobileUtil.analyzeClientConfig(context(), new JSONObject(body).getJSONObject("data"));
 	}
 
+	/** Logs in through LoginActivity as the user does, and waits for the stored user. */
+	public static void login(String loginName, String password) throws Exception {
+		LoginActivity a = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((android.widget.EditText) a.findViewById(R.id.username_login)).setText(loginName);
+		((android.widget.EditText) a.findViewById(R.id.password_login)).setText(password);
+		a.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> PreferenceUtil.getInstance(a).queryPersistSysString("login_user").contains(loginName));
+	}
+
+	/** What the stand-in answers to a GET (body null) or a form POST, as a browser page would fetch it. */
+	public static String fetch(String url, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		InputStream in = c.getInputStream();
+		String page = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		return page;
+	}
+
 	/** The database as the start creates it (Upgrader.init on an empty store). */
 	public static void initDatabase() {
 		Upgrader.init(context());
