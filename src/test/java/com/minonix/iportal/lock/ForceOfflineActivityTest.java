@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The stand-in forces the phone off over XMPP (forceOffLine); the user exits or logs in again. */
@@ -50,7 +51,7 @@ public class ForceOfflineActivityTest {
 		String device = SeuMobileUtil.getCurrentUser().getDevice();
 AppTestSupport.waitFor(() -> server.isOnline(device));
 		server.forceOffline(server.device(device), "iPhone");
-		ShadowApplication app = shadowOf(RuntimeEnvironment());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent[] started = new Intent[1];
 		AppTestSupport.waitFor(() -> (started[0] = app.getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(ForceOfflineActivity.class.getName()));
@@ -58,10 +59,6 @@ AppTestSupport.waitFor(() -> server.isOnline(device));
 		String tip = ((TextView) a.findViewById(R.id.force_offline_tip_view)).getText().toString();
 		assertTrue(tip, tip.matches("您的账号于\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d在另一台iPhone手机登录。"));
 		return a;
-	}
-
-	private static android.app.Application RuntimeEnvironment() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	@Test
