@@ -470,7 +470,8 @@ public class PortalServer {
 		routes.put("/_app/queryCategories", r -> {
 			JSONArray a = new JSONArray();
 			for (Object o : data.getJSONArray("categories")) {
-				JSONObject c = (JSONObject) o;
+				JSONObject c = (JSONObject) ((JSONObject) o).clone();
+				if (c.getString("icon").startsWith("/")) c.put("icon", base + c.getString("icon"));
 				if (c.getString("type").equals(r.p("categoryType")) || r.p("categoryType").isEmpty()) a.add(c);
 			}
 			return ok(a);
