@@ -17,6 +17,7 @@ import com.minonix.iportal.service.httpserver.HttpService;
 import com.minonix.iportal.service.httpserver.SimpleServer;
 import com.minonix.iportal.service.pushcmd.RegisterPushCmd;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.MdUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -57,7 +58,7 @@ public class SeuMobileAppliaction extends Application {
 		/** 初始化JPush */
 		JPushInterface.init(context);
 		//设置别名
-		String username = SeuMobileUtil.getUserSerialNoMd5(context);
+		String username = MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(context));
 		JPushInterface.setAlias(context, username, null);
     }
 

@@ -577,6 +577,7 @@ public class PortalServer {
 			}
 			return ok(a);
 		});
+		StartRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
