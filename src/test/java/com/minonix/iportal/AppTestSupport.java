@@ -30,6 +30,7 @@ public final class AppTestSupport {
 
 	/** Starts the stand-in and sets the one address the app starts from (the app centre base, as a saved setting). */
 	public static PortalServer startServer() throws Exception {
+		Upgrader.initer = null; // each test is a new process: the upgrader reads this test's settings
 		PortalServer server = PortalServer.start(0);
 		PreferenceUtil.getInstance(context()).savePersistSys(SettingManager.InitConfig_APP, server.baseUrl());
 		Urls.init();
