@@ -47,6 +47,12 @@ public class Start {
 						click(a.getWindow().getDecorView(), R.id.guide_start);
 					}
 				}
+				if (a instanceof MainActivity) { // 首页的网络请求返回后再看
+					for (int t = 0; t < 100; t++) {
+						AppTestSupport.waitFor(() -> true);
+						Thread.sleep(20);
+					}
+				}
 				print(a);
 			}
 			assertEquals(MainActivity.class, a.getClass());

@@ -122,4 +122,16 @@ public class WelcomeActivityTest {
 		assertEquals(MainActivity.class.getName(), next(p, 0));
 		assertEquals("", prefs.queryPersistSysString("POPUP_WINDOW_COUNT_7"));
 	}
+
+	// 服务器不再公布新版本和弹屏后，启动不再提示升级、不再弹屏，直接进入主界面
+	@Test
+	public void withdrawnVersionAndPopupAreForgotten() throws Exception {
+		server.data.getJSONObject("client").put("version", "1.2.0");
+		server.data.getJSONObject("client").put("popupBox", JSON.parse("{id:'7',title:'迎新',content:'欢迎',disappearType:'auto',showTime:2,showCount:0}"));
+		AppTestSupport.applyClientConfig(server);
+		server.data.getJSONObject("client").put("version", "1.1.1");
+		server.data.getJSONObject("client").remove("popupBox");
+		prefs.savePersistSys("noNeedGuide1.1.1", "1");
+		assertEquals(MainActivity.class.getName(), next(welcome(), 5));
+	}
 }

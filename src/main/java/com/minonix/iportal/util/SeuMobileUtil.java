@@ -1608,12 +1608,16 @@ public class SeuMobileUtil {
 				JSONObject upgradeJson = obj.getJSONObject("version");
 				PreferenceUtil.getInstance(context).savePersistSys(
 						"upgrade_json", upgradeJson.toString());
+			} else {
+				PreferenceUtil.getInstance(context).savePersistSys("upgrade_json", "");
 			}
 			
 			if (obj.has("popupBox")) {
 				JSONObject adJson = obj.getJSONObject("popupBox");
 				PreferenceUtil.getInstance(context).savePersistSys(
 						"ad_json", adJson.toString());
+			} else {
+				PreferenceUtil.getInstance(context).savePersistSys("ad_json", "");
 			}
 			Urls.init();
 			getDefaultSiteFromNet(context, defaultSiteUrl);
