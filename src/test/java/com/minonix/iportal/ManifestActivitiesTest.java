@@ -159,10 +159,10 @@ public class ManifestActivitiesTest {
 			album.setAlbumId("1");
 			album.setBoxId("1");
 			album.setSubject("迎新");
-			DBHelper.getInstance(AppTestSupport.context()).getGroupAlbumDao().create(album);
+			DBHelper.getInstance(AppTestSupport.context()).getGroupAlbumDao().createOrUpdate(album);
 			FileItem file = new FileItem();
 			file.setId("1");
-			DBHelper.getInstance(AppTestSupport.context()).getFileItemDao().create(file);
+			DBHelper.getInstance(AppTestSupport.context()).getFileItemDao().createOrUpdate(file);
 			PreferenceUtil.getInstance(AppTestSupport.context()).savePersistUser("types_other_attributes", "[{name:'手机'},{name:'自定义'}]");
 			// 校园网服务与界面同进程，绑定即得到它的 binder
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
