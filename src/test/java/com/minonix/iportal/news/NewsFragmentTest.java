@@ -1,0 +1,88 @@
+package com.minonix.iportal.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.server.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class NewsFragmentTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		AppTestSupport.applyClientConfig(server);
+		AppTestSupport.initDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private ViewPager openNewsTab() throws Exception {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.findViewById(R.id.news_footer).performClick();
+		AppTestSupport.waitFor(() -> a.findViewById(R.id.fragment_view_pager) != null);
+		return (ViewPager) a.findViewById(R.id.fragment_view_pager);
+	}
+
+	private static void touch(ListView l, int action, float y) {
+		long t = SystemClock.uptimeMillis();
+		l.onTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
+	}
+
+	@Test
+	public void anonymousNewsTabShowsSystemChannelsLoadsMoreAndRefreshes() throws Exception {
+		ViewPager pager = openNewsTab();
+		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 2);
+		assertEquals("校园新闻", pager.getAdapter().getPageTitle(0));
+		assertEquals("通知公告", pager.getAdapter().getPageTitle(1));
+		ListView list = (ListView) pager.findViewById(R.id.listview_index_news2);
+		// header, the headline carousel, a page of 10 articles, footer
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
+		ViewGroup footer = (ViewGroup) list.getAdapter().getView(12, null, list);
+		footer.getChildAt(0).performClick();
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 16);
+		int before = server.requests("/_pub/articlesByColumn").size();
+		assertEquals("10", server.requests("/_pub/articlesByColumn").get(before - 1).p("rowId"));
+
+		touch(list, MotionEvent.ACTION_DOWN, 0);
+		touch(list, MotionEvent.ACTION_MOVE, 2000);
+		touch(list, MotionEvent.ACTION_UP, 2000);
+		AppTestSupport.waitFor(() -> server.requests("/_pub/articlesByColumn").size() > before);
+		assertEquals("0", server.requests("/_pub/articlesByColumn").get(before).p("rowId"));
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
+	}
+
+	@Test
+	public void systemSubscriptionsAreSyncedWhenTheServerSaysTheyChanged() throws Exception {
+		NewsLogin.login("zhangsan", "123456");
+		ViewPager pager = openNewsTab();
+		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 3);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("系统订阅有更新，是否立即同步？", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 4);
+		assertEquals(1, server.requests("/_pub/rss/updateSysColumns").size());
+		assertEquals("通知公告", pager.getAdapter().getPageTitle(1));
+	}
+}
