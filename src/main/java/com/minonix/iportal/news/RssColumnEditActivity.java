@@ -216,6 +216,7 @@ public class RssColumnEditActivity extends SudyActivity {
 											c.setId(jsonObj.getLong("id") + ","
 													+ jsonObj.getString("type"));
 											c.setColumnName(jsonObj.getString("columnName"));
+											c.setColumnType(Integer.parseInt(jsonObj.getString("type")));
 											c.setColumnId(jsonObj.getLong("columnId"));
 											c.setSiteId(jsonObj.getLong("siteId"));
 											rsss.add(c);

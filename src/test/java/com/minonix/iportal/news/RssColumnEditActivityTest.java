@@ -1,0 +1,96 @@
+package com.minonix.iportal.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.server.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class RssColumnEditActivityTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		AppTestSupport.applyClientConfig(server);
+		AppTestSupport.initDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private JSONObject nav(long columnId) {
+		for (Object o : server.data.getJSONObject("newsNavigations").getJSONArray("1001"))
+			if (((JSONObject) o).getLongValue("columnId") == columnId) return (JSONObject) o;
+		return null;
+	}
+
+	private RssColumnEditActivity open() throws Exception {
+		NewsLogin.login("zhangsan", "123456");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.news_footer).performClick();
+		AppTestSupport.waitFor(() -> main.findViewById(R.id.fragment_view_pager) != null
+				&& ((ViewPager) main.findViewById(R.id.fragment_view_pager)).getAdapter().getCount() == 3);
+		main.findViewById(R.id.fragment_select_column).performClick();
+		Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(RssColumnEditActivity.class, edit).setup().get();
+	}
+
+	private static View row(ListView l, int i) {
+		return l.getAdapter().getView(i, null, l);
+	}
+
+	@Test
+	public void deleteAChannelThenAddOneAndCancelAHistorySubscription() throws Exception {
+		RssColumnEditActivity a = open();
+		ListView mine = (ListView) a.findViewById(R.id.rss_column_edit_list);
+		AppTestSupport.waitFor(() -> mine.getAdapter().getCount() == 2);
+		assertEquals("校友风采", ((TextView) row(mine, 1).findViewById(R.id.rss_column_name_text)).getText().toString());
+		row(mine, 1).findViewById(R.id.rss_column_delete_img).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> mine.getAdapter().getCount() == 1);
+		assertNull(nav(6));
+
+		a.findViewById(R.id.right_actionbar_base).performClick();
+		ListView subscribable = (ListView) a.findViewById(R.id.default_rss_column_listview);
+		ListView history = (ListView) a.findViewById(R.id.history_rss_column_listview);
+		AppTestSupport.waitFor(() -> subscribable.getAdapter().getCount() == 2 && history.getAdapter().getCount() == 1);
+		// the history subscription (院系动态) can be cancelled, the recommended columns only added
+		assertEquals("院系动态", ((TextView) row(history, 0).findViewById(R.id.column_to_rss_name_text)).getText().toString());
+		assertEquals(View.GONE, row(subscribable, 0).findViewById(R.id.column_to_rss_delete).getVisibility());
+		row(history, 0).findViewById(R.id.column_to_rss_delete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> history.getAdapter().getCount() == 0);
+		JSONArray subs = server.data.getJSONObject("newsSubscriptions").getJSONArray("1001");
+		assertEquals(1, subs.size());
+
+		String name = ((TextView) row(subscribable, 0).findViewById(R.id.column_to_rss_name_text)).getText().toString();
+		row(subscribable, 0).findViewById(R.id.column_to_rss_add).performClick();
+		AppTestSupport.waitFor(() -> server.requests("/_pub/rss/addNavigation").size() == 1);
+		AppTestSupport.waitFor(() -> subscribable.getAdapter().getCount() == 1);
+		assertNotNull(nav("就业信息".equals(name) ? 5 : 6));
+	}
+}
