@@ -11,11 +11,11 @@ import com.minonix.iportal.util.PreferenceUtil;
 import org.robolectric.Robolectric;
 
 /** Signs a user in through LoginActivity, as the app does, for the news tests. */
-final class NewsLogin {
+public final class NewsLogin {
 	private NewsLogin() {
 	}
 
-	static void login(String user, String password) throws Exception {
+	public static void login(String user, String password) throws Exception {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.username_login)).setText(user);
 		((EditText) a.findViewById(R.id.password_login)).setText(password);

@@ -1,0 +1,131 @@
+package com.minonix.iportal.app.publisharticle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.R;
+import com.minonix.iportal.news.NewsLogin;
+import com.minonix.iportal.server.PortalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class PublishArticleTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		AppTestSupport.applyClientConfig(server);
+		AppTestSupport.initDatabase();
+		NewsLogin.login("zhangsan", "123456");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private JSONObject article(String title) {
+		for (Object o : server.data.getJSONArray("publishArticles"))
+			if (((JSONObject) o).getString("title").equals(title)) return (JSONObject) o;
+		return null;
+	}
+
+	private static String title(ListView l, int position) {
+		View row = l.getAdapter().getView(position, null, l);
+		TextView t = (TextView) row.findViewById(R.id.publish_article_title);
+		return t != null && t.getVisibility() == View.VISIBLE ? t.getText().toString()
+				: ((TextView) row.findViewById(R.id.txt_dept_conncat)).getText().toString();
+	}
+
+	/** The publish app: the site, then a folder of the CMS with its sub-folder and my articles. */
+	private PublishArticleActivity openFolder(int row) throws Exception {
+		ArticleSiteSelectActivity s = Robolectric.buildActivity(ArticleSiteSelectActivity.class).setup().get();
+		ListView sites = (ListView) s.findViewById(R.id.siteListView);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
+		sites.performItemClick(null, 0, 0);
+		PublishArticleActivity p = Robolectric.buildActivity(PublishArticleActivity.class, Shadows.shadowOf(s).getNextStartedActivity()).setup().get();
+		ListView l = (ListView) p.findViewById(R.id.app_publish_article_listView);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 4); // header, 新闻稿件, 公告稿件, footer
+		l.performItemClick(null, row, 0);
+		return p;
+	}
+
+	@Test
+	public void browseAFolderAndPublishADraft() throws Exception {
+		PublishArticleActivity p = openFolder(1);
+		ListView l = (ListView) p.findViewById(R.id.app_publish_article_listView);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 5);
+		assertEquals("院系稿件", title(l, 1));
+		assertEquals("社团招新", title(l, 2));
+		assertEquals("运动会报道", title(l, 3));
+		p.findViewById(R.id.right_actionbar_base).performClick(); // 编辑
+		assertEquals(View.VISIBLE, p.findViewById(R.id.article_publish).getVisibility());
+		l.performItemClick(null, 3, 0);
+		p.findViewById(R.id.article_publish).performClick();
+		AppTestSupport.waitFor(() -> article("运动会报道").getIntValue("state") == 3);
+		AppTestSupport.waitFor(() -> "已发布".equals(((TextView) l.getAdapter().getView(3, null, l).findViewById(R.id.publish_article_state)).getText().toString()));
+	}
+
+	@Test
+	public void aFolderWithoutRightsOffersNeitherDeleteNorPublish() throws Exception {
+		PublishArticleActivity p = openFolder(2);
+		ListView l = (ListView) p.findViewById(R.id.app_publish_article_listView);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3);
+		p.findViewById(R.id.right_actionbar_base).performClick();
+		assertEquals(View.GONE, p.findViewById(R.id.article_delete).getVisibility());
+		assertEquals(View.GONE, p.findViewById(R.id.article_publish).getVisibility());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.article_edit).getVisibility());
+	}
+
+	@Test
+	public void createAnArticleWithAPictureAndPublishIt() throws Exception {
+		PublishArticleActivity p = openFolder(1);
+		ListView l = (ListView) p.findViewById(R.id.app_publish_article_listView);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 5);
+		p.findViewById(R.id.right_actionbar_base).performClick();
+		p.findViewById(R.id.article_add).performClick();
+		PublishArticleCreateActivity c = Robolectric.buildActivity(PublishArticleCreateActivity.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
+		((EditText) c.findViewById(R.id.article_title)).setText("迎新晚会");
+		((EditText) c.findViewById(R.id.article_content)).setText("迎新晚会周五举行。");
+		GridView photos = (GridView) c.findViewById(R.id.article_create_photo);
+		photos.performItemClick(null, 0, 0); // the "+" cell
+		Intent pick = Shadows.shadowOf(c).getNextStartedActivity();
+		File jpg = File.createTempFile("photo", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			out.write(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+		}
+		Shadows.shadowOf(c).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("thumbUrl", jpg.getPath())
+				.putExtra("realUrl", jpg.getPath()).putExtra("oriUrl", jpg.getPath()));
+		c.findViewById(R.id.right_actionbar_base).performClick(); // 完成
+		Intent menu = Shadows.shadowOf(c).getNextStartedActivity();
+		SaveArticleMenuWindow w = Robolectric.buildActivity(SaveArticleMenuWindow.class, menu).setup().get();
+		((RadioGroup) w.findViewById(R.id.pop_layout_pa)).check(R.id.publish_pop_pa);
+		Shadows.shadowOf(c).receiveResult(menu, Shadows.shadowOf(w).getResultCode(), Shadows.shadowOf(w).getResultIntent());
+		AppTestSupport.waitFor(() -> article("迎新晚会") != null);
+		JSONObject a = article("迎新晚会");
+		assertEquals(3, a.getIntValue("state"));
+		assertEquals(1, a.getJSONArray("images").size());
+		assertTrue(server.requests("/_pub/publish/create").get(0).files.containsKey("zipFile"));
+	}
+}
