@@ -37,7 +37,12 @@ class NewsRoutes {
 			return ok(obj("navigate", navigate, "subs", n.options(r.session.userId)));
 		});
 		m.put("/_pub/rss/queryColumns", r -> r.session == null ? fail("未登录") : ok(obj("subs", n.options(r.session.userId))));
-		m.put("/_pub/rss/queryRecAndUserSub", r -> r.session == null ? fail("未登录") : ok(obj("subs", n.options(r.session.userId))));
+		m.put("/_pub/rss/queryRecAndUserSub", r -> {
+			if (r.session == null) return fail("未登录");
+			JSONArray subs = n.options(r.session.userId); // with the system columns (type 1), which can't be cancelled
+			for (Object c : s.data.getJSONArray("newsSysColumns")) subs.add(n.option(((Number) c).longValue(), ((Number) c).longValue(), 1, "columnName"));
+			return ok(obj("subs", subs, "update", n.missingSys(n.navs(r.session.userId)).isEmpty() ? "0" : "1"));
+		});
 		m.put("/_pub/rss/addNavigation", r -> {
 			if (r.session == null) return fail("未登录");
 			JSONArray navs = n.navs(r.session.userId), added = new JSONArray();

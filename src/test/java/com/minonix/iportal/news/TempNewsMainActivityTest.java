@@ -1,0 +1,76 @@
+package com.minonix.iportal.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.R;
+import com.minonix.iportal.server.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class TempNewsMainActivityTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		AppTestSupport.applyClientConfig(server);
+		AppTestSupport.initDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private JSONObject sub(long columnId) {
+		for (Object o : server.data.getJSONObject("newsSubscriptions").getJSONArray("1001"))
+			if (((JSONObject) o).getLongValue("columnId") == columnId) return (JSONObject) o;
+		return null;
+	}
+
+	@Test
+	public void pickASiteThenUnsubscribeAndSubscribeItsColumns() throws Exception {
+		NewsLogin.login("zhangsan", "123456");
+		NewsSiteSelectActivity s = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
+		ListView sites = (ListView) s.findViewById(R.id.siteListView);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
+		sites.performItemClick(null, 0, 0);
+		Intent open = Shadows.shadowOf(s).getNextStartedActivity();
+		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, open).setup().get();
+		ViewPager pager = (ViewPager) t.findViewById(R.id.fragment_view_pager);
+		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 5);
+		assertEquals("学术讲座", pager.getAdapter().getPageTitle(2));
+		TextView right = (TextView) t.findViewById(R.id.right_actionbar_text_base);
+		AppTestSupport.waitFor(() -> "退订".equals(right.getText().toString()));
+		t.findViewById(R.id.right_actionbar_base).performClick(); // 校园新闻 is a system subscription
+		assertEquals("对不起，这是系统订阅，无法退订哦！", ShadowToast.getTextOfLatestToast());
+
+		pager.setCurrentItem(2);
+		AppTestSupport.waitFor(() -> "退订".equals(right.getText().toString()));
+		t.findViewById(R.id.right_actionbar_base).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> "订阅".equals(right.getText().toString()));
+		assertNull(sub(4));
+		t.findViewById(R.id.right_actionbar_base).performClick();
+		AppTestSupport.waitFor(() -> "退订".equals(right.getText().toString()));
+		assertNotNull(sub(4));
+	}
+}
