@@ -461,7 +461,7 @@ public class ArticleCommentActivity extends SudyActivity implements XListView.IX
 				for(int i=0;i<data.size();i++){
 					userIds[i] = data.get(i).getUserId()+"";
 				}
-				map = ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(userIds);
+				map.putAll(ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(userIds));
 				render();
 			} else if(hasMoreOnNet && NetWorkHelper.isNetworkAvailable(getApplicationContext())){
 				getDataFromNet(_lastPubTime);

@@ -478,6 +478,7 @@ public class NewsFragment extends SudyFragment {
 					.queryCacheUserLong(SeuMobileUtil.Navigation_Rss_Column_Time);
 
 			rssColumns.clear();
+			adapter.notifyDataSetChanged();
 			if (!needQueryOnNet ||
 					!NetWorkHelper.isNetworkAvailable(mCtx) ||
 					(DateUtil.isInTenMinutes(lastTime) && result.size() != 0)) {
@@ -683,7 +684,7 @@ public class NewsFragment extends SudyFragment {
 							isExiting = false;
 						}
 					});
-					exitUtil.exitClear(userId);
+					exitUtil.exitClear(SeuMobileUtil.getLoginUserId(mCtx));
 				}
 			} else {
 				Intent intent = new Intent(mCtx, OauthLoginActivity.class);

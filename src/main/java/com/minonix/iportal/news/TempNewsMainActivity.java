@@ -183,6 +183,12 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 		articleListView = (XListView) findViewById(R.id.child_level_listiew);
 		articleListView.setPullLoadEnable(true);
 		articleListView.setXListViewListener(this);//监听XListView的刷新和加载事件	
+		options = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.imgload_news)
+		.showImageOnFail(R.drawable.imgload_news)
+		.cacheOnDisk(true).cacheInMemory(true)
+		.displayer(new SimpleBitmapDisplayer())
+		.build();
 		articleAdapter = new TempNewsMainAdapter(TempNewsMainActivity.this,articleData,options,defaultSite.getId(),currentColumnId);
 		articleListView.setAdapter(articleAdapter);
 		articleListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -218,12 +224,6 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 			});
 		emptySecondView=	SeuUtil.setListEmptyView(getApplicationContext(),articleListView,R.drawable.iportal_loading);
 		
-		options = new DisplayImageOptions.Builder()
-		.showImageOnLoading(R.drawable.imgload_news)
-		.showImageOnFail(R.drawable.imgload_news)
-		.cacheOnDisk(true).cacheInMemory(true)
-		.displayer(new SimpleBitmapDisplayer())
-		.build();
 		
 		//actionBar返回按钮点击事件
 		initActionBar();
@@ -1201,7 +1201,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 				horColumnData.addAll(homePageLinkhorColumnData);
 				renderHomePageFragment();
 			}else{
-			long lastTime = PreferenceUtil.getInstance(getApplicationContext()).queryCacheSysLong("TempNewsMainActivity_First_Column_" + defaultSite.getId());
+			long lastTime = PreferenceUtil.getInstance(getApplicationContext()).queryCacheSysLong("TempNewsMainActivity_First_Column");
 			if(needQueryOnNet && NetWorkHelper.isNetworkAvailable(getApplicationContext()) && !DateUtil.isInTenMinutes(lastTime)){
 				getColumnsBySiteIdFromNet();
 			}else{

@@ -279,8 +279,8 @@ public class TempNewsMainFragment extends SudyFragment implements XListView.IXLi
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				PreferenceUtil.getInstance(mCtx).saveCacheSys(
-						"NewsIndexFragment_" + siteId + "_" + columnId + "_" + MainActivity.isLogin,
+				PreferenceUtil.getInstance(mCtx).saveCacheUser(
+						"NewsIndexFragment_" + siteId + "_" + columnId,
 						System.currentTimeMillis());
 				if (response != null) {
 					try {

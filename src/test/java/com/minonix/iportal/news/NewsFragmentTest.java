@@ -9,11 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.Urls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,5 +87,24 @@ public class NewsFragmentTest {
 		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 4);
 		assertEquals(1, server.requests("/_pub/rss/updateSysColumns").size());
 		assertEquals("通知公告", pager.getAdapter().getPageTitle(1));
+	}
+
+	@Test
+	public void newsAsTheHomeScreenLogsTheUserOut() throws Exception {
+		NewsLogin.login("zhangsan", "123456");
+		Urls.IndexBarType = 0; // the customer build where news is the home screen
+		try {
+			MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			AppTestSupport.waitFor(() -> a.findViewById(R.id.fragment_view_pager) != null
+					&& ((ViewPager) a.findViewById(R.id.fragment_view_pager)).getAdapter().getCount() == 3);
+			assertEquals("登出", ((TextView) a.findViewById(R.id.left_actionbar_text_base)).getText().toString());
+			a.findViewById(R.id.left_actionbar_base).performClick();
+			AppTestSupport.waitFor(() -> "登录".equals(((TextView) a.findViewById(R.id.left_actionbar_text_base)).getText().toString()));
+			assertEquals(1001, PreferenceUtil.getInstance(a).queryPersistSysLong("Last_Login_User_Id"));
+			ViewPager pager = (ViewPager) a.findViewById(R.id.fragment_view_pager);
+			AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 2); // the system channels again
+		} finally {
+			Urls.IndexBarType = 1;
+		}
 	}
 }
