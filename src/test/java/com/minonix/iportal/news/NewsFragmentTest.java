@@ -15,6 +15,7 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.Urls;
 
@@ -106,5 +107,18 @@ public class NewsFragmentTest {
 		} finally {
 			Urls.IndexBarType = 1;
 		}
+	}
+
+	@Test
+	public void aHomeCardWidgetOpensANewsChannel() throws Exception {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// what a card page's script sends through the app's JS bridge
+		new JsInterface(new android.webkit.WebView(a)).exec("{\"service\":\"NewsService\",\"action\":\"showColumnList\","
+				+ "\"callback\":\"\",\"params\":{\"siteId\":\"1\",\"columnId\":\"4\",\"columnName\":\"学术讲座\"}}");
+		AppTestSupport.waitFor(() -> a.findViewById(R.id.fragment_view_pager) != null
+				&& ((ViewPager) a.findViewById(R.id.fragment_view_pager)).getAdapter().getCount() == 3);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.fragment_view_pager);
+		assertEquals("学术讲座", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		AppTestSupport.waitFor(() -> server.requests("/_pub/articlesByColumn").stream().anyMatch(r -> r.p("columnId").equals("4")));
 	}
 }
