@@ -80,4 +80,30 @@ public class ArticleDetailTest {
 		AppTestSupport.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 3);
 		assertEquals("写得好", ((android.widget.TextView) l.getAdapter().getView(1, null, l).findViewById(R.id.content_ac)).getText().toString());
 	}
+
+	/** The article page as NewsIndexFragment opens it. */
+	private ArticleDetailNoExtraActivity open(long id, int commentState) {
+		Intent i = new Intent(AppTestSupport.context(), ArticleDetailNoExtraActivity.class).putExtra("articleId", id).putExtra("siteId", 1L)
+				.putExtra("articleUrl", server.baseUrl() + "/_pub/page?id=" + id).putExtra("articleTitle", "t")
+				.putExtra("commentNeedConfirm", 0).putExtra("commentState", commentState);
+		return Robolectric.buildActivity(ArticleDetailNoExtraActivity.class, i).setup().get();
+	}
+
+	private static void send(ArticleDetailNoExtraActivity a) {
+		((EditText) a.findViewById(R.id.comment_detail_content)).setText("路过");
+		a.findViewById(R.id.send_comment_detail).performClick();
+	}
+
+	@Test
+	public void whoMayCommentFollowsTheArticlesCommentState() throws Exception {
+		send(open(15, 0)); // no comments at all
+		assertEquals("该文章不能评论！", ShadowToast.getTextOfLatestToast());
+		ArticleDetailNoExtraActivity signedIn = open(16, 1); // signed-in users only: a guest is sent to log in
+		send(signedIn);
+		assertTrue(Shadows.shadowOf(signedIn).getNextStartedActivity().getComponent().getClassName().contains("Login"));
+		send(open(1, 2)); // anyone
+		AppTestSupport.waitFor(() -> server.requests("/_pub/anony/createComment").size() == 1);
+		assertEquals(0, server.requests("/_pub/createComment").size());
+		AppTestSupport.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

@@ -93,4 +93,26 @@ public class RssColumnEditActivityTest {
 		AppTestSupport.waitFor(() -> subscribable.getAdapter().getCount() == 1);
 		assertNotNull(nav("就业信息".equals(name) ? 5 : 6));
 	}
+
+	private static void touch(ListView l, int action, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 20, y, 0));
+	}
+
+	@Test
+	public void aDraggedChannelKeepsItsNewPlace() throws Exception {
+		RssColumnEditActivity a = open();
+		ListView mine = (ListView) a.findViewById(R.id.rss_column_edit_list);
+		AppTestSupport.waitFor(() -> mine.getChildCount() == 2);
+		View first = mine.getChildAt(0), second = mine.getChildAt(1);
+		touch(mine, android.view.MotionEvent.ACTION_DOWN, (first.getTop() + first.getBottom()) / 2f);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		touch(mine, android.view.MotionEvent.ACTION_MOVE, (second.getTop() + second.getBottom()) / 2f);
+		touch(mine, android.view.MotionEvent.ACTION_UP, (second.getTop() + second.getBottom()) / 2f);
+		assertEquals("学术讲座", ((TextView) row(mine, 1).findViewById(R.id.rss_column_name_text)).getText().toString());
+		a.onBackPressed();
+		AppTestSupport.waitFor(() -> a.isFinishing());
+		assertEquals(0, nav(6).getIntValue("sort"));
+		assertEquals(1, nav(4).getIntValue("sort"));
+	}
 }
