@@ -21,6 +21,10 @@ class NewsRoutes {
 	static void add(PortalServer s) {
 		NewsRoutes n = new NewsRoutes(s);
 		Map<String, PortalServer.Route> m = s.routes;
+		for (String k : new String[] {"articles", "newsArticles"}) // the pictures of the seed articles, a blank image each
+			for (Object o : n.list(k))
+				for (Object i : ((JSONObject) o).containsKey("images") ? ((JSONObject) o).getJSONArray("images") : new JSONArray())
+					m.put((String) i, r -> new PortalServer.Resp(200, "image/png", blankPng()));
 		m.put("/_pub/rss/navigation", r -> r.session == null ? fail("未登录") : n.navigation(r.session.userId));
 		m.put("/_pub/rss/sysNavigation", r -> {
 			JSONArray subs = new JSONArray();
@@ -204,6 +208,14 @@ class NewsRoutes {
 			d.add(obj("folders", folders, "articles", arts));
 			return ok(d);
 		});
+		m.put("/_pub/publish/page", r -> { // the article as the site shows it (a draft too, for its author's preview)
+			for (Object o : n.list("publishArticles")) {
+				JSONObject a = (JSONObject) o;
+				if (a.getString("id").equals(r.p("id"))) return PortalServer.page(a.getString("title"), "<h2>" + PortalServer.esc(a.getString("title"))
+						+ "</h2><p>" + PortalServer.esc(a.getString("content")) + "</p>");
+			}
+			return null;
+		});
 		m.put("/_pub/publish/create", r -> n.saveArticle(r, null));
 		m.put("/_pub/publish/update", r -> n.saveArticle(r, r.p("articleId")));
 		m.put("/_pub/article", r -> {
@@ -234,6 +246,12 @@ class NewsRoutes {
 			}
 			return ok(a);
 		});
+	}
+
+	static byte[] blankPng() throws java.io.IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", b);
+		return b.toByteArray();
 	}
 
 	final PortalServer s;
@@ -452,7 +470,12 @@ class NewsRoutes {
 		JSONArray images = JSON.parseArray(r.p("imageUrls").isEmpty() ? "[]" : r.p("imageUrls"));
 		if (r.files.containsKey("zipFile"))
 			try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(r.files.get("zipFile")))) {
-				for (ZipEntry e; (e = z.getNextEntry()) != null; ) images.add(s.base + "/_pub/publish/image/" + a.getString("id") + "/" + e.getName());
+				for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
+					String path = "/_pub/publish/image/" + a.getString("id") + "/" + e.getName();
+					byte[] b = z.readAllBytes();
+					s.routes.put(path, x -> new PortalServer.Resp(200, "image/jpeg", b));
+					images.add(s.base + path);
+				}
 			}
 		int state = "3".equals(r.p("type")) ? (f.getBooleanValue("canPublish") ? 3 : 2) : 1;
 		a.put("title", r.p("title"));

@@ -32,6 +32,7 @@ public class NewsFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainActivity.isLogin = false; // as in a fresh process: nobody signed in yet
 		server = AppTestSupport.startServer();
 		AppTestSupport.applyClientConfig(server);
 		AppTestSupport.initDatabase();
