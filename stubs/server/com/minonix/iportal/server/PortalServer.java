@@ -578,6 +578,7 @@ public class PortalServer {
 			return ok(a);
 		});
 		StartRoutes.add(this);
+		NewsRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
