@@ -7,15 +7,27 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import com.j256.ormlite.dao.Dao;
+import com.loopj.android.http.RequestParams;
 import com.squareup.otto.Subscribe;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.ClusterMember;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ChangeFragmentEvent;
+import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.cluster.MsgClusterSettingActivity;
 import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.view.SeuActionBarView;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 群组窗口：聊天、公告、文件、其他四个页签
@@ -36,6 +48,7 @@ public class DialogClusterActivity extends SudyActivity {
 		targetId = getIntent().getStringExtra("targetId");
 		targetName = getIntent().getStringExtra("targetName");
 		initActionBar();
+		httpQueryMembers();
 
 		fragments[0] = DialogClusterChatFragment.newInstance(targetId, targetName);
 		fragments[1] = DialogClusterNoticeFragment.newInstance(targetId, targetName);
@@ -87,6 +100,43 @@ public class DialogClusterActivity extends SudyActivity {
 			startActivityForResult(intent, SettingManager.MsgClusterSettingActivity_FORRESULT);
 		}
 	};
+
+	/**
+	 * 群成员写入t_m_cluster_member，设置、成员、@、公告、相册等页面都从这里读取
+	 */
+	private void httpQueryMembers() {
+		final String boxId = targetId.substring(targetId.indexOf(':') + 1);
+		RequestParams params = new RequestParams();
+		params.put("boxId", boxId);
+		SeuHttpClient.getClient().post(Urls.GROUP_QUERY_MEMBERS_URL, params, new SudyJsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
+				try {
+					if (response == null || !response.getString("result").equals("1")) {
+						return;
+					}
+					JSONArray array = response.getJSONArray("data");
+					Dao<ClusterMember, String> dao = DBHelper.getInstance(getApplicationContext()).getClusterMemberDao();
+					dao.executeRaw("delete from t_m_cluster_member where boxId = ?", boxId);
+					for (int i = 0; i < array.length(); i++) {
+						JSONObject obj = array.getJSONObject(i);
+						ClusterMember member = new ClusterMember();
+						member.setBoxId(boxId);
+						member.setUserId(obj.getString("userId"));
+						member.setBoxId_userId(boxId + "_" + member.getUserId());
+						member.setUserName(obj.getString("userName"));
+						member.setUxId(obj.optString("uxId"));
+						member.setPinyin(obj.optString("pinyin"));
+						member.setUserLevel(obj.getInt("userLevel"));
+						dao.createOrUpdate(member);
+					}
+				} catch (Exception e) {
+					SeuLogUtil.error(e);
+				}
+			}
+		});
+	}
 
 	private void showFragment(int index) {
 		if (index == current) {

@@ -1,0 +1,44 @@
+package com.minonix.iportal.msg.cluster;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.LoginActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
+import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.util.ClusterUtil;
+import com.minonix.iportal.util.PreferenceUtil;
+
+import org.robolectric.Robolectric;
+
+/** Group tests: the stand-in, a password login through LoginActivity, the group window opened as MsgClusterActivity opens it. */
+public final class ClusterTestSupport {
+	private ClusterTestSupport() {
+	}
+
+	public static PortalServer startAndLogin(String name, String password) throws Exception {
+		PortalServer server = AppTestSupport.startServer();
+		AppTestSupport.applyClientConfig(server);
+		AppTestSupport.initDatabase();
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.username_login)).setText(name);
+		((EditText) a.findViewById(R.id.password_login)).setText(password);
+		((TextView) a.findViewById(R.id.btn_login)).performClick();
+		AppTestSupport.waitFor(() -> PreferenceUtil.getInstance(a).queryPersistSysString("login_user").contains(name));
+		return server;
+	}
+
+	/** The group window with the extras MsgClusterActivity passes; waits until its member list is stored. */
+	public static DialogClusterActivity openGroup(long userId, String boxId, String name) throws Exception {
+		Intent intent = new Intent(AppTestSupport.context(), DialogClusterActivity.class);
+		intent.putExtra("userId", "u:" + userId);
+		intent.putExtra("targetId", "b:" + boxId);
+		intent.putExtra("targetName", name);
+		DialogClusterActivity a = Robolectric.buildActivity(DialogClusterActivity.class, intent).setup().get();
+		AppTestSupport.waitFor(() -> ClusterUtil.getClusterMembers(a, boxId) > 0);
+		return a;
+	}
+}
