@@ -31,6 +31,13 @@ public final class ClusterTestSupport {
 		return server;
 	}
 
+	/** The stand-in's stored group (seed "groups"). */
+	public static com.alibaba.fastjson.JSONObject group(PortalServer server, String id) {
+		for (Object o : server.data.getJSONArray("groups"))
+			if (((com.alibaba.fastjson.JSONObject) o).getString("id").equals(id)) return (com.alibaba.fastjson.JSONObject) o;
+		return null;
+	}
+
 	/** The group window with the extras MsgClusterActivity passes; waits until its member list is stored. */
 	public static DialogClusterActivity openGroup(long userId, String boxId, String name) throws Exception {
 		Intent intent = new Intent(AppTestSupport.context(), DialogClusterActivity.class);

@@ -1,0 +1,104 @@
+package com.minonix.iportal.msg.cluster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.R;
+import com.minonix.iportal.server.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Settings of group 2001 (zhangsan owns it, lisi is its admin) and of group 2002 (zhangsan is a plain member). */
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class MsgClusterSettingActivityTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ClusterTestSupport.startAndLogin("zhangsan", "123456");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private MsgClusterSettingActivity settings(String boxId, String name) throws Exception {
+		ClusterTestSupport.openGroup(1001, boxId, name);
+		Intent i = new Intent(AppTestSupport.context(), MsgClusterSettingActivity.class);
+		i.putExtra("targetId", "b:" + boxId);
+		i.putExtra("targetName", name);
+		return Robolectric.buildActivity(MsgClusterSettingActivity.class, i).setup().get();
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void ownerSeesMembersTurnsPushOffAndClearsHistory() throws Exception {
+		MsgClusterSettingActivity a = settings("2001", "软件工程课程群");
+		assertEquals("(3)", ((TextView) a.findViewById(R.id.member_count_textview)).getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.manager_set_layout).getVisibility());
+		ToggleButton push = (ToggleButton) a.findViewById(R.id.gmsg_channel_toggle);
+		push.setChecked(!push.isChecked());
+		String want = push.isChecked() ? "1" : "0";
+		AppTestSupport.waitFor(() -> want.equals(ClusterTestSupport.group(server, "2001").getString("notice")));
+		a.findViewById(R.id.clear_chat_layout).performClick();
+		confirm();
+		AppTestSupport.waitFor(() -> server.requests("/_im/deleteSession").size() == 1);
+		assertEquals("b:2001", server.requests("/_im/deleteSession").get(0).p("targetId"));
+		a.findViewById(R.id.member_layout).performClick();
+		Intent members = Shadows.shadowOf(a).getNextStartedActivity();
+		MsgClusterMembersActivity m = Robolectric.buildActivity(MsgClusterMembersActivity.class, members).setup().get();
+		assertEquals(3, ((ListView) m.findViewById(R.id.cluster_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void ownerRemovesAndAddsAnAdmin() throws Exception {
+		settings("2001", "软件工程课程群").findViewById(R.id.manager_set_layout).performClick();
+		Intent i = new Intent(AppTestSupport.context(), MsgClusterManagerSetActivity.class).putExtra("clusterId", "2001");
+		MsgClusterManagerSetActivity a = Robolectric.buildActivity(MsgClusterManagerSetActivity.class, i).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.cluster_listview);
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		confirm();
+		AppTestSupport.waitFor(() -> ClusterTestSupport.group(server, "2001").getJSONArray("admins").isEmpty());
+		a.findViewById(R.id.add_manager_layout).performClick();
+		MsgClusterMembersActivity m = Robolectric.buildActivity(MsgClusterMembersActivity.class,
+				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
+		ListView members = (ListView) m.findViewById(R.id.cluster_listview);
+		assertEquals(2, members.getAdapter().getCount()); // lisi and wangwu, plain members now
+		members.getAdapter().getView(0, null, members).performClick();
+		AppTestSupport.waitFor(() -> m.isFinishing());
+		assertEquals(1, ClusterTestSupport.group(server, "2001").getJSONArray("admins").size());
+	}
+
+	@Test
+	public void plainMemberCannotSetAdminsOrChangeTheIcon() throws Exception {
+		MsgClusterSettingActivity a = settings("2002", "篮球社");
+		assertEquals(View.GONE, a.findViewById(R.id.manager_set_layout).getVisibility());
+		while (Shadows.shadowOf(a).getNextStartedActivity() != null) ;
+		a.findViewById(R.id.cluster_head_img_layout).performClick();
+		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
+		MsgClusterSettingActivity owner = settings("2001", "软件工程课程群");
+		owner.findViewById(R.id.cluster_head_img_layout).performClick();
+		assertEquals(com.minonix.iportal.my.SelectPicPopupWindow.class.getName(), Shadows.shadowOf(owner).getNextStartedActivity().getComponent().getClassName());
+	}
+}
