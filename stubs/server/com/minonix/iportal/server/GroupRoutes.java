@@ -152,7 +152,7 @@ final class GroupRoutes {
 			if (!has(n.getJSONArray("readers"), uid(r))) n.getJSONArray("readers").add(uid(r));
 			StringBuilder pics = new StringBuilder();
 			for (Object o : JSON.parseArray(n.getString("pictures")))
-				pics.append("<img src=\"/_im/file/download?resId=").append(picRes(((JSONObject) o).getString("pic"))).append("\">");
+				pics.append("<img src=\"/_im/file/download?resId=").append(JSON.parseObject(((JSONObject) o).getString("pic")).getString("resId")).append("\">");
 			return page(n.getString("subject"), "<h3>" + esc(n.getString("subject")) + "</h3><p>" + esc(n.getString("content"))
 					+ "</p>" + pics);
 		});

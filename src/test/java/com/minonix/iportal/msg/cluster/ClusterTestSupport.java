@@ -31,6 +31,15 @@ public final class ClusterTestSupport {
 		return server;
 	}
 
+	/** A connected mobile (not Wi-Fi) network, as SeuMobileUtil.checkNet reads it by type name. */
+	public static void mobileNetwork() {
+		android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) AppTestSupport.context()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
 	/** The stand-in's stored group (seed "groups"). */
 	public static com.alibaba.fastjson.JSONObject group(PortalServer server, String id) {
 		for (Object o : server.data.getJSONArray("groups"))

@@ -167,6 +167,7 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
 									new SeuMobileUtil.CheckNetListener() {
 										@Override
 										public void checkFail() {
+											isClicking = false;
 										}
 
 										@Override
@@ -179,6 +180,7 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
 
 																@Override
 																public void checkFail() {
+																	isClicking = false;
 																}
 
 																@Override
