@@ -155,6 +155,8 @@ public class FileUtil {
 			it.putExtra("oneshot", 0);
 			it.putExtra("configchange", 0);
 			it.setDataAndType(uri, "audio/*");
+		} else if (type.equals(FileUtil.PICTURE_FILE_TYPE)) {
+			it.setDataAndType(uri, "image/*");
 		} else {
 			if(format== null || format.equals("")){
 				ToastUtil.show("抱歉暂时想不到调用什么打开你");
