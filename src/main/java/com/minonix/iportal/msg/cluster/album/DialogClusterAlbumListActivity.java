@@ -256,7 +256,7 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
             List<GroupAlbum> albums = (List<GroupAlbum>) params[0];
             try {
                 albumDao = DBHelper.getInstance(getApplicationContext()).getGroupAlbumDao();
-                albumDao.executeRaw("delete from t_m_groupalbum ");
+                albumDao.executeRaw("delete from t_m_groupalbum where boxId = ?", boxId);
                 insertDB(albums);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -278,7 +278,7 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 
         try {
             albumDao = DBHelper.getInstance(getApplicationContext()).getGroupAlbumDao();
-            data.addAll(albumDao.queryBuilder().orderBy("createTime", false).query());
+            data.addAll(albumDao.queryBuilder().orderBy("createTime", false).where().eq("boxId", boxId).query());
         } catch (SQLException e) {
             e.printStackTrace();
             SeuLogUtil.error(e);

@@ -1,0 +1,126 @@
+package com.minonix.iportal.msg.cluster.album;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.alibaba.fastjson.JSONArray;
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.R;
+import com.minonix.iportal.msg.cluster.ClusterTestSupport;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
+import com.minonix.iportal.server.PortalServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Albums of group 2001 (zhangsan owns it; album 5001 holds two photos taken on two days). */
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class DialogClusterAlbumTest {
+	private PortalServer server;
+	private DialogClusterActivity window;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ClusterTestSupport.startAndLogin("zhangsan", "123456");
+		window = ClusterTestSupport.openGroup(1001, "2001", "软件工程课程群");
+		ClusterTestSupport.mobileNetwork();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private JSONArray albums() {
+		return ClusterTestSupport.group(server, "2001").getJSONArray("albums");
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private DialogClusterAlbumListActivity albumList(Intent i) throws Exception {
+		DialogClusterAlbumListActivity a = Robolectric.buildActivity(DialogClusterAlbumListActivity.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
+	}
+
+	/** 其他 tab → 相册, loaded (header, 开学典礼, footer). */
+	private DialogClusterAlbumListActivity albumListFromWindow() throws Exception {
+		((RadioGroup) window.findViewById(R.id.dialog_cluster_tabs)).check(R.id.dialog_cluster_tab_other);
+		AppTestSupport.waitFor(() -> window.findViewById(R.id.msg_group_other_album_layout) != null);
+		window.findViewById(R.id.msg_group_other_album_layout).performClick();
+		DialogClusterAlbumListActivity list = albumList(Shadows.shadowOf(window).getNextStartedActivity());
+		ListView rows = (ListView) list.findViewById(R.id.group_album_listview);
+		AppTestSupport.waitFor(() -> rows.getAdapter().getCount() == 3);
+		return list;
+	}
+
+	@Test
+	public void browsesAndCreatesAlbumsAndKeepsThemPerGroup() throws Exception {
+		DialogClusterAlbumListActivity list = albumListFromWindow();
+		Intent open = list.getIntent();
+		list.findViewById(R.id.right_actionbar_base).performClick();
+		DialogClusterAlbumAddActivity add = Robolectric.buildActivity(DialogClusterAlbumAddActivity.class,
+				Shadows.shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) add.findViewById(R.id.dialog_group_album_name)).setText("运动会");
+		add.findViewById(R.id.right_actionbar_base).performClick();
+		AppTestSupport.waitFor(() -> albums().size() == 2);
+		assertEquals("运动会", albums().getJSONObject(1).getString("subject"));
+		// offline, another group's album list shows none of these
+		Shadows.shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		DialogClusterAlbumListActivity other = albumList(new Intent(open).putExtra("boxId", "2002"));
+		assertEquals(2, ((ListView) other.findViewById(R.id.group_album_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void browsesPhotosByDayDeletesOneAndUploadsOne() throws Exception {
+		DialogClusterAlbumListActivity list = albumListFromWindow();
+		((ListView) list.findViewById(R.id.group_album_listview)).performItemClick(null, 1, 0);
+		Intent i = Shadows.shadowOf(list).getNextStartedActivity();
+		DialogClusterAlbumActivity a = Robolectric.buildActivity(DialogClusterAlbumActivity.class, i).setup().get();
+		ListView days = (ListView) a.findViewById(R.id.cluster_album_listview);
+		AppTestSupport.waitFor(() -> days.getAdapter().getCount() == 4); // header, two days, footer
+		a.findViewById(R.id.dialog_group_album_title_right_text).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 批量管理照片
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) days.getAdapter().getView(1, null, days).findViewById(R.id.album_gridview);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.pic_file_icon).performClick();
+		a.findViewById(R.id.upload_pic_layout).performClick();
+		confirm();
+		AppTestSupport.waitFor(() -> albums().getJSONObject(0).getJSONArray("photos").size() == 1);
+
+		a.findViewById(R.id.dialog_group_album_title_right_text).performClick(); // 取消 the batch mode
+		a.findViewById(R.id.upload_pic_layout).performClick();
+		DialogClusterAlbumUploadActivity u = Robolectric.buildActivity(DialogClusterAlbumUploadActivity.class,
+				Shadows.shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		GridView photos = (GridView) u.findViewById(R.id.dialog_group_album_upload_photos);
+		photos.performItemClick(null, 0, 0); // the "+" cell
+		File pic = File.createTempFile("album", ".jpg");
+		Files.write(pic.toPath(), "photo".getBytes());
+		Shadows.shadowOf(u).receiveResult(Shadows.shadowOf(u).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().putExtra("thumbUrl", pic.getPath()).putExtra("oriUrl", pic.getPath()));
+		u.findViewById(R.id.right_actionbar_base).performClick();
+		confirm(); // not on Wi-Fi: continue
+		AppTestSupport.waitFor(() -> albums().getJSONObject(0).getJSONArray("photos").size() == 2);
+	}
+}
