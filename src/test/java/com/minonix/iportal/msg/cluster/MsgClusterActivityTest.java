@@ -51,4 +51,20 @@ public class MsgClusterActivityTest {
 		assertEquals("2001".equals(boxId) ? 3 : 2, ClusterUtil.getClusterMembers(d, boxId));
 		assertTrue(ClusterUtil.checkClusterManagerOrMaster(d, boxId));
 	}
+
+	@Test
+	public void findsTheGroupsThatHoldAMember() throws Exception {
+		MsgClusterActivity a = Robolectric.buildActivity(MsgClusterActivity.class).setup().get();
+		AppTestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.cluster_listview)).getAdapter().getCount() == 2);
+		ClusterTestSupport.openGroup(1002, "2001", "软件工程课程群");
+		ClusterTestSupport.openGroup(1002, "2002", "篮球社");
+		Intent i = new Intent(a, MsgCluster2MemberSearchActivity.class).putExtra("searchContent", "王五");
+		MsgCluster2MemberSearchActivity s = Robolectric.buildActivity(MsgCluster2MemberSearchActivity.class, i).setup().get();
+		ListView hits = (ListView) s.findViewById(R.id.friend_search_listview);
+		AppTestSupport.waitFor(() -> hits.getAdapter() != null && hits.getAdapter().getCount() == 1);
+		TextView group = (TextView) hits.getAdapter().getView(0, null, hits).findViewById(R.id.group_name);
+		assertEquals("软件工程课程群(3)", group.getText().toString());
+		((android.widget.EditText) s.findViewById(R.id.search_editText)).setText("zhang");
+		AppTestSupport.waitFor(() -> hits.getAdapter().getCount() == 2);
+	}
 }
