@@ -160,6 +160,7 @@ public class DialogClusterAlbumPictureActivity extends SudyActivity {
 
 	private void passToSaveActivity() {
 		AlbumPicture ph = photoList.get(viewPager.getCurrentItem());
+		currentPhotoId = ph.getPhotoId();
 		Intent intent = new Intent(getApplicationContext(), DialogSavePicActivity.class);
 
 		GroupPicture gp = ReflectUtil.fromJsonString(ph.getPicContent(), GroupPicture.class);

@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg.cluster.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -100,6 +101,14 @@ public class DialogClusterAlbumTest {
 		DialogClusterAlbumActivity a = Robolectric.buildActivity(DialogClusterAlbumActivity.class, i).setup().get();
 		ListView days = (ListView) a.findViewById(R.id.cluster_album_listview);
 		AppTestSupport.waitFor(() -> days.getAdapter().getCount() == 4); // header, two days, footer
+		GridView first = (GridView) days.getAdapter().getView(1, null, days).findViewById(R.id.album_gridview);
+		first.getAdapter().getView(0, null, first).findViewById(R.id.pic_file_icon).performClick();
+		Intent view = Shadows.shadowOf(a).getNextStartedActivity();
+		DialogClusterAlbumPictureActivity p = Robolectric.buildActivity(DialogClusterAlbumPictureActivity.class, view).setup().get();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) p.findViewById(R.id.viewPager);
+		pager.setCurrentItem(1 - pager.getCurrentItem()); // swipe to the other photo, then "more"
+		p.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU));
+		assertNotEquals(view.getStringExtra("currentPhotoId"), Shadows.shadowOf(p).getNextStartedActivity().getStringExtra("currentPhotoId"));
 		a.findViewById(R.id.dialog_group_album_title_right_text).performClick();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 批量管理照片
 		ShadowLooper.idleMainLooper();
