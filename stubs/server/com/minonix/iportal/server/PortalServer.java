@@ -579,6 +579,7 @@ public class PortalServer {
 		});
 		StartRoutes.add(this);
 		NewsRoutes.add(this);
+		GroupRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
