@@ -1,0 +1,255 @@
+/*
+ * Part of the portal server stand-in: the org/user directory, contact search, favourite contacts, remarks,
+ * friends and friend groups, and group messages (群发). Seed keys: departments, users, profiles (contact
+ * fields per user id), directory (version), friendGroups, friends, favorites, roles, channels, groupMessages.
+ */
+package com.minonix.iportal.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.*;
+
+class ContactRoutes {
+	static void add(final PortalServer s) {
+		s.routes.put("/_ab/queryDeptUsers", r -> {
+			if (r.session == null) return s.fail("未登录");
+			return new PortalServer.Resp(200, "application/json;charset=UTF-8", deptUsers(s, r));
+		});
+		s.routes.put("/_ab/showUserAttribute", r -> attributes(s, r));
+		s.routes.put("/_ab/findUserAttribute", r -> attributes(s, r));
+		s.routes.put("/_ab/searchContacts", r -> {
+			if (r.session == null) return s.fail("未登录");
+			String k = r.p("keyword").trim();
+			JSONArray a = new JSONArray();
+			for (JSONObject u : users(s)) {
+				if (k.isEmpty() || !(u.getString("username").contains(k) || u.getString("loginName").equalsIgnoreCase(k)
+						|| profile(s, u).getString("pinyin").replace("/", "").startsWith(k.toLowerCase()))) continue;
+				a.add(PortalServer.obj("uid", u.getString("userId"), "uname", u.getString("username"), "oname", deptName(s, u.getLongValue("deptId"))));
+			}
+			return s.ok(a);
+		});
+		s.routes.put("/_ab/checkFriend", r -> {
+			if (r.session == null) return s.fail("未登录");
+			JSONObject f = friend(s, r.session.userId, Long.parseLong(r.p("userId")));
+			if (f == null) return PortalServer.obj("result", "2", "reason", "不是好友");
+			JSONObject o = s.ok(friendJson(s, f));
+			return o;
+		});
+		s.routes.put("/_ab/queryFriends", r -> {
+			if (r.session == null) return s.fail("未登录");
+			JSONArray a = new JSONArray();
+			for (JSONObject g : list(s, "friendGroups")) {
+				if (g.getLongValue("ownerId") != r.session.userId) continue;
+				JSONArray fs = new JSONArray();
+				for (JSONObject f : list(s, "friends"))
+					if (f.getLongValue("ownerId") == r.session.userId && f.getLongValue("groupId") == g.getLongValue("id")) fs.add(friendJson(s, f));
+				a.add(PortalServer.obj("id", g.get("id"), "name", g.getString("name"), "sort", g.getIntValue("sort"), "isSystem",
+						g.getLongValue("id") < 0 || g.getBooleanValue("isSystem") ? "1" : "0", "isBlackList", g.getLongValue("id") == -10 ? "1" : "0", "friends", fs));
+			}
+			JSONObject o = s.ok(a);
+			o.put("version", String.valueOf(s.data.getIntValue("friendVersion")));
+			return o;
+		});
+		s.routes.put("/_ab/updateRemark", r -> {
+			if (r.session == null) return s.fail("未登录");
+			if (r.p("remark").length() > 8) return s.fail("备注不能超过8个字");
+			if (!r.p("friendId").isEmpty()) {
+				for (JSONObject f : list(s, "friends"))
+					if (f.getLongValue("ownerId") == r.session.userId && f.getString("id").equals(r.p("friendId"))) {
+						f.put("noteName", r.p("remark"));
+						return s.ok(null);
+					}
+				return s.fail("好友不存在");
+			}
+			JSONObject u = person(s, Long.parseLong(r.p("userId")));
+			if (u == null) return s.fail("用户不存在");
+			map(s, "remarks", String.valueOf(r.session.userId)).put(r.p("userId"), r.p("remark"));
+			JSONObject f = friend(s, r.session.userId, u.getLongValue("userId"));
+			if (f != null) f.put("noteName", r.p("remark"));
+			return s.ok(null);
+		});
+		s.routes.put("/_ab/favoriteContacts", r -> {
+			if (r.session == null) return s.fail("未登录");
+			JSONArray ids = s.data.getJSONObject("favorites").getJSONArray(String.valueOf(r.session.userId));
+			if (ids == null) s.data.getJSONObject("favorites").put(String.valueOf(r.session.userId), ids = new JSONArray());
+			Long id = r.p("userId").isEmpty() ? null : Long.valueOf(r.p("userId"));
+			if ("add".equals(r.p("act"))) {
+				if (person(s, id) == null) return s.fail("用户不存在");
+				if (!ids.contains(id)) ids.add(id);
+			} else if ("del".equals(r.p("act"))) ids.remove(id);
+			JSONArray a = new JSONArray();
+			for (Object o : ids) a.add(PortalServer.obj("id", String.valueOf(o), "name", person(s, ((Number) o).longValue()).getString("username")));
+			return s.ok(a);
+		});
+		s.routes.put("/_ucp/roleDepartment", r -> {
+			if (r.session == null) return s.fail("未登录");
+			JSONArray a = s.data.getJSONObject("roles").getJSONArray(String.valueOf(r.session.userId));
+			return a == null || a.isEmpty() ? PortalServer.obj("result", "0", "reason", "没有群发权限") : s.ok(a);
+		});
+		s.routes.put("/_ucp/fetchPerChannel", r -> r.session == null ? s.fail("未登录") : s.ok(s.data.getJSONArray("channels")));
+		s.routes.put("/_ucp/recentContacts", r -> {
+			if (r.session == null) return s.fail("未登录");
+			String author = ("0".equals(r.p("type")) ? "uc_u:(" : "uc_o:(") + r.p("id") + ")";
+			JSONArray a = new JSONArray();
+			Set<String> seen = new HashSet<>();
+			for (JSONObject m : list(s, "groupMessages")) {
+				if (!m.getString("sendAuthor").startsWith(author)) continue;
+				for (Object o : m.getJSONArray("recipients")) {
+					String x = o.toString();
+					if (!x.startsWith("uc_") || !seen.add(x.split(":r")[0])) continue;
+					int i = x.indexOf('('), j = x.indexOf(')');
+					String name = x.substring(j + 1), rest[] = name.split(":");
+					a.add(PortalServer.obj("id", Long.parseLong(x.substring(i + 1, j)), "name", rest[0], "type", x.startsWith("uc_u") ? 0 : 1));
+				}
+			}
+			return s.ok(a);
+		});
+		s.routes.put("/_ucp/groupSend", r -> {
+			if (r.session == null) return s.fail("未登录");
+			JSONObject m = com.alibaba.fastjson.JSON.parseObject(r.p("sendMessage"));
+			if (m.getString("content") == null || m.getString("content").isEmpty()) return s.fail("内容不能为空");
+			if (m.getJSONArray("recipients") == null || m.getJSONArray("recipients").isEmpty()) return s.fail("请选择接收人");
+			m.put("messageId", String.valueOf(s.ids.incrementAndGet()));
+			m.put("timeStamp", System.currentTimeMillis());
+			m.put("opUserId", r.session.userId);
+			s.data.getJSONArray("groupMessages").add(m);
+			return s.ok(m);
+		});
+		s.routes.put("/_ucp/queryGroupMessages", r -> {
+			if (r.session == null) return s.fail("未登录");
+			List<JSONObject> mine = new ArrayList<>();
+			for (JSONObject m : list(s, "groupMessages")) if (m.getLongValue("opUserId") == r.session.userId) mine.add(0, m);
+			int size = Integer.parseInt(r.p("pageSize")), page = Integer.parseInt(r.p("page"));
+			return s.ok(new JSONArray(new ArrayList<Object>(mine.subList(Math.min(mine.size(), (page - 1) * size), Math.min(mine.size(), page * size)))));
+		});
+	}
+
+	static List<JSONObject> list(PortalServer s, String key) {
+		List<JSONObject> l = new ArrayList<>();
+		for (Object o : s.data.getJSONArray(key)) l.add((JSONObject) o);
+		return l;
+	}
+
+	static JSONObject map(PortalServer s, String key, String sub) {
+		if (!s.data.containsKey(key)) s.data.put(key, new JSONObject());
+		JSONObject m = s.data.getJSONObject(key).getJSONObject(sub);
+		if (m == null) s.data.getJSONObject(key).put(sub, m = new JSONObject());
+		return m;
+	}
+
+	/** The directory's people: the users who can log in and the staff seeded for the directory only. */
+	static List<JSONObject> users(PortalServer s) {
+		List<JSONObject> l = list(s, "users");
+		l.addAll(list(s, "staff"));
+		return l;
+	}
+
+	static JSONObject person(PortalServer s, long id) {
+		for (JSONObject u : users(s)) if (u.getLongValue("userId") == id) return u;
+		return null;
+	}
+
+	static List<JSONObject> depts(PortalServer s) {
+		List<JSONObject> l = list(s, "departments");
+		l.addAll(list(s, "subDepartments"));
+		return l;
+	}
+
+	static JSONObject profile(PortalServer s, JSONObject u) {
+		JSONObject p = s.data.getJSONObject("profiles").getJSONObject(u.getString("userId"));
+		return p == null ? new JSONObject() : p;
+	}
+
+	static String deptName(PortalServer s, long id) {
+		for (JSONObject d : depts(s)) if (d.getLongValue("id") == id) return d.getString("name");
+		return "";
+	}
+
+	static String gender(JSONObject u) {
+		return "女".equals(u.getString("sex")) ? "2" : "1";
+	}
+
+	static JSONObject friend(PortalServer s, long owner, long userId) {
+		for (JSONObject f : list(s, "friends")) if (f.getLongValue("ownerId") == owner && f.getLongValue("userId") == userId) return f;
+		return null;
+	}
+
+	/** A friend as the app parses it (FriendUtil, checkFriendById). */
+	static JSONObject friendJson(PortalServer s, JSONObject f) {
+		JSONObject u = person(s, f.getLongValue("userId")), p = profile(s, u);
+		return PortalServer.obj("id", f.get("id"), "userId", u.getLongValue("userId"), "loginName", u.getString("loginName"), "iconUrl",
+				"/_ids/parsePicServlet?userId=" + u.getLongValue("userId"), "hasPhoto", u.getBooleanValue("hasPhoto") ? "1" : "0",
+				"sex", gender(u), "mobilePhone", p.getString("Phone"), "telePhone", p.getString("ContactTel"), "email", p.getString("Email"),
+				"pinyin", p.getString("pinyin"), "noteName", f.containsKey("noteName") ? f.getString("noteName") : "", "userName",
+				u.getString("username"), "groupId", f.get("groupId"), "Field4", p.containsKey("Field4") ? p.getString("Field4") : "", "isActivated", "1");
+	}
+
+	/** A person's card: the public fields as id/value pairs (ShowUserAttribute), the remark the asker gave. */
+	static Object attributes(PortalServer s, PortalServer.Req r) {
+		if (r.session == null) return s.fail("未登录");
+		JSONObject u = person(s, Long.parseLong(r.p("userId")));
+		if (u == null) return s.fail("用户不存在");
+		JSONObject p = profile(s, u);
+		JSONArray normal = new JSONArray();
+		normal.add(PortalServer.obj("id", "Gender", "value", gender(u)));
+		for (String[] k : new String[][] {{"mobilePhone", "Phone"}, {"ContactTel", "ContactTel"}, {"Field4", "Field4"}, {"Email", "Email"},
+				{"selfIntro", "selfIntro"}, {"dormitory", "Field21"}})
+			if (p.containsKey(k[1])) normal.add(PortalServer.obj("id", k[0], "value", p.getString(k[1])));
+		String remark = map(s, "remarks", String.valueOf(r.session.userId)).getString(u.getString("userId"));
+		return s.ok(PortalServer.obj("normal", normal, "phone", new JSONArray(), "mail", new JSONArray(), "im", new JSONArray(),
+				"remark", remark == null ? "" : remark, "isActivated", "1", "hasPhoto", u.getBooleanValue("hasPhoto") ? "1" : "0"));
+	}
+
+	/**
+	 * The directory as UpdateDeptUserParser streams it: scalars first, then "orgs", then "users" last, flat objects.
+	 * version "" = everything (operator 0); else what changed after that version (key "ver"; "since" = created;
+	 * "deleted" = operator 2). Users are paged by page/pageSize; count = how many users the answer holds in all.
+	 */
+	static String deptUsers(PortalServer s, PortalServer.Req r) {
+		JSONObject dir = s.data.getJSONObject("directory");
+		int from = r.p("version").isEmpty() ? -1 : Integer.parseInt(r.p("version"));
+		int page = Integer.parseInt(r.p("page")), size = Integer.parseInt(r.p("pageSize"));
+		JSONArray orgs = new JSONArray(), users = new JSONArray();
+		StringBuilder top = new StringBuilder();
+		for (JSONObject d : depts(s)) {
+			if (d.getLongValue("parentId") == 0) top.append(top.length() == 0 ? "" : ",").append(d.getLongValue("id"));
+			Integer op = op(d, from);
+			if (op != null && page == 1) orgs.add(PortalServer.obj("id", d.getLongValue("id"), "parentId", d.getLongValue("parentId"), "name",
+					d.getString("name"), "path", path(s, d), "sort", d.getIntValue("sort"), "operator", op));
+		}
+		for (JSONObject u : users(s)) {
+			Integer op = op(u, from);
+			if (op == null) continue;
+			JSONObject p = profile(s, u);
+			JSONObject o = PortalServer.obj("id", u.getLongValue("userId"), "userName", u.getString("username"), "loginName", u.getString("loginName"),
+					"pinyin", p.containsKey("pinyin") ? p.getString("pinyin") : "", "Gender", gender(u), "hasPhoto", u.getBooleanValue("hasPhoto") ? "1" : "0",
+					"headUrl", "/_ids/parsePicServlet?userId=" + u.getLongValue("userId"), "isActivated", "1", "sort", u.getIntValue("sort"),
+					"operator", op, "orgId", u.getLongValue("deptId"), "orgIds", p.containsKey("orgIds") ? p.getString("orgIds") : u.getString("deptId"));
+			for (String k : new String[] {"Phone", "Email", "ContactTel", "Field4", "Field18", "Field21"})
+				if (p.containsKey(k)) o.put(k, p.getString(k));
+			users.add(o);
+		}
+		int count = users.size();
+		List<Object> slice = users.subList(Math.min(count, (page - 1) * size), Math.min(count, page * size));
+		return PortalServer.obj("result", "1", "permissions", "", "version", dir.getString("version"), "count", count, "top", top.toString(),
+				"needclear", false, "orgs", orgs, "users", new JSONArray(new ArrayList<>(slice))).toJSONString();
+	}
+
+	static Integer op(JSONObject o, int from) {
+		if (from < 0) return o.getBooleanValue("deleted") ? null : 0;
+		if (o.getIntValue("ver") <= from) return null;
+		return o.getBooleanValue("deleted") ? 2 : o.getIntValue("since") > from ? 0 : 1;
+	}
+
+	static String path(PortalServer s, JSONObject d) {
+		String p = "/" + d.getLongValue("id") + "/";
+		for (long parent = d.getLongValue("parentId"); parent != 0; ) {
+			p = "/" + parent + p;
+			long next = 0;
+			for (JSONObject x : depts(s)) if (x.getLongValue("id") == parent) next = x.getLongValue("parentId");
+			parent = next;
+		}
+		return p;
+	}
+}
