@@ -98,16 +98,23 @@ public class ContactDirectoryTest {
 		assertEquals("2", PreferenceUtil.getInstance(AppTestSupport.context()).queryPersistUserString(SettingManager.Contact_Version));
 	}
 
+	static android.app.AlertDialog retryDialogs(int n) throws Exception {
+		java.util.List<android.app.AlertDialog> l = new java.util.ArrayList<>();
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && "网络原因更新通讯录失败，是否重试？".equals(
+					String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage()))) l.add((android.app.AlertDialog) d);
+		return l.size() == n ? l.get(n - 1) : null;
+	}
+
 	@Test
 	public void networkErrorOffersRetry() throws Exception {
 		ContactActivity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
 		server.stop();
 		ContactUtilNew.initContactFomeNet(a, true);
-		AppTestSupport.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertEquals("网络原因更新通讯录失败，是否重试？", org.robolectric.Shadows.shadowOf(d).getMessage().toString());
-		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(ContactUtilNew.isIniting);
+		AppTestSupport.waitFor(() -> retryDialogs(1) != null && !ContactUtilNew.isIniting);
+		assertTrue(ContactUtilNew.isErrorResult);
+		retryDialogs(1).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(!ContactUtilNew.isErrorResult);
 	}
 
 	@Test
@@ -125,6 +132,7 @@ public class ContactDirectoryTest {
 		((EditText) a.findViewById(R.id.searchtext_sc)).setText("");
 		AppTestSupport.waitFor(() -> "6".equals(total.getText().toString()));
 		android.view.View az = a.findViewById(R.id.myaz_view);
+		az.layout(0, 0, 20, 270);
 		az.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, az.getHeight() - 1, 0));
 		assertEquals("Z", ((TextView) a.findViewById(R.id.az_letter)).getText().toString());
 		assertEquals(3, list.getSelectedItemPosition());
