@@ -38,6 +38,7 @@ class ContactRoutes {
 		});
 		s.routes.put("/_ab/queryFriends", r -> {
 			if (r.session == null) return s.fail("未登录");
+			if (r.p("version").equals(s.data.getString("friendVersion"))) return PortalServer.obj("result", "-1");
 			JSONArray a = new JSONArray();
 			for (JSONObject g : list(s, "friendGroups")) {
 				if (g.getLongValue("ownerId") != r.session.userId) continue;
@@ -58,7 +59,7 @@ class ContactRoutes {
 				for (JSONObject f : list(s, "friends"))
 					if (f.getLongValue("ownerId") == r.session.userId && f.getString("id").equals(r.p("friendId"))) {
 						f.put("noteName", r.p("remark"));
-						return s.ok(null);
+						return changed(s, s.ok(null));
 					}
 				return s.fail("好友不存在");
 			}
@@ -82,6 +83,51 @@ class ContactRoutes {
 			for (Object o : ids) a.add(PortalServer.obj("id", String.valueOf(o), "name", person(s, ((Number) o).longValue()).getString("username")));
 			return s.ok(a);
 		});
+		s.routes.put("/_ab/addGroup", r -> {
+			if (r.session == null) return s.fail("未登录");
+			String name = r.p("groupName").trim();
+			if (name.isEmpty()) return s.fail("分组名不能为空");
+			int sort = 0;
+			for (JSONObject g : groups(s, r.session.userId)) {
+				if (g.getString("name").equals(name)) return s.fail("分组已存在");
+				if (g.getLongValue("id") > 0) sort = Math.max(sort, g.getIntValue("sort") + 1);
+			}
+			JSONObject g = PortalServer.obj("id", s.ids.incrementAndGet(), "ownerId", r.session.userId, "name", name, "sort", sort);
+			s.data.getJSONArray("friendGroups").add(g);
+			return changed(s, s.ok(PortalServer.obj("id", g.get("id"), "name", name, "sort", sort)));
+		});
+		s.routes.put("/_ab/updateGroupName", r -> {
+			JSONObject g = group(s, r, r.p("groupId"));
+			if (g == null) return s.fail("分组不存在");
+			if (g.getLongValue("id") < 0 || g.getBooleanValue("isSystem")) return s.fail("系统分组不能修改");
+			g.put("name", r.p("groupName").trim());
+			return changed(s, s.ok(null));
+		});
+		s.routes.put("/_ab/deleteGroups", r -> {
+			if (r.session == null) return s.fail("未登录");
+			JSONObject def = null;
+			for (JSONObject g : groups(s, r.session.userId)) if (g.getBooleanValue("isSystem")) def = g;
+			for (Object id : com.alibaba.fastjson.JSON.parseArray(r.p("groupIds"))) {
+				JSONObject g = group(s, r, id.toString());
+				if (g == null || g == def || g.getLongValue("id") < 0) return s.fail("分组不能删除");
+				for (JSONObject f : list(s, "friends"))
+					if (f.getLongValue("ownerId") == r.session.userId && f.getLongValue("groupId") == g.getLongValue("id")) f.put("groupId", def.get("id"));
+				s.data.getJSONArray("friendGroups").remove(g);
+			}
+			return changed(s, s.ok(null));
+		});
+		s.routes.put("/_ab/adjustFriendGroup", r -> {
+			if (r.session == null) return s.fail("未登录");
+			for (Object o : com.alibaba.fastjson.JSON.parseArray(r.p("groupAdjust"))) {
+				JSONObject g = group(s, r, ((JSONObject) o).getString("groupId"));
+				if (g != null) g.put("sort", ((JSONObject) o).getIntValue("sort"));
+			}
+			return changed(s, s.ok(null));
+		});
+		s.routes.put("/_ab/moveFriend", r -> moveFriends(s, r, com.alibaba.fastjson.JSON.parseObject(r.p("friendMove")), false));
+		s.routes.put("/_ab/moveFromBlacklist", r -> moveFriends(s, r, PortalServer.obj("groupId", r.p("groupId"), "userId",
+				JSONArray.parseArray(com.alibaba.fastjson.JSON.toJSONString(r.p("userId").split(",")))), false));
+		s.routes.put("/_ab/deleteFriend", r -> moveFriends(s, r, com.alibaba.fastjson.JSON.parseObject(r.p("friendDelete")), true));
 		s.routes.put("/_ucp/roleDepartment", r -> {
 			if (r.session == null) return s.fail("未登录");
 			JSONArray a = s.data.getJSONObject("roles").getJSONArray(String.valueOf(r.session.userId));
@@ -123,6 +169,37 @@ class ContactRoutes {
 			int size = Integer.parseInt(r.p("pageSize")), page = Integer.parseInt(r.p("page"));
 			return s.ok(new JSONArray(new ArrayList<Object>(mine.subList(Math.min(mine.size(), (page - 1) * size), Math.min(mine.size(), page * size)))));
 		});
+	}
+
+	static List<JSONObject> groups(PortalServer s, long owner) {
+		List<JSONObject> l = new ArrayList<>();
+		for (JSONObject g : list(s, "friendGroups")) if (g.getLongValue("ownerId") == owner) l.add(g);
+		return l;
+	}
+
+	static JSONObject group(PortalServer s, PortalServer.Req r, String id) {
+		if (r.session == null) return null;
+		for (JSONObject g : groups(s, r.session.userId)) if (g.getString("id").equals(id)) return g;
+		return null;
+	}
+
+	/** Every change of someone's friends or groups moves the friend list version on. */
+	static JSONObject changed(PortalServer s, JSONObject answer) {
+		s.data.put("friendVersion", s.data.getIntValue("friendVersion") + 1);
+		return answer;
+	}
+
+	/** Moves the friends (by user id) to the group ("-10" = the blacklist), or deletes them, on the asker's side. */
+	static Object moveFriends(PortalServer s, PortalServer.Req r, JSONObject o, boolean delete) {
+		if (r.session == null) return s.fail("未登录");
+		if (!delete && group(s, r, o.getString("groupId")) == null) return s.fail("分组不存在");
+		for (Object id : o.getJSONArray("userId")) {
+			JSONObject f = friend(s, r.session.userId, Long.parseLong(id.toString()));
+			if (f == null) return s.fail("不是好友");
+			if (delete) s.data.getJSONArray("friends").remove(f);
+			else f.put("groupId", o.getLongValue("groupId"));
+		}
+		return changed(s, s.ok(null));
 	}
 
 	static List<JSONObject> list(PortalServer s, String key) {
@@ -180,9 +257,13 @@ class ContactRoutes {
 		JSONObject u = person(s, f.getLongValue("userId")), p = profile(s, u);
 		return PortalServer.obj("id", f.get("id"), "userId", u.getLongValue("userId"), "loginName", u.getString("loginName"), "iconUrl",
 				"/_ids/parsePicServlet?userId=" + u.getLongValue("userId"), "hasPhoto", u.getBooleanValue("hasPhoto") ? "1" : "0",
-				"sex", gender(u), "mobilePhone", p.getString("Phone"), "telePhone", p.getString("ContactTel"), "email", p.getString("Email"),
-				"pinyin", p.getString("pinyin"), "noteName", f.containsKey("noteName") ? f.getString("noteName") : "", "userName",
-				u.getString("username"), "groupId", f.get("groupId"), "Field4", p.containsKey("Field4") ? p.getString("Field4") : "", "isActivated", "1");
+				"sex", gender(u), "mobilePhone", str(p, "Phone"), "telePhone", str(p, "ContactTel"), "email", str(p, "Email"),
+				"pinyin", str(p, "pinyin"), "noteName", f.containsKey("noteName") ? f.getString("noteName") : "", "userName",
+				u.getString("username"), "groupId", f.get("groupId"), "Field4", str(p, "Field4"), "isActivated", "1");
+	}
+
+	static String str(JSONObject o, String k) {
+		return o.containsKey(k) ? o.getString(k) : "";
 	}
 
 	/** A person's card: the public fields as id/value pairs (ShowUserAttribute), the remark the asker gave. */

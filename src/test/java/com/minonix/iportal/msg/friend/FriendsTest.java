@@ -1,0 +1,126 @@
+package com.minonix.iportal.msg.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.IPortalTestRunner;
+import com.minonix.iportal.R;
+import com.minonix.iportal.app.contact.ContactActivity;
+import com.minonix.iportal.app.contact.ContactDirectoryTestAccess;
+import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
+import com.minonix.iportal.app.contact.SearchContactActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.util.FriendUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(IPortalTestRunner.class)
+public class FriendsTest {
+	PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ContactDirectoryTestAccess.start("zhangsan", "123456", true);
+		FriendUtil.initFriendFomeNet(AppTestSupport.context());
+		AppTestSupport.waitFor(() -> FriendUtil.initDone && DBHelper.getInstance(AppTestSupport.context()).getGroupDao().countOf() == 3);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static JSONObject group(PortalServer s, String name) {
+		for (Object o : s.data.getJSONArray("friendGroups")) if (((JSONObject) o).getString("name").equals(name)) return (JSONObject) o;
+		return null;
+	}
+
+	/** The dialog with the text field (item_msg_group_dialog): types the name and confirms. */
+	static void typeInDialog(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edittext_edit)).setText(text);
+		d.findViewById(R.id.plsBtnConfirm).performClick();
+	}
+
+	@Test
+	public void groupsCreatedRenamedDeleted() throws Exception {
+		GroupManageActivity a = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
+		ListView l = (ListView) a.findViewById(R.id.group_listview);
+		assertEquals(2, l.getAdapter().getCount());
+		a.findViewById(R.id.right_actionbar_base).performClick();
+		typeInDialog("室友");
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3);
+		assertEquals(2, group(server, "室友").getIntValue("sort"));
+		l.performItemClick(null, 1, 0);
+		typeInDialog("老同学");
+		AppTestSupport.waitFor(() -> group(server, "老同学") != null);
+		int i = 0;
+		while (!"室友".equals(((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(i)).getName())) i++;
+		l.getAdapter().getView(i, null, l).findViewById(R.id.img_delete_group).performClick();
+		AppTestSupport.waitFor(() -> group(server, "室友") == null && l.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void friendMovedToAnotherGroup() throws Exception {
+		Intent in = new Intent(AppTestSupport.context(), MoreOperationAboutFriendActivity.class).putExtra("fromActivity", "ContactActivity")
+				.putExtra("userId", 1002L);
+		MoreOperationAboutFriendActivity a = Robolectric.buildActivity(MoreOperationAboutFriendActivity.class, in).setup().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals("我的好友", ((TextView) a.findViewById(R.id.group_textview)).getText().toString());
+		a.findViewById(R.id.group_layout).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
+		MsgGroupManageActivity g = Robolectric.buildActivity(MsgGroupManageActivity.class, f.intent).setup().get();
+		ListView l = (ListView) g.findViewById(R.id.groupmanage_listview);
+		int i = 0;
+		while (!"同学".equals(((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(i)).getName())) i++;
+		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+		shadowOf(a).receiveResult(f.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
+		AppTestSupport.waitFor(() -> server.data.getJSONArray("friends").getJSONObject(0).getIntValue("groupId") == 2);
+		AppTestSupport.waitFor(() -> "同学".equals(((TextView) a.findViewById(R.id.group_textview)).getText().toString()));
+	}
+
+	@Test
+	public void remoteSearchThenAddFriendForm() throws Exception {
+		ContactActivity.fromType = 0;
+		SearchContactActivity s = Robolectric.buildActivity(SearchContactActivity.class).setup().get();
+		AppTestSupport.waitFor(() -> "6".equals(((TextView) s.findViewById(R.id.total_searchcontact)).getText().toString()));
+		((EditText) s.findViewById(R.id.searchtext_sc)).setText("孙");
+		s.findViewById(R.id.remote_search_layout).performClick();
+		ListView l = (ListView) s.findViewById(R.id.listView_sc);
+		AppTestSupport.waitFor(() -> server.requests("/_ab/searchContacts").size() == 1 && l.getAdapter().getCount() == 1);
+		l.getAdapter().getView(0, null, l).findViewById(R.id.user_conncat_add_friend_view).performClick();
+		AppTestSupport.waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+		Intent in = shadowOf(s).getNextStartedActivity();
+		assertEquals(1005L, in.getLongExtra("userId", 0));
+		MsgFriendsAddConfirmActivity c = Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, in).setup().get();
+		((EditText) c.findViewById(R.id.friends_add_confirm_remark)).setText("小孙");
+		((EditText) c.findViewById(R.id.friends_add_confirm_reason)).setText("我是张三");
+		assertEquals("我的好友", ((TextView) c.findViewById(R.id.friends_add_confirm_groupname)).getText().toString());
+	}
+
+	@Test
+	public void ownFriendsSearched() throws Exception {
+		MsgFriendsSearchActivity a = Robolectric.buildActivity(MsgFriendsSearchActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.search_editText)).setText("li");
+		ListView l = (ListView) a.findViewById(R.id.friend_search_listview);
+		AppTestSupport.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 1);
+		((EditText) a.findViewById(R.id.search_editText)).setText("wang");
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 0);
+	}
+}
