@@ -141,7 +141,7 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
 				id = deptId+"";
 			}
 		}else{//转发
-			this.getIntent().getLongExtra("sendId", 0);
+			id = this.getIntent().getLongExtra("sendId", 0) + "";
 			type = this.getIntent().getIntExtra("type_send", 0);
 		}
 		parmas.put("type", type);
