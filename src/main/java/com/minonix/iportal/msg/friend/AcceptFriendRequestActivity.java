@@ -136,6 +136,14 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 							@Override
 							protected void success(String content) {
 								clickable = true;
+								try {
+									if (!"1".equals(new JSONObject(content).optString("result"))) {// 同意失败：只提示原因
+										insertFriendToDb(content);
+										return;
+									}
+								} catch (JSONException e) {
+									SeuLogUtil.error(e);
+								}
 								//修改消息的状态为已通过
 								try {
 									chatDao = AcceptFriendRequestActivity.this.getHelper().getChatDao();
@@ -233,7 +241,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 						friend.setUserName(friendJosn0.getString("userName"));
 						friend.setGroupId(Long.parseLong(friendJosn0.getString("groupId")));
 						friend.setOwnerId(userId);
-						friend.setField4(friendJosn0.has("field4") ? friendJosn0.getString("field4") : "");
+						friend.setField4(friendJosn0.has("Field4") ? friendJosn0.getString("Field4") : "");
 						friend.setActivated(friendJosn0.has("isActivated") ? (friendJosn0.getString("isActivated").equals("1") ? true : false) : false);
 
 						List<Friend> friendList = new ArrayList<Friend>();
