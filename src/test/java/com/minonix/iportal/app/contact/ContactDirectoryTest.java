@@ -111,10 +111,9 @@ public class ContactDirectoryTest {
 		ContactActivity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
 		server.stop();
 		ContactUtilNew.initContactFomeNet(a, true);
-		AppTestSupport.waitFor(() -> retryDialogs(1) != null && !ContactUtilNew.isIniting);
-		assertTrue(ContactUtilNew.isErrorResult);
+		AppTestSupport.waitFor(() -> retryDialogs(1) != null && ContactUtilNew.isErrorResult && !ContactUtilNew.isIniting);
 		retryDialogs(1).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(!ContactUtilNew.isErrorResult);
+		AppTestSupport.waitFor(() -> !ContactUtilNew.isErrorResult);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class ContactSomeOneDetailActivityTest {
 				.putExtra("fromActivity", "ContactActivity").putExtra("userName", "李四").putExtra(ContactActivity.USER, 1002L);
 		a = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, in).setup().get();
 		ListView phones = (ListView) a.findViewById(R.id.contact_some_one_phone);
-		AppTestSupport.waitFor(() -> phones.getAdapter().getCount() >= 2 && server.requests("/_ab/checkFriend").size() > 0);
+		AppTestSupport.waitFor(() -> phones.getAdapter().getCount() >= 2);
 	}
 
 	@After

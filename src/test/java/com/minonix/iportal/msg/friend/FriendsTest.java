@@ -105,10 +105,11 @@ public class FriendsTest {
 		ListView l = (ListView) s.findViewById(R.id.listView_sc);
 		AppTestSupport.waitFor(() -> server.requests("/_ab/searchContacts").size() == 1 && l.getAdapter().getCount() == 1);
 		l.getAdapter().getView(0, null, l).findViewById(R.id.user_conncat_add_friend_view).performClick();
-		AppTestSupport.waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-		Intent in = shadowOf(s).getNextStartedActivity();
-		assertEquals(1005L, in.getLongExtra("userId", 0));
-		MsgFriendsAddConfirmActivity c = Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, in).setup().get();
+		Intent[] in = new Intent[1];
+		AppTestSupport.waitFor(() -> (in[0] = shadowOf(s).getNextStartedActivity()) != null
+				&& in[0].getComponent().getClassName().equals(MsgFriendsAddConfirmActivity.class.getName()));
+		assertEquals(1005L, in[0].getLongExtra("userId", 0));
+		MsgFriendsAddConfirmActivity c = Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, in[0]).setup().get();
 		((EditText) c.findViewById(R.id.friends_add_confirm_remark)).setText("小孙");
 		((EditText) c.findViewById(R.id.friends_add_confirm_reason)).setText("我是张三");
 		assertEquals("我的好友", ((TextView) c.findViewById(R.id.friends_add_confirm_groupname)).getText().toString());
