@@ -580,6 +580,7 @@ public class PortalServer {
 		StartRoutes.add(this);
 		NewsRoutes.add(this);
 		GroupRoutes.add(this);
+		ContactRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
