@@ -54,6 +54,17 @@ public final class AppTestSupport {
 		Upgrader.init(context());
 	}
 
+	/** The phone as the app expects it for installs: on Wi-Fi (a network that names its type), external storage mounted. */
+	@SuppressWarnings("deprecation")
+	public static void onWifiWithStorage() {
+		android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
 	/** Runs the main looper while the HTTP and XMPP threads work, until the condition holds (10 s at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
