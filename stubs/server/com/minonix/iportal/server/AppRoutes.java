@@ -186,6 +186,23 @@ class AppRoutes {
 			final JSONObject h = (JSONObject) o;
 			m.put(h.getString("picUrl"), r -> png(h.getIntValue("id")));
 		}
+		// categories without an icon of their own get a picture served here (the app rounds whatever the loader gives it)
+		final PortalServer.Route categories = m.get("/_app/queryCategories");
+		m.put("/_app/queryCategories", r -> {
+			JSONObject o = (JSONObject) categories.handle(r);
+			JSONArray a = new JSONArray();
+			for (Object c : o.getJSONArray("data")) {
+				JSONObject x = (JSONObject) ((JSONObject) c).clone();
+				if (x.getString("icon").isEmpty()) x.put("icon", s.base + "/_app/categoryIcon/" + x.getString("id") + ".png");
+				a.add(x);
+			}
+			o.put("data", a);
+			return o;
+		});
+		for (Object o : s.data.getJSONArray("categories")) {
+			final int id = ((JSONObject) o).getIntValue("id");
+			m.put("/_app/categoryIcon/" + id + ".png", r -> png(id));
+		}
 		PortalServer.Route index = r -> {
 			JSONArray tops = new JSONArray(), ranks = new JSONArray();
 			for (JSONObject e : offered(0)) if (e.getBooleanValue("top")) tops.add(top(e));
