@@ -65,6 +65,13 @@ public final class AppTestSupport {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
+	/** The app's database helper is a static singleton that outlives a test: empty the installed and cached apps after one. */
+	public static void clearApps() throws Exception {
+		com.j256.ormlite.support.ConnectionSource c = com.minonix.iportal.db.DBHelper.getInstance(context()).getConnectionSource();
+		com.j256.ormlite.table.TableUtils.clearTable(c, com.minonix.iportal.db.app.MicroApp.class);
+		com.j256.ormlite.table.TableUtils.clearTable(c, com.minonix.iportal.db.app.CacheApp.class);
+	}
+
 	/** Runs the main looper while the HTTP and XMPP threads work, until the condition holds (10 s at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -36,7 +36,8 @@ public class IndexFragmentTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppTestSupport.clearApps();
 		server.stop();
 	}
 

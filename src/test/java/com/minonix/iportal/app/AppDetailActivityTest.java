@@ -37,7 +37,8 @@ public class AppDetailActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppTestSupport.clearApps();
 		server.stop();
 	}
 

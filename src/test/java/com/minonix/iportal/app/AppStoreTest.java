@@ -43,7 +43,8 @@ public class AppStoreTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppTestSupport.clearApps();
 		server.stop();
 	}
 
