@@ -581,6 +581,7 @@ public class PortalServer {
 		NewsRoutes.add(this);
 		GroupRoutes.add(this);
 		ContactRoutes.add(this);
+		AppRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
