@@ -576,6 +576,7 @@ public class PortalServer {
 			}
 			return ok(a);
 		});
+		ChatRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
@@ -665,6 +666,79 @@ public class PortalServer {
 	public boolean isOnline(String device) {
 		Xmpp x = online.get(device);
 		return x != null && x.available;
+	}
+
+	/** Stores a message for its owners (the users who see it) and passes it to each receiver's phones, or keeps it for them. */
+	public long store(JSONObject m, JSONArray owners) {
+		long mid = ids.incrementAndGet();
+		m.put("id", String.valueOf(mid));
+		m.put("timeStamp", String.valueOf(System.currentTimeMillis()));
+		m.put("_owners", owners);
+		m.put("_read", new JSONArray());
+		m.put("_deleted", new JSONArray());
+		m.put("_pending", new JSONArray());
+		messages.add(m);
+		for (Object o : owners) {
+			long u = ((Number) o).longValue();
+			if (!("u:" + u).equals(m.getString("from")) && !deliver(m, u)) m.getJSONArray("_pending").add(u);
+		}
+		return mid;
+	}
+
+	/** Sends a stored message to the user's online phones as the app receives it (xmpptype 0); false when none is online. */
+	boolean deliver(JSONObject m, long u) {
+		JSONObject out = wire(m, u);
+		String from = m.getString("from");
+		boolean sent = false;
+		for (Xmpp x : online.values())
+			if (x.userId == u && x.available) {
+				x.send("<message id=\"" + UUID.randomUUID() + "\" to=\"" + esc(x.jid) + "\" from=\""
+						+ esc(node("from", from, "fromname", String.valueOf(m.getString("fromName")), "xmpptype", "0")) + SERVICE + "\"><body>"
+						+ esc(out.toJSONString()) + "</body></message>");
+				sent = true;
+			}
+		return sent;
+	}
+
+	/** The message as user u sees it: without the server's keys, im_mute set when u muted the thread. */
+	JSONObject wire(JSONObject m, long u) {
+		JSONObject o = new JSONObject(true);
+		for (Map.Entry<String, Object> e : m.entrySet()) if (!e.getKey().startsWith("_")) o.put(e.getKey(), e.getValue());
+		JSONObject a = (JSONObject) m.getJSONObject("attributes").clone();
+		JSONObject mutes = data.getJSONObject("imMutes");
+		JSONArray mine = mutes == null ? null : mutes.getJSONArray(String.valueOf(u));
+		if (mine != null && mine.contains(thread(m, u))) a.put("im_mute", "1");
+		o.put("attributes", a);
+		return o;
+	}
+
+	/** The conversation a message belongs to for user u: the group, or the other party. */
+	static String thread(JSONObject m, long u) {
+		String to = m.getString("to");
+		return to.startsWith("b:") || m.getString("from").equals("u:" + u) ? to : m.getString("from");
+	}
+
+	JSONObject group(String id) {
+		JSONArray groups = data.getJSONArray("groups");
+		for (Object o : groups == null ? new JSONArray() : groups) if (((JSONObject) o).getString("id").equals(id)) return (JSONObject) o;
+		return null;
+	}
+
+	JSONObject message(String id) {
+		for (JSONObject m : messages) if (m.getString("id").equals(id)) return m;
+		return null;
+	}
+
+	/** Whether user u has put user other on the blacklist (seed "blacklist": {"u": [other...]}). */
+	boolean blacklisted(long u, long other) {
+		JSONObject b = data.getJSONObject("blacklist");
+		JSONArray l = b == null ? null : b.getJSONArray(String.valueOf(u));
+		return l != null && l.contains((Object) other) || l != null && l.contains((int) other);
+	}
+
+	/** The numeric id of "u:1001" (or "1001"). */
+	static long id(String address) {
+		return address == null ? 0 : Long.parseLong(address.substring(address.indexOf(':') + 1));
 	}
 
 	static class El {
@@ -783,6 +857,9 @@ public class PortalServer {
 				}
 			} else if (e.name.equals("presence") && jid != null) {
 				available = !"unavailable".equals(type);
+				// offline delivery: what came while none of the user's phones was online
+				if (available) for (JSONObject m : messages)
+					if (m.getJSONArray("_pending").remove((Object) userId)) deliver(m, userId);
 			} else if (e.name.equals("message") && jid != null && e.a.getOrDefault("to", "").endsWith(SERVICE)) {
 				Map<String, String> pm = new HashMap<>();
 				String to = e.a.get("to");
@@ -797,7 +874,7 @@ public class PortalServer {
 						JSONObject c = JSON.parseObject(body);
 						c.put("fromUserId", userId);
 						commands.add(c);
-						ack(id, obj("result", "0", "code", 30001, "reason", "不支持的命令: " + c.getString("command")));
+						ack(id, command(c.getString("command"), c.getJSONObject("params")));
 					}
 				} catch (RuntimeException ex) {
 					ack(id, obj("result", "0", "code", 30001, "reason", "消息格式错误"));
@@ -805,28 +882,79 @@ public class PortalServer {
 			}
 		}
 
-		/** Stores a chat message, passes it to every online phone of the target user, and acks the sender. */
+		/** Stores a chat message to a user (u:x) or a group (b:x), passes it to the receivers' phones (or keeps it for them) and acks the sender. */
 		void chat(String id, JSONObject m) {
-			JSONObject me = user(userId), target = null;
-			String to = m.getString("to");
-			if (to != null && to.startsWith("u:")) target = user(Long.parseLong(to.substring(2)));
-			if (target == null) {
-				ack(id, obj("result", "0", "code", 20001, "reason", "目标用户不存在"));
+			JSONObject me = user(userId), target = null, group = null;
+			String to = String.valueOf(m.getString("to"));
+			if (to.startsWith("u:")) target = user(Long.parseLong(to.substring(2)));
+			if (to.startsWith("b:")) group = group(to.substring(2));
+			JSONArray owners = new JSONArray();
+			if (target != null) owners.addAll(Arrays.asList(userId, target.getLongValue("userId")));
+			else if (group != null) for (Object o : group.getJSONArray("members")) owners.add(((Number) o).longValue());
+			if (!owners.contains(userId)) {
+				ack(id, obj("result", "0", "code", 20001, "reason", target == null ? "目标用户不存在" : "不是群组成员"));
 				return;
 			}
-			long mid = ids.incrementAndGet(), ts = System.currentTimeMillis();
-			m.put("id", String.valueOf(mid));
+			if (target != null && blacklisted(target.getLongValue("userId"), userId)) {
+				ack(id, obj("result", "0", "code", 20005, "reason", "对方拒收你的消息"));
+				return;
+			}
+			JSONObject attrs = m.getJSONObject("attributes") == null ? new JSONObject() : m.getJSONObject("attributes");
+			if (group != null) {
+				attrs.put("sys_groupMsg_speakerId", "u:" + userId);
+				attrs.put("sys_groupMsg_speakerName", me.getString("username"));
+			}
+			m.put("attributes", attrs);
 			m.put("from", "u:" + userId);
 			m.put("fromName", me.getString("username"));
-			m.put("toName", target.getString("username"));
-			m.put("timeStamp", ts);
-			messages.add(m);
-			String from = esc(node("from", "u:" + userId, "fromname", me.getString("username"), "xmpptype", "0")) + SERVICE;
-			for (Xmpp x : online.values())
-				if (x.userId == target.getLongValue("userId") && x.available)
-					x.send("<message id=\"" + UUID.randomUUID() + "\" to=\"" + esc(x.jid) + "\" from=\"" + from + "\"><body>"
-							+ esc(m.toJSONString()) + "</body></message>");
-			ack(id, obj("result", "1", "timeStamp", String.valueOf(ts), "messageid", String.valueOf(mid)));
+			m.put("toName", target != null ? target.getString("username") : group.getString("name"));
+			long mid = store(m, owners);
+			ack(id, obj("result", "1", "timeStamp", m.getString("timeStamp"), "messageid", String.valueOf(mid)));
+		}
+
+		/** The commands a phone sends (xmpptype 2); the answer is the ack body. */
+		JSONObject command(String name, JSONObject p) {
+			JSONObject me = user(userId), target = p == null ? null : user(id(p.getString("targetUserId")));
+			JSONObject m = p == null ? null : message(p.getString("messageId"));
+			if ("setMessageRead".equals(name) && m != null) {
+				m.getJSONArray("_read").add(userId);
+				return obj("result", "1");
+			}
+			if (name == null || !name.endsWith("AddFriend") || target == null)
+				return obj("result", "0", "code", name != null && name.endsWith("AddFriend") ? 20001 : 30001, "reason", "不支持的命令: " + name);
+			long tid = target.getLongValue("userId");
+			if ("addFriend".equals(name)) {
+				for (JSONObject x : messages)
+					if (("u:" + tid).equals(x.getString("to")) && "apply".equals(x.getJSONObject("attributes").getString("im_friendVerify_command"))
+							&& ("u:" + userId).equals(x.getJSONObject("attributes").getString("im_friendVerify_fromUserId"))
+							&& "0".equals(x.getJSONObject("attributes").getString("sys_myProp_friendVerify_status")))
+						return obj("result", "0", "code", 20002, "reason", "已发送过好友请求");
+				friendVerify(tid, me.getString("username") + "请求添加你为好友", "apply", p.getString("myReason"), p);
+				return obj("result", "1");
+			}
+			if (m == null || !("u:" + userId).equals(m.getString("to"))) return obj("result", "0", "code", 20001, "reason", "好友请求不存在");
+			boolean accept = "acceptAddFriend".equals(name);
+			m.getJSONObject("attributes").put("sys_myProp_friendVerify_status", accept ? "1" : "2");
+			friendVerify(tid, me.getString("username") + (accept ? "已通过你的好友请求" : "拒绝了你的好友请求"), accept ? "agree" : "disagree",
+					p.getString("myReason"), p);
+			if (!accept) return obj("result", "1");
+			return obj("result", "1", "params", obj("id", ids.incrementAndGet(), "userId", tid, "loginName", target.getString("loginName"),
+					"userName", target.getString("username"), "iconUrl", "", "hasPhoto", "0", "sex", target.getString("sex"), "mobilePhone",
+					target.getString("phone"), "telePhone", "", "email", target.getString("email"), "pinyin", "", "noteName",
+					p.getString("noteName"), "groupId", p.getString("categoryId")));
+		}
+
+		/** A "新朋友" (b:1) system message to the user about a friend request from this phone's user. */
+		void friendVerify(long to, String text, String cmd, String reason, JSONObject p) {
+			JSONObject me = user(userId), to1 = user(to);
+			JSONObject m = obj("from", "b:1", "fromName", "新朋友", "to", "u:" + to, "toName", to1.getString("username"), "messageType", 0,
+					"contentType", 0, "content", text, "attributes", obj("im_sys_subType", "im_friendVerify", "im_friendVerify_command", cmd,
+							"im_friendVerify_fromUserId", "u:" + userId, "im_friendVerify_fromUserName", me.getString("username"),
+							"im_friendVerify_myReason", reason == null ? "" : reason, "im_friendVerify_noteName", String.valueOf(p.getString("noteName")),
+							"im_friendVerify_categoryId", String.valueOf(p.getString("categoryId")), "sys_myProp_friendVerify_status", "0"));
+			JSONArray owners = new JSONArray();
+			owners.add(to);
+			store(m, owners);
 		}
 
 		void ack(String id, JSONObject body) {
