@@ -21,6 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Test support: the portal stand-in on a free port, the app pointed at it through its settings, waiting on the app's threads. */
 public final class AppTestSupport {
+	static {
+		// XMPPManager turns Smack's debugger on; on the JVM Smack would pick its Swing LiteDebugger, which fails headless
+		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+	}
+
 	private AppTestSupport() {
 	}
 

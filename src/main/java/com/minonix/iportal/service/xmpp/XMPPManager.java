@@ -305,6 +305,7 @@ public class XMPPManager {
 		 */
 		private void connectAndlogin() throws XMPPException {
 			xmppConnection.connect();
+			addConnectionListener();
 
 			xmppConnection
 			.login(SeuMobileUtil.getCurrentUser().getDevice(),
@@ -347,7 +348,6 @@ public class XMPPManager {
 			config.setCompressionEnabled(false);
 			xmppConnection = new XMPPConnection(config);
 
-			addConnectionListener();
 			sudyPacketListener();
 		}
 
