@@ -4,6 +4,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.R;
@@ -21,11 +23,11 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 
 /** Chat tests: zhangsan logged in through the app with its XMPP connection up; lisi as a plain Smack client. */
-final class ChatTestSupport {
+public final class ChatTestSupport {
 	private ChatTestSupport() {
 	}
 
-	static PortalServer startLoggedIn() throws Exception {
+	public static PortalServer startLoggedIn() throws Exception {
 		final PortalServer server = AppTestSupport.startServer();
 		AppTestSupport.applyClientConfig(server);
 		AppTestSupport.initDatabase();
@@ -41,7 +43,7 @@ final class ChatTestSupport {
 	}
 
 	/** lisi's phone: logs in over HTTP and connects as XMPPManager does. */
-	static XMPPConnection lisi(PortalServer server) throws Exception {
+	public static XMPPConnection lisi(PortalServer server) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/_mi/login").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
@@ -57,5 +59,22 @@ final class ChatTestSupport {
 		x.connect();
 		x.login(device, "x");
 		return x;
+	}
+
+	/** A text message from one user to another, stored (and delivered) by the stand-in as if sent from a phone. */
+	public static void say(PortalServer s, long from, String to, String text) {
+		JSONArray owners = new JSONArray();
+		owners.add(from);
+		owners.add(Long.parseLong(to.substring(2)));
+		JSONObject m = new JSONObject();
+		m.put("from", "u:" + from);
+		m.put("fromName", s.user(from).getString("username"));
+		m.put("to", to);
+		m.put("toName", s.user(Long.parseLong(to.substring(2))).getString("username"));
+		m.put("messageType", 1);
+		m.put("contentType", 0);
+		m.put("content", text);
+		m.put("attributes", new JSONObject());
+		s.store(m, owners);
 	}
 }

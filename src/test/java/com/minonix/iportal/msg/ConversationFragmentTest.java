@@ -1,0 +1,57 @@
+package com.minonix.iportal.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.msg.dialog.ChatTestSupport;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.server.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+@RunWith(com.minonix.iportal.IPortalTestRunner.class)
+public class ConversationFragmentTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ChatTestSupport.startLoggedIn();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void listShowsLatestMessageAndUnreadThenOpensTheChat() throws Exception {
+		ChatTestSupport.say(server, 1002, "u:1001", "在吗");
+		ChatTestSupport.say(server, 1002, "u:1001", "明天开会");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.findViewById(R.id.msg_footer).performClick();
+		AppTestSupport.waitFor(() -> {
+			ListView l = (ListView) a.findViewById(R.id.msgListView);
+			return l != null && l.getAdapter().getCount() == 1;
+		});
+		ListView list = (ListView) a.findViewById(R.id.msgListView);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("李四", ((TextView) row.findViewById(R.id.msg_title)).getText().toString());
+		assertEquals("明天开会", ((TextView) row.findViewById(R.id.msg_content)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.msg_icon_unread)).getText().toString().contains("2"));
+		list.performItemClick(row, 0, 0);
+		assertEquals(DialogPersonActivity.class.getName(),
+				Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+}
