@@ -11,6 +11,7 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.service.xmpp.PersistentService;
+import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.PreferenceUtil;
 
 import java.io.InputStream;
@@ -28,6 +29,7 @@ public final class ChatTestSupport {
 	}
 
 	public static PortalServer startLoggedIn() throws Exception {
+		XMPPManager.getInstance().disconnect(); // the app's connection of an earlier test
 		final PortalServer server = AppTestSupport.startServer();
 		AppTestSupport.applyClientConfig(server);
 		AppTestSupport.initDatabase();

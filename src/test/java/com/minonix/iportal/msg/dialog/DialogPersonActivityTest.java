@@ -1,17 +1,28 @@
 package com.minonix.iportal.msg.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.MessageSaveUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -61,5 +72,72 @@ public class DialogPersonActivityTest {
 		assertEquals(2, sent.getDeliverStatus());
 		Message got = (Message) inbox.nextResult(5000);
 		assertEquals("你好 http://www.example.com", JSON.parseObject(got.getBody()).getString("content"));
+	}
+
+	private static List<String> shown(DialogPersonActivity a) {
+		ListAdapter ad = ((ListView) a.findViewById(R.id.dialogListView)).getAdapter();
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < ad.getCount(); i++) if (ad.getItem(i) instanceof Chat) l.add(((Chat) ad.getItem(i)).getContent());
+		return l;
+	}
+
+	@Test
+	public void receivedMessageShowsInTheOpenChatWithoutUnread() throws Exception {
+		DialogPersonActivity a = open("u:1002", "李四");
+		Message m = new Message("from=u%3A1002#fromname=%E6%9D%8E%E5%9B%9B#xmpptype=0@chat.im.vendor.example");
+		m.setBody("{\"to\":\"u:1001\",\"messageType\":1,\"contentType\":0,\"content\":\"收到请回复\"}");
+		lisi.sendPacket(m);
+		AppTestSupport.waitFor(() -> shown(a).contains("收到请回复"));
+		assertEquals(0, MessageSaveUtil.getUnreadCount("u:1001", "u:1002", a));
+	}
+
+	@Test
+	public void historyPagesFromTheServerNewestFirstThenOlder() throws Exception {
+		XMPPManager.getInstance().disconnect(); // they came while the phone was off
+		for (int i = 1; i <= 12; i++) {
+			ChatTestSupport.say(server, 1002, "u:1001", "消息" + i);
+			Thread.sleep(3);
+		}
+		DialogPersonActivity a = open("u:1002", "李四");
+		AppTestSupport.waitFor(() -> shown(a).size() >= 10);
+		assertEquals(Arrays.asList("消息3", "消息12"), Arrays.asList(shown(a).get(0), shown(a).get(9)));
+		a.onLoadMore();
+		AppTestSupport.waitFor(() -> shown(a).size() == 12);
+		assertEquals("消息1", shown(a).get(0));
+		List<PortalServer.Req> q = server.requests("/_im/queryMessages");
+		assertEquals("", q.get(0).p("messageId"));
+		assertEquals(server.messages.get(2).getString("id"), q.get(q.size() - 1).p("messageId"));
+	}
+
+	@Test
+	public void refusalCodesMarkTheSentMessage() throws Exception {
+		JSONObject black = new JSONObject();
+		black.put("1002", new JSONArray(Arrays.<Object>asList(1001)));
+		server.data.put("blacklist", black);
+		send(open("u:1002", "李四"), "拉黑了吗");
+		send(open("u:9999", "无此人"), "有人吗");
+		AppTestSupport.waitFor(() -> status("u:1002") == 6 && status("u:9999") == 7);
+		assertTrue(server.messages.isEmpty());
+	}
+
+	@Test
+	public void messagesToAnOfflinePhoneArriveWhenItComesOnline() throws Exception {
+		lisi.disconnect();
+		send(open("u:1002", "李四"), "离线消息");
+		AppTestSupport.waitFor(() -> status("u:1002") == 2);
+		lisi = ChatTestSupport.lisi(server);
+		PacketCollector inbox = lisi.createPacketCollector(new PacketTypeFilter(Message.class));
+		lisi.sendPacket(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
+		assertEquals("离线消息", JSON.parseObject(((Message) inbox.nextResult(5000)).getBody()).getString("content"));
+	}
+
+	private static void send(DialogPersonActivity a, String text) {
+		((EditText) a.findViewById(R.id.dialog_content)).setText(text);
+		((ImageView) a.findViewById(R.id.dialog_voice_send)).performClick();
+	}
+
+	private int status(String target) throws Exception {
+		List<Chat> l = DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("chatterId", target);
+		return l.isEmpty() ? 0 : l.get(0).getDeliverStatus();
 	}
 }
