@@ -41,17 +41,20 @@ public class ConversationFragmentTest {
 		ChatTestSupport.say(server, 1002, "u:1001", "明天开会");
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		a.findViewById(R.id.msg_footer).performClick();
-		AppTestSupport.waitFor(() -> {
-			ListView l = (ListView) a.findViewById(R.id.msgListView);
-			return l != null && l.getAdapter().getCount() == 1;
-		});
+		AppTestSupport.waitFor(() -> row((ListView) a.findViewById(R.id.msgListView), "明天开会") >= 0);
 		ListView list = (ListView) a.findViewById(R.id.msgListView);
-		View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(row(list, "明天开会"), null, list);
 		assertEquals("李四", ((TextView) row.findViewById(R.id.msg_title)).getText().toString());
-		assertEquals("明天开会", ((TextView) row.findViewById(R.id.msg_content)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.msg_icon_unread)).getText().toString().contains("2"));
-		list.performItemClick(row, 0, 0);
+		list.performItemClick(row, row(list, "明天开会"), 0);
 		assertEquals(DialogPersonActivity.class.getName(),
 				Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The row showing this latest message (the database may hold other tests' conversations). */
+	private static int row(ListView list, String content) {
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.msg_content)).getText().toString().equals(content)) return i;
+		return -1;
 	}
 }

@@ -116,15 +116,17 @@ public class DialogPersonActivityTest {
 		server.data.put("blacklist", black);
 		send(open("u:1002", "李四"), "拉黑了吗");
 		send(open("u:9999", "无此人"), "有人吗");
-		AppTestSupport.waitFor(() -> status("u:1002") == 6 && status("u:9999") == 7);
+		AppTestSupport.waitFor(() -> status("拉黑了吗") == 6 && status("有人吗") == 7);
 		assertTrue(server.messages.isEmpty());
 	}
 
 	@Test
 	public void messagesToAnOfflinePhoneArriveWhenItComesOnline() throws Exception {
+		String device = lisi.getUser().split("@")[0];
 		lisi.disconnect();
+		AppTestSupport.waitFor(() -> !server.isOnline(device));
 		send(open("u:1002", "李四"), "离线消息");
-		AppTestSupport.waitFor(() -> status("u:1002") == 2);
+		AppTestSupport.waitFor(() -> status("离线消息") == 2);
 		lisi = ChatTestSupport.lisi(server);
 		PacketCollector inbox = lisi.createPacketCollector(new PacketTypeFilter(Message.class));
 		lisi.sendPacket(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
@@ -136,8 +138,8 @@ public class DialogPersonActivityTest {
 		((ImageView) a.findViewById(R.id.dialog_voice_send)).performClick();
 	}
 
-	private int status(String target) throws Exception {
-		List<Chat> l = DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("chatterId", target);
+	private int status(String text) throws Exception {
+		List<Chat> l = DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("content", text);
 		return l.isEmpty() ? 0 : l.get(0).getDeliverStatus();
 	}
 }
