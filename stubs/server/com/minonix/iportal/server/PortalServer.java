@@ -920,8 +920,9 @@ public class PortalServer {
 				m.getJSONArray("_read").add(userId);
 				return obj("result", "1");
 			}
-			if (name == null || !name.endsWith("AddFriend") || target == null)
-				return obj("result", "0", "code", name != null && name.endsWith("AddFriend") ? 20001 : 30001, "reason", "不支持的命令: " + name);
+			boolean friend = Arrays.asList("addFriend", "acceptAddFriend", "rejectAddFriend").contains(name);
+			if (!friend || target == null)
+				return obj("result", "0", "code", friend ? 20001 : 30001, "reason", friend ? "目标用户不存在" : "不支持的命令: " + name);
 			long tid = target.getLongValue("userId");
 			if ("addFriend".equals(name)) {
 				for (JSONObject x : messages)
