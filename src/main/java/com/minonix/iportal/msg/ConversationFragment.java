@@ -473,6 +473,7 @@ public class ConversationFragment extends SudyFragment{
 					@Override
 					public void run() {
 						getMsgFromNet();
+						isRequesting = false;
 					}
 				});
 			}

@@ -481,7 +481,7 @@ public class GeneralContactActivity extends SudyActivity {
 							Intent intent = new Intent(
 									PersonalFavorAdapter.this.ctx,
 									DialogPersonActivity.class);
-							intent.putExtra("userId", "u"
+							intent.putExtra("userId", "u:"
 									+ SeuMobileUtil
 											.getLoginUserId(PersonalFavorAdapter.this.ctx));
 							intent.putExtra("targetId", "u:" + item.getId());
