@@ -576,6 +576,7 @@ public class PortalServer {
 			}
 			return ok(a);
 		});
+		WifiRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */

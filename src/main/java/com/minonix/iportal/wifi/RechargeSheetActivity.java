@@ -91,7 +91,7 @@ public class RechargeSheetActivity extends SudyActivity implements XListView.IXL
                                     rs.setId(json.getString("id"));
                                     rs.setMoney(StringUtil.toFloat(json.getString("amount"), 0) / 1000);
                                     rs.setTime(DateUtil.convertLongToDateString(Long.parseLong(json
-                                            .getString("oper_time"))));
+                                            .getString("oper_time")) * 1000));
                                     list.add(rs);
                                 }
                                 if (jsonArr.length() == 0) {
