@@ -27,6 +27,8 @@ import com.minonix.iportal.util.DateUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,9 @@ public class WifiTest {
 		AppTestSupport.waitFor(() -> PreferenceUtil.getInstance(a).queryPersistSysString("login_user").contains("zhangsan"));
 		while (shadowOf(a).getNextStartedActivity() != null) ; // the login's own next screens
 		account = server.data.getJSONArray("wifiAccounts").getJSONObject(0);
+		Field f = Class.forName("com.minonix.iportal.service.net.AutoWifi").getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null); // the process-wide auto-login singleton, fresh per test as per process
 		// on the campus network NJU-WLAN; the auto-login service bound as the app binds it
 		Context c = AppTestSupport.context();
 		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -61,7 +66,7 @@ public class WifiTest {
 		shadowOf(info).setSSID("NJU-WLAN");
 		shadowOf((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(c, WifiProcess.class),
-				Robolectric.setupService(WifiProcess.class).onBind(null));
+				Robolectric.buildService(WifiProcess.class).create().get().onBind(null));
 	}
 
 	@After
@@ -121,5 +126,20 @@ public class WifiTest {
 		View row = l.getAdapter().getView(1, null, l);
 		assertTrue(((TextView) row.findViewById(R.id.recharge_time_view)).getText().toString().startsWith("2014-09-0"));
 		assertEquals("50.0", ((TextView) row.findViewById(R.id.recharge_spend_view)).getText().toString());
+	}
+
+	@Test
+	public void autoLoginLogsInWhenStateSaysNotLoggedInAndStopsWhenRefused() throws Exception {
+		account.put("balance", 0);
+		WifiLoginSelfActivity self = Robolectric.buildActivity(WifiLoginSelfActivity.class).setup().get();
+		self.findViewById(R.id.login_again_view).performClick(); // first use: auto-login is on
+		WifiLoginErrorActivity err = next(self, WifiLoginErrorActivity.class);
+		AppTestSupport.waitFor(() -> text(err, R.id.error_info_view).equals("自动登录已经停止。")); // reply_code 3: stop
+		assertTrue(server.requests("/_wifi/login").size() > 0 && !account.getBooleanValue("online"));
+		account.put("balance", 800);
+		Robolectric.buildService(WifiProcess.class).create().startCommand(0, 1); // as MainActivity starts it
+		AppTestSupport.waitFor(() -> account.getBooleanValue("online")); // state reply_code 2 -> login
+		AppTestSupport.waitFor(() -> shadowOf(err).peekNextStartedActivity() != null);
+		assertTrue(next(err, WifiLoginSuccessActivity.class).getIntent().getBooleanExtra("log_way_boolean", false));
 	}
 }
