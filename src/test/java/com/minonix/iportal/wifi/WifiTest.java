@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
+import com.minonix.iportal.IndexAdapter;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.service.net.WifiProcess;
 import com.minonix.iportal.util.DateUtil;
@@ -28,6 +30,7 @@ import com.minonix.iportal.util.PreferenceUtil;
 
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,5 +144,22 @@ public class WifiTest {
 		AppTestSupport.waitFor(() -> account.getBooleanValue("online")); // state reply_code 2 -> login
 		AppTestSupport.waitFor(() -> shadowOf(err).peekNextStartedActivity() != null);
 		assertTrue(next(err, WifiLoginSuccessActivity.class).getIntent().getBooleanExtra("log_way_boolean", false));
+	}
+
+	@Test
+	public void homeCardShowsTheStateAndOpensTheAccountPage() throws Exception {
+		long start = System.currentTimeMillis() / 1000 - 600;
+		account.put("online", true);
+		account.put("acctstarttime", start);
+		WifiLoginSelfActivity host = Robolectric.buildActivity(WifiLoginSelfActivity.class).setup().get();
+		DBHelper db = DBHelper.getInstance(host);
+		IndexAdapter adapter = new IndexAdapter(null, host, Arrays.asList(db.getComponentDao().queryForId(4L)), db);
+		View card = adapter.getView(0, null, new ListView(host));
+		AppTestSupport.waitFor(() -> ((TextView) card.findViewById(R.id.connect_network_state)).getText().toString().equals("已上网"));
+		assertEquals(DateUtil.convertLongToDateString(start * 1000), ((TextView) card.findViewById(R.id.login_time)).getText().toString());
+		assertEquals("已绑定", ((TextView) card.findViewById(R.id.account_bind_state)).getText().toString());
+		card.findViewById(R.id.wifi_state_set).performClick();
+		AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+		next(host, WifiLoginSuccessActivity.class);
 	}
 }
