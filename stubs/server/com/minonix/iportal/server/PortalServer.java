@@ -583,6 +583,7 @@ public class PortalServer {
 		ContactRoutes.add(this);
 		AppRoutes.add(this);
 		ChatRoutes.add(this);
+		WifiRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
