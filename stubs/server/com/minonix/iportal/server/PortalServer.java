@@ -556,7 +556,8 @@ public class PortalServer {
 		routes.put("/_im/getConfig", r -> {
 			if (r.session == null) return fail("未登录");
 			JSONObject u = user(r.session.userId);
-			return ok(obj("isReceivePushMsg", u.containsKey("isReceivePushMsg") ? u.getString("isReceivePushMsg") : "1",
+			return ok(obj("isOnlyReceiveFriendMsg", u.containsKey("isOnlyReceiveFriendMsg") ? u.getString("isOnlyReceiveFriendMsg") : "0",
+					"isReceivePushMsg", u.containsKey("isReceivePushMsg") ? u.getString("isReceivePushMsg") : "1",
 					"isVoiceAlert", u.containsKey("isVoiceAlert") ? u.getString("isVoiceAlert") : "1"));
 		});
 		routes.put("/_im/getEmailWarn", r -> {
@@ -576,6 +577,7 @@ public class PortalServer {
 			}
 			return ok(a);
 		});
+		MyRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
