@@ -112,10 +112,9 @@ class MyRoutes {
 			return s.data.getJSONArray("favorites").removeIf(o -> ((JSONObject) o).getString("id").equals(r.p("id"))
 					&& ((JSONObject) o).getLongValue("userId") == r.session.userId) ? ok(null) : fail("收藏不存在");
 		});
-		// the phones bound to the user of the phone asking (serialNo = its md5 serial number)
+		// the phones bound to the user of the phone asking (serialNo = its device key, the md5 of its serial number)
 		s.routes.put("/_mi/queryDevices", r -> {
-			Device me = null;
-			for (Device d : s.devices) if (d.serialNo.equals(r.p("serialNo"))) me = d;
+			Device me = s.device(r.p("serialNo"));
 			if (me == null) return fail("设备未绑定");
 			JSONArray a = new JSONArray();
 			for (Device d : s.devices)

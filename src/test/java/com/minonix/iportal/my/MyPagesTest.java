@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
 import android.widget.TextView;
 
 import com.minonix.iportal.AppTestSupport;
@@ -63,5 +65,52 @@ public class MyPagesTest {
 		AppTestSupport.waitFor(() -> ((TextView) d.findViewById(R.id.userdetail_self_intro15)).getText().length() > 0);
 		assertEquals("喜欢跑步和读书。", ((TextView) d.findViewById(R.id.userdetail_self_intro15)).getText().toString());
 		assertEquals("(公开)", ((TextView) d.findViewById(R.id.userinfo_share_view)).getText().toString());
+	}
+
+	@Test
+	public void logOutUnbindsThePhoneAndWipesTheUser() throws Exception {
+		login("zhangsan", "123456");
+		assertEquals(1, server.devices.size());
+		UserDetailActivity d = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		d.findViewById(R.id.exit_textview).performClick();
+		AppTestSupport.waitFor(() -> d.isFinishing());
+		assertEquals(0, server.devices.size());
+		assertEquals("", PreferenceUtil.getInstance(d).queryPersistSysString("login_user"));
+	}
+
+	@Test
+	public void boundPhonesListedAndAnotherUnbound() throws Exception {
+		login("zhangsan", "123456");
+		PortalServer.Device other = new PortalServer.Device();
+		other.id = 7;
+		other.userId = 1001;
+		other.serialNo = other.device = "other";
+		other.name = "小米";
+		other.deviceName = "MI 4";
+		server.devices.add(other);
+		SeniorSettingActivity senior = Robolectric.buildActivity(SeniorSettingActivity.class).setup().get();
+		senior.findViewById(R.id.my_device_setting).performClick();
+		UserDeviceManageActivity m = next(senior, UserDeviceManageActivity.class);
+		ListView list = (ListView) m.findViewById(R.id.user_device_listview);
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("小米", ((TextView) row.findViewById(R.id.item_user_device_name)).getText().toString());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.item_user_device_state).getVisibility());
+		row.findViewById(R.id.item_user_device_op).performClick();
+		AppTestSupport.waitFor(() -> !server.devices.contains(other));
+		assertEquals(1, server.devices.size());
+	}
+
+	@Test
+	public void messageSettingsReadAndSaved() throws Exception {
+		login("zhangsan", "123456");
+		SeniorSettingActivity senior = Robolectric.buildActivity(SeniorSettingActivity.class).setup().get();
+		senior.findViewById(R.id.my_setting).performClick();
+		MsgSettingManagerActivity m = next(senior, MsgSettingManagerActivity.class);
+		ToggleButton voice = (ToggleButton) m.findViewById(R.id.msg_voice_slipBtn);
+		AppTestSupport.waitFor(() -> voice.isChecked());
+		voice.performClick();
+		AppTestSupport.waitFor(() -> "0".equals(PreferenceUtil.getInstance(m).queryPersistUserString("msgVoiceConfig")));
+		assertEquals("0", server.user(1001).getString("isVoiceAlert"));
 	}
 }
