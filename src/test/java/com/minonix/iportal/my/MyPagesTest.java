@@ -39,7 +39,7 @@ public class MyPagesTest {
 		server.stop();
 	}
 
-	static void login(String name, String pwd) throws Exception {
+	public static void login(String name, String pwd) throws Exception {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.username_login)).setText(name);
 		((EditText) a.findViewById(R.id.password_login)).setText(pwd);
