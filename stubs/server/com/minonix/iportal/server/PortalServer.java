@@ -351,7 +351,8 @@ public class PortalServer {
 	static JSONObject userJson(JSONObject u, Device d) {
 		return obj("userId", u.getLongValue("userId"), "username", u.getString("username"), "loginName",
 				u.getString("loginName"), "uxid", u.containsKey("uxid") ? u.getString("uxid") : "", "hasPhoto",
-				u.getBooleanValue("hasPhoto") ? "1" : "0", "sex", u.getString("sex"), "device", d == null ? "" : d.device);
+				u.getBooleanValue("hasPhoto") ? "1" : "0", "sex", u.getString("sex"), "device", d == null ? "" : d.device,
+				"identity", u.getIntValue("identity"));
 	}
 
 	Session newSession(JSONObject u, Device d) {

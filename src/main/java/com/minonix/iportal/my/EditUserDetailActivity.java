@@ -1023,12 +1023,16 @@ public class EditUserDetailActivity extends SudyActivity {
         restrainSet = SystemConfigUtil.getInstance(getApplicationContext()).getPropertyNamesByType();
         String type = SystemConfigUtil.getInstance(getApplicationContext()).getType();
         retrainMap = SystemConfigUtil.getInstance(getApplicationContext()).getPropertysCan(type);
+        if (retrainMap.containsKey("selfIntro")) {
         selfDescripCanUpdateContent = retrainMap.get("selfIntro").isCanUpdateContent();
         selfDescripCanUpdateShare = retrainMap.get("selfIntro").isCanUpdateShare();
         cannotUpdateSelfDesTip = retrainMap.get("selfIntro").getCannotUpdateContentTip();
+        }
+        if (retrainMap.containsKey("Gender")) {
         sexCanUpdateContent = retrainMap.get("Gender").isCanUpdateContent();
         sexCanUpdateShare = retrainMap.get("Gender").isCanUpdateShare();
         cannotUpdateSexContentTip = retrainMap.get("Gender").getCannotUpdateContentTip();
+        }
         if (retrainMap.containsKey("dormitory")) {
             dormitoryCanUpdateContent = retrainMap.get("dormitory").isCanUpdateContent();
             dormitoryCanUpdateShare = retrainMap.get("dormitory").isCanUpdateShare();

@@ -312,7 +312,7 @@ public class UpdateDormitoryActivity extends SudyActivity{
 		String shares = "";
 		List<AttributesItem> selfDesPriviList = new ArrayList<AttributesItem>();
 		for(AttributesItem item : dormitoryPriviList){
-			if(item.isSelect()){
+			if(item != null){
 				if(item.getId().equals("p")){
 					shares += ",";
 				}else{

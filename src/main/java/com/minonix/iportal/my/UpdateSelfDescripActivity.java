@@ -187,7 +187,7 @@ public class UpdateSelfDescripActivity extends SudyActivity implements OnTouchLi
 				String strShareParams ="";
 				List<AttributesItem> selfDesPriviList = new ArrayList<AttributesItem>();
 				for (AttributesItem item : listPreviliege){
-					if(item.isSelect()){
+					if(item != null){
 						if(item.getId().equals("p")){
 							strShareParams=strShareParams+",";
 						}else{

@@ -365,7 +365,7 @@ public class UpdateSexActivity extends SudyActivity {
         String shares= "";
         final List<AttributesItem> selfDesPriviList = new ArrayList<AttributesItem>();
         for (AttributesItem attributesItem : sexPriviList) {
-            if (attributesItem.isSelect()) {
+            if (attributesItem != null) {
                 if(attributesItem.getId().equals("p")){
                     shares+=",";
                 }else{

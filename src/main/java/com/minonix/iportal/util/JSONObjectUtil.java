@@ -133,8 +133,8 @@ public class JSONObjectUtil {
 				app.setProxyEncoding(jb.has("encoding")?jb.getString("encoding"):"");
 				app.setProxyMothod(jb.has("method")?jb.getString("method"):"");
 				app.setAuthType(Integer.parseInt(jb.has("authType")?jb.getString("authType"):"0"));
-				app.setProxyPassword(jb.has("username")?jb.getString("username"):"");
-				app.setProxyUserName(jb.has("password")?jb.getString("password"):"");
+				app.setProxyPassword(jb.has("password")?jb.getString("password"):"");
+				app.setProxyUserName(jb.has("username")?jb.getString("username"):"");
 				app.setPreLoginUrl(jb.has("preLoginUrl")?jb.getString("preLoginUrl"):"");
 			}
 			
@@ -612,8 +612,8 @@ public class JSONObjectUtil {
 				app.setProxyEncoding(jb.has("encoding")?jb.getString("encoding"):"");
 				app.setProxyMothod(jb.has("method")?jb.getString("method"):"");
 				app.setAuthType(Integer.parseInt(jb.has("authType")?jb.getString("authType"):"0"));
-				app.setProxyPassword(jb.has("username")?jb.getString("username"):"");
-				app.setProxyUserName(jb.has("password")?jb.getString("password"):"");
+				app.setProxyPassword(jb.has("password")?jb.getString("password"):"");
+				app.setProxyUserName(jb.has("username")?jb.getString("username"):"");
 				app.setPreLoginUrl(jb.has("preLoginUrl")?jb.getString("preLoginUrl"):"");
 			}
 			if(o.has("certSHA1")){

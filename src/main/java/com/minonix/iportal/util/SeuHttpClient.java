@@ -113,7 +113,7 @@ public class SeuHttpClient {
                 @Override
                 public void loginBack(boolean isLogin) {
                     if (wraper.hasCanceled) {
-                        client.post(context, url, params, responseHandler)
+                        client.get(context, url, params, responseHandler)
                                 .cancel(true);
                     } else if (isLogin) {
                         RequestHandle requestHandle = client.get(context, url,

@@ -16,6 +16,8 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.PreferenceUtil;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +114,30 @@ public class MyPagesTest {
 		voice.performClick();
 		AppTestSupport.waitFor(() -> "0".equals(PreferenceUtil.getInstance(m).queryPersistUserString("msgVoiceConfig")));
 		assertEquals("0", server.user(1001).getString("isVoiceAlert"));
+	}
+
+	@Test
+	public void editSelfIntroductionKeepsItsVisibility() throws Exception {
+		login("zhangsan", "123456");
+		UserDetailActivity d = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		d.findViewById(R.id.userdetail_edit_textview).performClick();
+		EditUserDetailActivity e = next(d, EditUserDetailActivity.class);
+		AppTestSupport.waitFor(() -> e.findViewById(R.id.self_note_layout).getVisibility() == View.VISIBLE);
+		e.findViewById(R.id.self_note_layout).performClick();
+		UpdateSelfDescripActivity u = next(e, UpdateSelfDescripActivity.class);
+		((EditText) u.findViewById(R.id.update_self_view)).setText("喜欢游泳。");
+		u.findViewById(R.id.right_actionbar_base).performClick();
+		AppTestSupport.waitFor(() -> u.isFinishing());
+		JSONObject intro = server.data.getJSONObject("profiles").getJSONObject("1001").getJSONArray("normal").getJSONObject(1);
+		assertEquals("喜欢游泳。", intro.getString("value"));
+		assertEquals("[\"a\"]", intro.getJSONArray("shares").toJSONString());
+	}
+
+	@Test
+	public void parentAccountOpensTheEditScreen() throws Exception {
+		server.user(1002).put("identity", 128);
+		login("lisi", "654321");
+		EditUserDetailActivity e = Robolectric.buildActivity(EditUserDetailActivity.class).setup().get();
+		assertEquals(View.GONE, e.findViewById(R.id.self_note_layout).getVisibility());
 	}
 }

@@ -150,7 +150,7 @@ public class JsInterface {
 				jsonObj = new JSONObject(json);
 				service = jsonObj.getString("service");
 				action = jsonObj.getString("action");
-				callback = jsonObj.getString("callback");
+				callback = jsonObj.optString("callback");
 				params = new HashMap<String, String>();
 				JSONObject paramsJson = jsonObj.getJSONObject("params");
 				Iterator<?> iter = paramsJson.keys();

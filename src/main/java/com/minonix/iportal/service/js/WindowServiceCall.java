@@ -77,7 +77,7 @@ public class WindowServiceCall implements JsCall {
                     intent.putExtra("hideBackButton",
                             objOp.getBoolean("hideBackButton") ? 1 : 0);
                 }
-                if (objOp.has("hideBackButton")) {
+                if (objOp.has("orientation")) {
                     intent.putExtra("orientation",
                             objOp.getString("orientation"));
                 }
