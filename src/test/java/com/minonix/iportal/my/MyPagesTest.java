@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.PreferenceUtil;
 
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class MyPagesTest {
@@ -139,5 +145,27 @@ public class MyPagesTest {
 		login("lisi", "654321");
 		EditUserDetailActivity e = Robolectric.buildActivity(EditUserDetailActivity.class).setup().get();
 		assertEquals(View.GONE, e.findViewById(R.id.self_note_layout).getVisibility());
+	}
+
+	@Test
+	public void favouritesListedDeletedInEditModeAndOpened() throws Exception {
+		login("zhangsan", "123456");
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		my.findViewById(R.id.my_fav).performClick();
+		MyFavoriteActivity f = next(my, MyFavoriteActivity.class);
+		ListView list = (ListView) f.findViewById(R.id.listView_myfavorite);
+		BaseAdapter a = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		AppTestSupport.waitFor(() -> a.getCount() == 2);
+		View first = a.getView(0, null, list);
+		assertEquals("关于国庆放假的通知", ((TextView) first.findViewById(R.id.content_title_mf)).getText().toString());
+		f.findViewById(R.id.right_actionbar_base).performClick();
+		a.getView(0, null, list).findViewById(R.id.item_delete_myfavor).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> a.getCount() == 1);
+		assertEquals(2, server.data.getJSONArray("favorites").size());
+		list.performItemClick(null, 1, 0);
+		Intent open = Shadows.shadowOf(f).getNextStartedActivity();
+		assertEquals("com.minonix.iportal.news.ArticleDetailNoExtraActivity", open.getComponent().getClassName());
+		assertEquals(1L, open.getLongExtra("articleId", 0));
 	}
 }
