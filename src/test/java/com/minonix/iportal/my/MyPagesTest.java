@@ -19,6 +19,7 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class MyPagesTest {
@@ -167,5 +169,18 @@ public class MyPagesTest {
 		Intent open = Shadows.shadowOf(f).getNextStartedActivity();
 		assertEquals("com.minonix.iportal.news.ArticleDetailNoExtraActivity", open.getComponent().getClassName());
 		assertEquals(1L, open.getLongExtra("articleId", 0));
+	}
+
+	@Test
+	public void errorLogSentZippedThenDeleted() throws Exception {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the SD card the log is zipped on
+		login("zhangsan", "123456");
+		SeuLogUtil.error("MyPagesTest", "崩溃了");
+		AppTestSupport.waitFor(() -> SeuLogUtil.checkHasErrorLog());
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		my.findViewById(R.id.my_send_log).performClick();
+		AppTestSupport.waitFor(() -> !SeuLogUtil.checkHasErrorLog());
+		assertEquals(1, server.data.getJSONArray("errorLogs").size());
+		assertEquals("21.9", server.data.getJSONArray("errorLogs").getJSONObject(0).getString("iportalVersion"));
 	}
 }
