@@ -101,7 +101,9 @@ public class JsBridgeTest {
 	public void ajaxReachesTheServerAndLogIsStored() throws Exception {
 		JSONObject req = new JSONObject().put("url", server.baseUrl() + "/_client/about.html").put("method", "GET").put("async", false)
 				.put("headers", new JSONObject()).put("body", "").put("charset", "UTF-8");
-		JSONObject r = exec("Ajax", "send", new JSONObject().put("request", req.toString()));
+		// a synchronous call needs no callback
+		JSONObject r = new JSONObject(bridge.exec(new JSONObject().put("service", "Ajax").put("action", "send")
+				.put("params", new JSONObject().put("request", req.toString())).toString()));
 		assertEquals(200, r.getJSONObject("data").getInt("status"));
 		assertTrue(r.getJSONObject("data").getString("body").contains("东方大学门户"));
 		exec("LogService", "log", new JSONObject().put("content", "page error"));
@@ -126,5 +128,15 @@ public class JsBridgeTest {
 		exec("NewsService", "showNewsDetail", new JSONObject().put("siteId", "1").put("siteName", "门户").put("articleId", "2").put("articleTitle", "通知").put("url", ""));
 		AppTestSupport.waitFor(() -> true);
 		assertEquals("com.minonix.iportal.news.ArticleDetailNoExtraActivity", started().getComponent().getClassName());
+	}
+
+	@Test
+	public void openWindowPassesItsOptions() throws Exception {
+		exec("WindowService", "openWindow", new JSONObject().put("url", server.baseUrl() + "/_client/about.html").put("callback", "closed")
+				.put("options", new JSONObject().put("orientation", "landscape").put("title", "关于").toString()));
+		Intent w = started();
+		assertEquals(OpenWindowActivity.class.getName(), w.getComponent().getClassName());
+		assertEquals("landscape", w.getStringExtra("orientation"));
+		assertEquals("关于", w.getStringExtra("title"));
 	}
 }
