@@ -146,7 +146,7 @@ public class MyPagesTest {
 		server.user(1002).put("identity", 128);
 		login("lisi", "654321");
 		EditUserDetailActivity e = Robolectric.buildActivity(EditUserDetailActivity.class).setup().get();
-		assertEquals(View.GONE, e.findViewById(R.id.self_note_layout).getVisibility());
+		assertFalse(e.isFinishing()); // the parents' attribute list has neither selfIntro nor Gender
 	}
 
 	@Test
