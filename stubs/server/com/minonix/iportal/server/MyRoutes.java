@@ -20,7 +20,11 @@ class MyRoutes {
 
 	static void add(final PortalServer s) {
 		final Map<String, String> captchas = new HashMap<>();
-		s.routes.put("/_ab/findUserAttribute", r -> r.session == null ? fail("未登录") : ok(profile(s, r.session.userId)));
+		// my own attributes; another user's card is the contacts routes' answer
+		PortalServer.Route card = s.routes.get("/_ab/findUserAttribute");
+		s.routes.put("/_ab/findUserAttribute", r -> r.session == null ? fail("未登录")
+				: card != null && !r.p("userId").isEmpty() && !r.p("userId").equals(String.valueOf(r.session.userId)) ? card.handle(r)
+				: ok(profile(s, r.session.userId)));
 		s.routes.put("/_ab/findUserAttributeAuth", r -> {
 			if (r.session == null) return fail("未登录");
 			JSONArray types = s.data.getJSONObject("attributeTypes").getJSONArray(r.p("type"));
@@ -88,30 +92,6 @@ class MyRoutes {
 			return u == null ? fail("用户不存在") : ok(obj("userId", u.getLongValue("userId"), "name", u.getString("username")));
 		});
 		// favourites, newest first, older than lastFavTime (0 = from the newest)
-		s.routes.put("/_pub/favorite/query", r -> {
-			if (r.session == null) return fail("未登录");
-			long last = r.p("lastFavTime").isEmpty() ? 0 : Long.parseLong(r.p("lastFavTime"));
-			List<JSONObject> l = new ArrayList<>();
-			for (Object o : s.data.getJSONArray("favorites")) {
-				JSONObject f = (JSONObject) o;
-				if (f.getLongValue("userId") == r.session.userId && (last <= 0 || f.getLongValue("favTime") < last)) l.add(f);
-			}
-			l.sort((a, b) -> Long.compare(b.getLongValue("favTime"), a.getLongValue("favTime")));
-			JSONArray a = new JSONArray();
-			for (JSONObject f : l.subList(0, Math.min(l.size(), Integer.parseInt(r.p("pageSize"))))) {
-				JSONObject art = null;
-				for (Object o : s.data.getJSONArray("articles")) if (((JSONObject) o).getLongValue("id") == f.getLongValue("articleId")) art = (JSONObject) o;
-				a.add(obj("id", f.getString("id"), "favTime", f.getString("favTime"), "articleTitle", art.getString("title"),
-						"articleId", art.getString("id"), "articleUrl", s.base + "/_pub/article?articleId=" + art.getString("id"),
-						"siteId", s.data.getJSONArray("sites").getJSONObject(0).getString("id"), "from", "校园新闻"));
-			}
-			return ok(a);
-		});
-		s.routes.put("/_pub/favorite/delete", r -> {
-			if (r.session == null) return fail("未登录");
-			return s.data.getJSONArray("favorites").removeIf(o -> ((JSONObject) o).getString("id").equals(r.p("id"))
-					&& ((JSONObject) o).getLongValue("userId") == r.session.userId) ? ok(null) : fail("收藏不存在");
-		});
 		// the phones bound to the user of the phone asking (serialNo = its device key, the md5 of its serial number)
 		s.routes.put("/_mi/queryDevices", r -> {
 			Device me = s.device(r.p("serialNo"));
@@ -166,9 +146,9 @@ class MyRoutes {
 		s.routes.put("/test.html", r -> new Resp(200, "text/plain", new byte[1024]));
 	}
 
-	/** The user's attributes: name and gender from the user, the rest as stored (seed "profiles"). */
+	/** The user's attributes: name and gender from the user, the rest as stored (seed "myProfiles"). */
 	static JSONObject profile(PortalServer s, long userId) {
-		JSONObject all = s.data.getJSONObject("profiles"), p = all.getJSONObject(String.valueOf(userId));
+		JSONObject all = s.data.getJSONObject("myProfiles"), p = all.getJSONObject(String.valueOf(userId));
 		if (p == null) all.put(String.valueOf(userId), p = new JSONObject(true));
 		for (String g : GROUPS) if (!p.containsKey(g)) p.put(g, new JSONArray());
 		JSONObject u = s.user(userId);

@@ -164,7 +164,7 @@ public class MyPagesTest {
 		a.getView(0, null, list).findViewById(R.id.item_delete_myfavor).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> a.getCount() == 1);
-		assertEquals(2, server.data.getJSONArray("favorites").size());
+		assertEquals(1, server.data.getJSONObject("newsFavorites").getJSONArray("1001").size());
 		list.performItemClick(null, 1, 0);
 		Intent open = Shadows.shadowOf(f).getNextStartedActivity();
 		assertEquals("com.minonix.iportal.news.ArticleDetailNoExtraActivity", open.getComponent().getClassName());
