@@ -351,7 +351,8 @@ public class PortalServer {
 	static JSONObject userJson(JSONObject u, Device d) {
 		return obj("userId", u.getLongValue("userId"), "username", u.getString("username"), "loginName",
 				u.getString("loginName"), "uxid", u.containsKey("uxid") ? u.getString("uxid") : "", "hasPhoto",
-				u.getBooleanValue("hasPhoto") ? "1" : "0", "sex", u.getString("sex"), "device", d == null ? "" : d.device);
+				u.getBooleanValue("hasPhoto") ? "1" : "0", "sex", u.getString("sex"), "device", d == null ? "" : d.device,
+				"identity", u.getIntValue("identity"));
 	}
 
 	Session newSession(JSONObject u, Device d) {
@@ -557,7 +558,8 @@ public class PortalServer {
 		routes.put("/_im/getConfig", r -> {
 			if (r.session == null) return fail("未登录");
 			JSONObject u = user(r.session.userId);
-			return ok(obj("isReceivePushMsg", u.containsKey("isReceivePushMsg") ? u.getString("isReceivePushMsg") : "1",
+			return ok(obj("isOnlyReceiveFriendMsg", u.containsKey("isOnlyReceiveFriendMsg") ? u.getString("isOnlyReceiveFriendMsg") : "0",
+					"isReceivePushMsg", u.containsKey("isReceivePushMsg") ? u.getString("isReceivePushMsg") : "1",
 					"isVoiceAlert", u.containsKey("isVoiceAlert") ? u.getString("isVoiceAlert") : "1"));
 		});
 		routes.put("/_im/getEmailWarn", r -> {
@@ -584,6 +586,7 @@ public class PortalServer {
 		AppRoutes.add(this);
 		ChatRoutes.add(this);
 		WifiRoutes.add(this);
+		MyRoutes.add(this);
 	}
 
 	/** Password login: "api" (LoginService.doLogin: answer in headers), "oauth" and "web" (pages for OauthLoginActivity). */
