@@ -110,6 +110,8 @@ public class ManifestActivitiesTest {
 		if (name.endsWith("DialogFileNativeDetailActivity")) intent.putExtra("chatFile", f);
 		if (name.matches(".*(DialogRefSearch|DialogRefSelectConv|MsgCluster2MemberSearch)Activity")) intent.putExtra("refChat", chat);
 		if (name.endsWith("ChooseImageActivity")) intent.putExtra("selectImages", new ArrayList<ImageFile>());
+		for (String list : new String[] {"selfDesPriviList", "sexPriviList", "dormitoryPriviList"}) // the Update*Activity visibilities
+			intent.putExtra(list, new ArrayList<com.minonix.iportal.my.AttributesItem>());
 		if (name.endsWith("NewsRssActivity")) intent.putExtra("horArray", new ArrayList<Column>());
 		if (name.endsWith("SaveArticleMenuWindow")) intent.putExtra(PublishArticleActivity.FOLDER, new Folder());
 		return intent;

@@ -23,6 +23,7 @@ class ChatRoutes {
 
 	static void add(final PortalServer s) {
 		final Map<String, ChatFile> files = new ConcurrentHashMap<>();
+		s.data.put("chatFiles", files); // the one file store: chat, group notices and albums
 		s.routes.put("/_im/querySessions", r -> {
 			long u = id(r.p("ownerId"));
 			Map<String, JSONObject> last = new LinkedHashMap<>();

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 final class GroupRoutes {
-	static final long FILE_LIMIT = 20L * 1024 * 1024;
 
 	private GroupRoutes() {
 	}
@@ -49,12 +48,6 @@ final class GroupRoutes {
 	static JSONObject find(JSONArray a, String key, String id) {
 		for (Object o : a) if (((JSONObject) o).getString(key).equals(id)) return (JSONObject) o;
 		return null;
-	}
-
-	static JSONObject res(PortalServer s) {
-		JSONObject o = s.data.getJSONObject("resources");
-		if (o == null) s.data.put("resources", o = new JSONObject());
-		return o;
 	}
 
 	/** The picture JSON the app reads (GroupPicture: thumb and pic, both the stored resource). */
@@ -250,7 +243,7 @@ final class GroupRoutes {
 			JSONObject g = group(s, r.p("boxId")), al = g == null ? null : find(g.getJSONArray("albums"), "albumId", r.p("albumId"));
 			String resId = picRes(r.p("picture"));
 			if (level(g, uid(r)) < 1) return fail("没有权限");
-			if (al == null || resId == null || !res(s).containsKey(resId)) return fail("相册或图片不存在");
+			if (al == null || resId == null || !((java.util.Map<?, ?>) s.data.get("chatFiles")).containsKey(resId)) return fail("相册或图片不存在");
 			return ok(addPhoto(s, al, uid(r), resId, r.p("isCover").equals("1") ? 1 : 0, r.p("remark")).getString("photoId"));
 		});
 		s.routes.put("/_im/group/deleteAlbumPhoto", r -> {
@@ -264,44 +257,5 @@ final class GroupRoutes {
 			}
 			return n == 0 ? fail("照片不存在") : ok(n);
 		});
-		// files: limit check, instant ("second") upload by MD5, upload, download
-		s.routes.putIfAbsent("/_im/file/checkLimit", r -> r.session == null ? fail("未登录")
-				: Long.parseLong(r.p("size")) <= FILE_LIMIT ? ok(null) : fail("文件超过20M"));
-		s.routes.putIfAbsent("/_im/file/check", r -> {
-			for (java.util.Map.Entry<String, Object> e : res(s).entrySet())
-				if (((JSONObject) e.getValue()).getString("md5").equalsIgnoreCase(r.p("fullMD5"))) return ok(e.getKey());
-			return ok("");
-		});
-		s.routes.putIfAbsent("/_im/file/upload", r -> {
-			byte[] b = r.files.get("upload");
-			if (r.session == null) return fail("未登录");
-			if (b == null) return fail("没有文件");
-			String id = "r" + s.ids.incrementAndGet();
-			res(s).put(id, obj("md5", md5bytes(b), "name", r.p("fileName"), "format", r.p("format"), "bytes", b));
-			return ok(obj("resId", id, "thumbId", id));
-		});
-		s.routes.putIfAbsent("/_im/file/secondUpload", r -> {
-			String md5 = JSON.parseObject(r.p("fileSign")).getString("fullMD5");
-			for (java.util.Map.Entry<String, Object> e : res(s).entrySet())
-				if (((JSONObject) e.getValue()).getString("md5").equalsIgnoreCase(md5)) return ok(obj("resId", e.getKey(), "thumbId", e.getKey()));
-			return fail("文件不存在");
-		});
-		PortalServer.Route download = r -> {
-			JSONObject f = res(s).getJSONObject(r.p("resId"));
-			if (f != null) return new Resp(200, "application/octet-stream", (byte[]) f.get("bytes"));
-			for (Iterator<Object> i = s.data.getJSONArray("groups").iterator(); i.hasNext(); )
-				for (Object o : ((JSONObject) i.next()).getJSONArray("files"))
-					if (((JSONObject) o).getString("resId").equals(r.p("resId")))
-						return new Resp(200, "application/octet-stream", ((JSONObject) o).getString("content"));
-			return null;
-		};
-		s.routes.putIfAbsent("/_im/file/download", download);
-		s.routes.putIfAbsent("/_im/file/thumb", download);
-	}
-
-	static String md5bytes(byte[] b) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : java.security.MessageDigest.getInstance("MD5").digest(b)) sb.append(String.format("%02x", x & 0xff));
-		return sb.toString();
 	}
 }

@@ -136,7 +136,7 @@ public class MyPagesTest {
 		((EditText) u.findViewById(R.id.update_self_view)).setText("喜欢游泳。");
 		u.findViewById(R.id.right_actionbar_base).performClick();
 		AppTestSupport.waitFor(() -> u.isFinishing());
-		JSONObject intro = server.data.getJSONObject("profiles").getJSONObject("1001").getJSONArray("normal").getJSONObject(1);
+		JSONObject intro = server.data.getJSONObject("myProfiles").getJSONObject("1001").getJSONArray("normal").getJSONObject(1);
 		assertEquals("喜欢游泳。", intro.getString("value"));
 		assertEquals("[\"a\"]", intro.getJSONArray("shares").toJSONString());
 	}

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.MainActivity;
@@ -66,7 +67,8 @@ public class ArticleDetailTest {
 		a.findViewById(R.id.more_fun_detail).performClick();
 		popup().findViewById(R.id.fav_detail).performClick();
 		AppTestSupport.waitFor(() -> server.data.getJSONObject("newsFavorites") != null);
-		JSONObject fav = server.data.getJSONObject("newsFavorites").getJSONArray("1001").getJSONObject(0);
+		JSONArray favs = server.data.getJSONObject("newsFavorites").getJSONArray("1001");
+		JSONObject fav = favs.getJSONObject(favs.size() - 1);
 		assertEquals(14, fav.getIntValue("articleId"));
 		assertEquals("校园新闻第14期", fav.getString("articleTitle"));
 

@@ -113,7 +113,7 @@ public class DialogClusterNoticeTest {
 		JSONObject n = notices().getJSONObject(0);
 		assertEquals("实验课调整", n.getString("subject"));
 		String resId = JSONObject.parseObject(n.getJSONArray("pictures").getJSONObject(0).getString("pic")).getString("resId");
-		assertEquals("jpeg", new String((byte[]) ((JSONObject) server.data.getJSONObject("resources").get(resId)).get("bytes")));
+		assertEquals("jpeg", AppTestSupport.fetch(server.baseUrl() + "/_im/file/download?resId=" + resId, null));
 		Shadows.shadowOf(window).receiveResult(add.intent, Activity.RESULT_OK, Shadows.shadowOf(a).getResultIntent());
 		assertEquals(4, list.getAdapter().getCount());
 	}
