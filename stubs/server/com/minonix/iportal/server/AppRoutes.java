@@ -168,6 +168,7 @@ class AppRoutes {
 			JSONObject e = latest(entry(id.toString()));
 			if (anony && !Arrays.asList("2", "3", "5").contains(e.getOrDefault("authType", "0").toString())) continue;
 			JSONObject x = app(e);
+			x.put("indexApp", "1"); // the default apps are the home page's apps
 			x.put("component", PortalServer.obj("widget", widgets(e), "messageComponent", new JSONArray()));
 			a.add(x);
 		}
