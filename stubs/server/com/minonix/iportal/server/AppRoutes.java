@@ -197,6 +197,8 @@ class AppRoutes {
 				if (x.getString("icon").isEmpty()) x.put("icon", s.base + "/_app/categoryIcon/" + x.getString("id") + ".png");
 				a.add(x);
 			}
+			// the app asks with categoryType 0 once and keeps both kinds: the store's (type 0) and My-Apps' (type 1)
+			if ("0".equals(r.p("categoryType")) && s.data.containsKey("myAppCategories")) a.addAll(s.data.getJSONArray("myAppCategories"));
 			o.put("data", a);
 			return o;
 		});
