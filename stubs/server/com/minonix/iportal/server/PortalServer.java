@@ -949,10 +949,8 @@ public class PortalServer {
 			friendVerify(tid, me.getString("username") + (accept ? "已通过你的好友请求" : "拒绝了你的好友请求"), accept ? "agree" : "disagree",
 					p.getString("myReason"), p);
 			if (!accept) return obj("result", "1");
-			return obj("result", "1", "params", obj("id", ids.incrementAndGet(), "userId", tid, "loginName", target.getString("loginName"),
-					"userName", target.getString("username"), "iconUrl", "", "hasPhoto", "0", "sex", target.getString("sex"), "mobilePhone",
-					target.getString("phone"), "telePhone", "", "email", target.getString("email"), "pinyin", "", "noteName",
-					p.getString("noteName"), "groupId", p.getString("categoryId")));
+			return obj("result", "1", "params", ContactRoutes.friendJson(PortalServer.this, obj("id", ids.incrementAndGet(), "userId", tid,
+					"noteName", p.getString("noteName"), "groupId", p.getString("categoryId"))));
 		}
 
 		/** A "新朋友" (b:1) system message to the user about a friend request from this phone's user. */

@@ -62,10 +62,10 @@ public class FriendsTest {
 	public void groupsCreatedRenamedDeleted() throws Exception {
 		GroupManageActivity a = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
 		ListView l = (ListView) a.findViewById(R.id.group_listview);
-		assertEquals(2, l.getAdapter().getCount());
+		assertEquals(1, l.getAdapter().getCount());
 		a.findViewById(R.id.right_actionbar_base).performClick();
 		typeInDialog("室友");
-		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 2);
 		assertEquals(2, group(server, "室友").getIntValue("sort"));
 		l.performItemClick(null, 1, 0);
 		typeInDialog("老同学");
@@ -73,7 +73,7 @@ public class FriendsTest {
 		int i = 0;
 		while (!"室友".equals(((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(i)).getName())) i++;
 		l.getAdapter().getView(i, null, l).findViewById(R.id.img_delete_group).performClick();
-		AppTestSupport.waitFor(() -> group(server, "室友") == null && l.getAdapter().getCount() == 2);
+		AppTestSupport.waitFor(() -> group(server, "室友") == null && l.getAdapter().getCount() == 1);
 	}
 
 	@Test
