@@ -76,23 +76,52 @@ public class FriendsTest {
 		AppTestSupport.waitFor(() -> group(server, "室友") == null && l.getAdapter().getCount() == 1);
 	}
 
-	@Test
-	public void friendMovedToAnotherGroup() throws Exception {
+	static MoreOperationAboutFriendActivity more() {
 		Intent in = new Intent(AppTestSupport.context(), MoreOperationAboutFriendActivity.class).putExtra("fromActivity", "ContactActivity")
 				.putExtra("userId", 1002L);
 		MoreOperationAboutFriendActivity a = Robolectric.buildActivity(MoreOperationAboutFriendActivity.class, in).setup().get();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertEquals("我的好友", ((TextView) a.findViewById(R.id.group_textview)).getText().toString());
+		return a;
+	}
+
+	/** Picks a group in the chooser the screen opens and hands the result back. */
+	static void moveTo(MoreOperationAboutFriendActivity a, String name) {
 		a.findViewById(R.id.group_layout).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
 		MsgGroupManageActivity g = Robolectric.buildActivity(MsgGroupManageActivity.class, f.intent).setup().get();
 		ListView l = (ListView) g.findViewById(R.id.groupmanage_listview);
 		int i = 0;
-		while (!"同学".equals(((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(i)).getName())) i++;
+		while (!name.equals(((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(i)).getName())) i++;
 		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+		if (name.equals("黑名单")) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		shadowOf(a).receiveResult(f.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
-		AppTestSupport.waitFor(() -> server.data.getJSONArray("friends").getJSONObject(0).getIntValue("groupId") == 2);
+	}
+
+	static long groupOfLisi(PortalServer s) {
+		return s.data.getJSONArray("friends").getJSONObject(0).getLongValue("groupId");
+	}
+
+	@Test
+	public void friendMovedToAnotherGroup() throws Exception {
+		MoreOperationAboutFriendActivity a = more();
+		assertEquals("我的好友", ((TextView) a.findViewById(R.id.group_textview)).getText().toString());
+		moveTo(a, "同学");
+		AppTestSupport.waitFor(() -> groupOfLisi(server) == 2);
 		AppTestSupport.waitFor(() -> "同学".equals(((TextView) a.findViewById(R.id.group_textview)).getText().toString()));
+	}
+
+	@Test
+	public void friendBlacklistedThenDeleted() throws Exception {
+		moveTo(more(), "黑名单");
+		AppTestSupport.waitFor(() -> groupOfLisi(server) == -10);
+		MoreOperationAboutFriendActivity a = more();
+		moveTo(a, "同学");
+		AppTestSupport.waitFor(() -> groupOfLisi(server) == 2 && server.requests("/_ab/moveFromBlacklist").size() == 1);
+		a.findViewById(R.id.delete_friend).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> server.data.getJSONArray("friends").size() == 1
+				&& DBHelper.getInstance(a).getFriendDao().queryForEq("userId", 1002L).isEmpty());
 	}
 
 	@Test
