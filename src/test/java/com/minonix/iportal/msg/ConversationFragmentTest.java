@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class ConversationFragmentTest {
@@ -49,6 +50,21 @@ public class ConversationFragmentTest {
 		list.performItemClick(row, row(list, "明天开会"), 0);
 		assertEquals(DialogPersonActivity.class.getName(),
 				Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void longPressDeletesTheConversationOnTheServerAndFromTheList() throws Exception {
+		ChatTestSupport.say(server, 1002, "u:1001", "删掉这条");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.findViewById(R.id.msg_footer).performClick();
+		AppTestSupport.waitFor(() -> row((ListView) a.findViewById(R.id.msgListView), "删掉这条") >= 0);
+		ListView list = (ListView) a.findViewById(R.id.msgListView);
+		int at = row(list, "删掉这条");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(at, null, list), at, 0);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppTestSupport.waitFor(() -> row(list, "删掉这条") < 0);
+		assertEquals("u:1002", server.requests("/_im/deleteSession").get(0).p("targetId"));
+		assertEquals("u:1001", server.requests("/_im/deleteSession").get(0).p("ownerId"));
 	}
 
 	/** The row showing this latest message (the database may hold other tests' conversations). */
