@@ -2,9 +2,14 @@ package com.minonix.iportal.my;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -14,12 +19,15 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.Urls;
+import com.alibaba.fastjson.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class MyEditTest {
@@ -50,5 +58,36 @@ public class MyEditTest {
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
 		assertEquals(Urls.PERSON_QRCODE_CONTENT + "?userId=1001&userName=%E5%BC%A0%E4%B8%89", text);
+	}
+
+	/** Picks list rows in the SelectTypeSharePopupWindow the screen opened, confirms, and hands its result back. */
+	static void pick(Activity from, int... rows) {
+		ShadowActivity.IntentForResult req = Shadows.shadowOf(from).getNextStartedActivityForResult();
+		SelectTypeSharePopupWindow w = Robolectric.buildActivity(SelectTypeSharePopupWindow.class, req.intent).setup().get();
+		ListView list = (ListView) w.findViewById(R.id.types_simplelitview);
+		for (int row : rows) list.performItemClick(null, row, 0);
+		w.findViewById(R.id.types_confirm).performClick();
+		Shadows.shadowOf(from).receiveResult(req.intent, Activity.RESULT_OK, Shadows.shadowOf(w).getResultIntent());
+	}
+
+	@Test
+	public void phoneAddedWithItsTypeAndVisibility() throws Exception {
+		EditUserDetailActivity e = Robolectric.buildActivity(EditUserDetailActivity.class).setup().get();
+		e.findViewById(R.id.add_phone_view).performClick();
+		UpdateSelfInfoActivity u = MyPagesTest.next(e, UpdateSelfInfoActivity.class);
+		TextView type = (TextView) u.findViewById(R.id.phone_type_content_textview);
+		AppTestSupport.waitFor(() -> "办公电话".equals(type.getText().toString()));
+		u.findViewById(R.id.updateselfino_type_layout).performClick();
+		pick(u, 1); // 家庭电话
+		u.findViewById(R.id.updateselfino_share_layout).performClick();
+		pick(u, 1); // 不公开, 本部门, 所有人
+		assertEquals("半公开", ((TextView) u.findViewById(R.id.share_content_textview)).getText().toString());
+		((EditText) u.findViewById(R.id.contact_content_edittext)).setText("02587654321");
+		u.findViewById(R.id.right_actionbar_base).performClick();
+		JSONArray phones = server.data.getJSONObject("myProfiles").getJSONObject("1001").getJSONArray("phone");
+		AppTestSupport.waitFor(() -> phones.size() == 2);
+		assertEquals("家庭电话", phones.getJSONObject(1).getString("name"));
+		assertEquals("02587654321", phones.getJSONObject(1).getString("value"));
+		assertEquals("[\"d\"]", phones.getJSONObject(1).getJSONArray("shares").toJSONString());
 	}
 }

@@ -15,7 +15,7 @@ public class ContactSomeOneItem implements Serializable {
 	private String name;
 	private String content;
 	private String type;
-	private boolean extra;
+	private boolean extra = true; // entries not marked as base attributes are the user's own (a new one too)
 	private List<AttributesItem> permission;
 	private boolean canEdit;
 	private boolean canUpdateContent;
