@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,11 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.Urls;
 import com.alibaba.fastjson.JSONArray;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +95,24 @@ public class MyEditTest {
 		assertEquals("家庭电话", phones.getJSONObject(1).getString("name"));
 		assertEquals("02587654321", phones.getJSONObject(1).getString("value"));
 		assertEquals("[\"d\"]", phones.getJSONObject(1).getJSONArray("shares").toJSONString());
+	}
+
+	@Test
+	public void avatarChosenIsUploaded() throws Exception {
+		EditUserDetailActivity e = Robolectric.buildActivity(EditUserDetailActivity.class).setup().get();
+		e.findViewById(R.id.photo_layout).performClick();
+		ShadowActivity.IntentForResult req = Shadows.shadowOf(e).getNextStartedActivityForResult();
+		assertEquals(SelectPicPopupWindow.class.getName(), req.intent.getComponent().getClassName());
+		assertEquals(1000, req.requestCode);
+		File f = new File(e.getCacheDir(), "head.jpg");
+		Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		byte[] sent = Files.readAllBytes(f.toPath());
+		Shadows.shadowOf(e).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("photoPath", f.getPath()));
+		AppTestSupport.waitFor(() -> server.user(1001).containsKey("photo"));
+		assertArrayEquals(sent, Base64.getDecoder().decode(server.user(1001).getString("photo")));
 	}
 }
