@@ -3,7 +3,10 @@ package com.minonix.iportal.my;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class MyEditTest {
@@ -114,5 +118,23 @@ public class MyEditTest {
 		Shadows.shadowOf(e).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("photoPath", f.getPath()));
 		AppTestSupport.waitFor(() -> server.user(1001).containsKey("photo"));
 		assertArrayEquals(sent, Base64.getDecoder().decode(server.user(1001).getString("photo")));
+	}
+
+	@Test
+	public void aboutPageFindsTheNewerVersionAndOpensItsInstaller() throws Exception {
+		AppTestSupport.onWifiWithStorage();
+		server.data.getJSONObject("client").put("version", "1.2.0");
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		my.findViewById(R.id.about_us).performClick();
+		MyAboutActivity about = MyPagesTest.next(my, MyAboutActivity.class);
+		about.findViewById(R.id.my_updateApp).performClick();
+		AppTestSupport.waitFor(() -> about.findViewById(R.id.content_hasNew_updateApp).getVisibility() == View.VISIBLE);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("发现新版本，版本号：1.2.0，是否更新？", Shadows.shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> Shadows.shadowOf(about).peekNextStartedActivity() != null);
+		Intent install = Shadows.shadowOf(about).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
 	}
 }
