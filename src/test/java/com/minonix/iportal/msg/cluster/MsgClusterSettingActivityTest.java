@@ -79,7 +79,8 @@ public class MsgClusterSettingActivityTest {
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		confirm();
-		AppTestSupport.waitFor(() -> ClusterTestSupport.group(server, "2001").getJSONArray("admins").isEmpty());
+		AppTestSupport.waitFor(() -> ClusterTestSupport.group(server, "2001").getJSONArray("admins").isEmpty()
+				&& list.getAdapter().getCount() == 0); // the answer has reached the app too
 		a.findViewById(R.id.add_manager_layout).performClick();
 		MsgClusterMembersActivity m = Robolectric.buildActivity(MsgClusterMembersActivity.class,
 				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
