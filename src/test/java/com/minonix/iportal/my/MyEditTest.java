@@ -62,7 +62,8 @@ public class MyEditTest {
 		my.findViewById(R.id.right_actionbar_base).performClick();
 		MyCodeActivity c = MyPagesTest.next(my, MyCodeActivity.class);
 		ImageView qr = (ImageView) c.findViewById(R.id.my_code_qr);
-		AppTestSupport.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
+		AppTestSupport.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 1); // not the blank placeholder
 		Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
