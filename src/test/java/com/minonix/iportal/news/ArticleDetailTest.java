@@ -66,7 +66,7 @@ public class ArticleDetailTest {
 
 		a.findViewById(R.id.more_fun_detail).performClick();
 		popup().findViewById(R.id.fav_detail).performClick();
-		AppTestSupport.waitFor(() -> server.data.getJSONObject("newsFavorites") != null);
+		AppTestSupport.waitFor(() -> server.data.getJSONObject("newsFavorites").getJSONArray("1001").toString().contains("\"articleId\":14"));
 		JSONArray favs = server.data.getJSONObject("newsFavorites").getJSONArray("1001");
 		JSONObject fav = favs.getJSONObject(favs.size() - 1);
 		assertEquals(14, fav.getIntValue("articleId"));
