@@ -97,6 +97,12 @@ class AppRoutes {
 		return a;
 	}
 
+	/** The app with its place in the list the app orders a category by. */
+	static JSONObject sorted(JSONObject a, int place) {
+		a.put("sort", place);
+		return a;
+	}
+
 	JSONObject top(JSONObject e) {
 		return PortalServer.obj("id", e.getString("id"), "name", e.getString("name"), "pushShowUrl", s.base + "/_app/banner/" + e.getString("id") + ".png",
 				"categoryId", e.getString("categoryId"));
@@ -216,7 +222,8 @@ class AppRoutes {
 		m.put("/_app/anony/queryIndexApps", index);
 		PortalServer.Route rank = r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject e : page(offered(Long.parseLong(r.p("appCategoryId"))), r)) a.add(app(e));
+			List<JSONObject> l = offered(Long.parseLong(r.p("appCategoryId")));
+			for (JSONObject e : page(l, r)) a.add(sorted(app(e), l.indexOf(e)));
 			return PortalServer.ok(a);
 		};
 		m.put("/_app/queryApps", rank);
@@ -226,7 +233,7 @@ class AppRoutes {
 			List<JSONObject> l = offered(Long.parseLong(r.p("appCategoryId")));
 			l.sort((a, b) -> Long.compare(b.getLongValue("publishTime"), a.getLongValue("publishTime")));
 			for (JSONObject e : l) if (e.getBooleanValue("categoryTop")) tops.add(top(e));
-			for (JSONObject e : page(l, r)) recos.add(app(e));
+			for (JSONObject e : page(l, r)) recos.add(sorted(app(e), l.indexOf(e)));
 			return PortalServer.ok(PortalServer.obj("tops", tops, "recommends", recos));
 		};
 		m.put("/_app/queryCategoryApps", reco);

@@ -497,7 +497,7 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 				count = beginIndex + SettingManager.PageSize;
 			}
 			if (cacheRecoApps.size() > 0) {
-				for (int i = objs.size(); i < count; i++) {
+				for (int i = (int) beginIndex; i < count; i++) {
 					apps.add(cacheRecoApps.get(i));
 				}
 			}
@@ -524,7 +524,7 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 				count = beginIndex + SettingManager.PageSize;
 			}
 			if (cacheRankApps.size() > 0) {
-				for (int i = objs.size(); i < count; i++) {
+				for (int i = (int) beginIndex; i < count; i++) {
 					apps.add(cacheRankApps.get(i));
 				}
 			}
@@ -550,6 +550,7 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 		//查询总的数量和结果
 		if (beginIndex == 0) {
 			if(state==0){
+				cacheRecoApps.clear();
 				microAppDao = getHelper().getMicroAppDao();
 				List<RecoApp> apps=DBQueryUtil.queryRecoApps(activity, appCategoryId,appTopDisplayType.equals("list"));
 				List<RecoApp> installApps=new ArrayList<RecoApp>();
@@ -563,6 +564,7 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 				}
 				cacheRecoApps.addAll(installApps);
 			}else{
+				cacheRankApps.clear();
 				microAppDao = getHelper().getMicroAppDao();
 				List<RankApp> apps=DBQueryUtil.queryRankApps(activity, appCategoryId,appTopDisplayType.equals("list"));
 				List<RankApp> installApps=new ArrayList<RankApp>();
