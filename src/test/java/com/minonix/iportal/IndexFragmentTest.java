@@ -57,7 +57,7 @@ public class IndexFragmentTest {
 		assertEquals("[成绩查询, 通讯录, 添加]", titles(grid).toString());
 		MicroApp contact = DBHelper.getInstance(a).getMicroAppDao().queryForId(104L);
 		assertEquals("com.minonix.iportal.app.contact.ContactActivity", contact.getMainUrl());
-		assertEquals(5, ((IndexViewPager) a.findViewById(R.id.imageview_pager_index)).getAdapter().getCount());
+		assertEquals(6, ((IndexViewPager) a.findViewById(R.id.imageview_pager_index)).getAdapter().getCount());
 
 		View target = grid.getChildAt(1);
 		grid.onDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, target.getLeft() + 5, target.getTop() + 5, 0, 0, 0,

@@ -142,6 +142,10 @@ class AppRoutes {
 		}
 	}
 
+	static PortalServer.Resp page(String title, String text) {
+		return new PortalServer.Resp(200, "text/html; charset=UTF-8", ("<html><body><h3>" + title + "</h3><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** A picture in a colour of its own for each id. */
 	static PortalServer.Resp png(int id) throws Exception {
 		java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -160,6 +164,7 @@ class AppRoutes {
 			x.putIfAbsent("height", "0");
 			x.putIfAbsent("verticalTouchEvent", "false");
 			x.putIfAbsent("index", "0");
+			if ("4".equals(x.getString("type")) && x.getString("entrance").startsWith("/")) x.put("entrance", s.base + x.getString("entrance"));
 			a.add(x);
 		}
 		return a;
@@ -188,6 +193,14 @@ class AppRoutes {
 			m.put("/_app/package/" + e.getString("id") + ".zip", r -> new PortalServer.Resp(200, "application/zip", zip(e)));
 			m.put("/_app/icon/" + e.getString("id") + ".png", r -> png(e.getIntValue("id")));
 			m.put("/_app/banner/" + e.getString("id") + ".png", r -> png(e.getIntValue("id")));
+			// a web app's page and its cards' pages, on the stand-in
+			if ("4".equals(e.getString("type")) && e.getString("mainUrl").startsWith("/"))
+				m.put(e.getString("mainUrl"), r -> page(e.getString("name"), e.getString("description")));
+			for (Object w : e.getJSONArray("widget") == null ? new JSONArray() : e.getJSONArray("widget")) {
+				final JSONObject x = (JSONObject) w;
+				if ("4".equals(x.getString("type")) && x.getString("entrance").startsWith("/"))
+					m.put(x.getString("entrance"), r -> page(x.getString("name"), e.getString("name") + "：" + e.getString("description")));
+			}
 		}
 		for (Object o : s.data.getJSONArray("homeArticles")) {
 			final JSONObject h = (JSONObject) o;
