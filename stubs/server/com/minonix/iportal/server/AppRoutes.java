@@ -97,6 +97,12 @@ class AppRoutes {
 		return a;
 	}
 
+	/** The app with its place in the list the app orders a category by. */
+	static JSONObject sorted(JSONObject a, int place) {
+		a.put("sort", place);
+		return a;
+	}
+
 	JSONObject top(JSONObject e) {
 		return PortalServer.obj("id", e.getString("id"), "name", e.getString("name"), "pushShowUrl", s.base + "/_app/banner/" + e.getString("id") + ".png",
 				"categoryId", e.getString("categoryId"));
@@ -136,6 +142,10 @@ class AppRoutes {
 		}
 	}
 
+	static PortalServer.Resp page(String title, String text) {
+		return new PortalServer.Resp(200, "text/html; charset=UTF-8", ("<html><body><h3>" + title + "</h3><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** A picture in a colour of its own for each id. */
 	static PortalServer.Resp png(int id) throws Exception {
 		java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -154,6 +164,7 @@ class AppRoutes {
 			x.putIfAbsent("height", "0");
 			x.putIfAbsent("verticalTouchEvent", "false");
 			x.putIfAbsent("index", "0");
+			if ("4".equals(x.getString("type")) && x.getString("entrance").startsWith("/")) x.put("entrance", s.base + x.getString("entrance"));
 			a.add(x);
 		}
 		return a;
@@ -182,6 +193,14 @@ class AppRoutes {
 			m.put("/_app/package/" + e.getString("id") + ".zip", r -> new PortalServer.Resp(200, "application/zip", zip(e)));
 			m.put("/_app/icon/" + e.getString("id") + ".png", r -> png(e.getIntValue("id")));
 			m.put("/_app/banner/" + e.getString("id") + ".png", r -> png(e.getIntValue("id")));
+			// a web app's page and its cards' pages, on the stand-in
+			if ("4".equals(e.getString("type")) && e.getString("mainUrl").startsWith("/"))
+				m.put(e.getString("mainUrl"), r -> page(e.getString("name"), e.getString("description")));
+			for (Object w : e.getJSONArray("widget") == null ? new JSONArray() : e.getJSONArray("widget")) {
+				final JSONObject x = (JSONObject) w;
+				if ("4".equals(x.getString("type")) && x.getString("entrance").startsWith("/"))
+					m.put(x.getString("entrance"), r -> page(x.getString("name"), e.getString("name") + "：" + e.getString("description")));
+			}
 		}
 		for (Object o : s.data.getJSONArray("homeArticles")) {
 			final JSONObject h = (JSONObject) o;
@@ -216,7 +235,8 @@ class AppRoutes {
 		m.put("/_app/anony/queryIndexApps", index);
 		PortalServer.Route rank = r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject e : page(offered(Long.parseLong(r.p("appCategoryId"))), r)) a.add(app(e));
+			List<JSONObject> l = offered(Long.parseLong(r.p("appCategoryId")));
+			for (JSONObject e : page(l, r)) a.add(sorted(app(e), l.indexOf(e)));
 			return PortalServer.ok(a);
 		};
 		m.put("/_app/queryApps", rank);
@@ -226,7 +246,7 @@ class AppRoutes {
 			List<JSONObject> l = offered(Long.parseLong(r.p("appCategoryId")));
 			l.sort((a, b) -> Long.compare(b.getLongValue("publishTime"), a.getLongValue("publishTime")));
 			for (JSONObject e : l) if (e.getBooleanValue("categoryTop")) tops.add(top(e));
-			for (JSONObject e : page(l, r)) recos.add(app(e));
+			for (JSONObject e : page(l, r)) recos.add(sorted(app(e), l.indexOf(e)));
 			return PortalServer.ok(PortalServer.obj("tops", tops, "recommends", recos));
 		};
 		m.put("/_app/queryCategoryApps", reco);
