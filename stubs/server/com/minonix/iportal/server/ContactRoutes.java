@@ -23,8 +23,7 @@ class ContactRoutes {
 			String k = r.p("keyword").trim();
 			JSONArray a = new JSONArray();
 			for (JSONObject u : users(s)) {
-				if (k.isEmpty() || !(u.getString("username").contains(k) || u.getString("loginName").equalsIgnoreCase(k)
-						|| profile(s, u).getString("pinyin").replace("/", "").startsWith(k.toLowerCase()))) continue;
+				if (k.isEmpty() || !matches(s, u, k)) continue;
 				a.add(PortalServer.obj("uid", u.getString("userId"), "uname", u.getString("username"), "oname", deptName(s, u.getLongValue("deptId"))));
 			}
 			return s.ok(a);
@@ -162,6 +161,34 @@ class ContactRoutes {
 			s.data.getJSONArray("groupMessages").add(m);
 			return s.ok(m);
 		});
+		s.routes.put("/_ucp/fetchOrg", r -> {
+			if (r.session == null) return s.fail("未登录");
+			long root = ouRoot(s, r);
+			if (root == 0) return s.fail("没有群发权限");
+			JSONArray orgs = new JSONArray(), tops = new JSONArray();
+			tops.add(root);
+			for (JSONObject d : depts(s))
+				if (path(s, d).contains("/" + root + "/")) orgs.add(PortalServer.obj("deptId", d.getLongValue("id"), "deptName", d.getString("name"),
+						"parentDeptId", d.getLongValue("parentId"), "hasPerm", "1"));
+			return s.ok(PortalServer.obj("orgs", orgs, "tops", tops));
+		});
+		s.routes.put("/_ucp/fetchUser", r -> {
+			if (r.session == null) return s.fail("未登录");
+			List<Object> a = new ArrayList<>();
+			for (JSONObject u : users(s)) if (u.getString("deptId").equals(r.p("parentId"))) a.add(orgUser(u));
+			return s.ok(pageOf(a, r));
+		});
+		s.routes.put("/_ucp/queryOrgUser", r -> {
+			if (r.session == null) return s.fail("未登录");
+			long root = ouRoot(s, r);
+			String k = r.p("keyWord").trim();
+			List<Object> a = new ArrayList<>();
+			for (JSONObject u : users(s))
+				for (JSONObject d : depts(s))
+					if (root != 0 && !k.isEmpty() && d.getLongValue("id") == u.getLongValue("deptId") && path(s, d).contains("/" + root + "/")
+							&& matches(s, u, k)) a.add(orgUser(u));
+			return s.ok(pageOf(a, r));
+		});
 		s.routes.put("/_ucp/queryGroupMessages", r -> {
 			if (r.session == null) return s.fail("未登录");
 			List<JSONObject> mine = new ArrayList<>();
@@ -169,6 +196,43 @@ class ContactRoutes {
 			int size = Integer.parseInt(r.p("pageSize")), page = Integer.parseInt(r.p("page"));
 			return s.ok(new JSONArray(new ArrayList<Object>(mine.subList(Math.min(mine.size(), (page - 1) * size), Math.min(mine.size(), page * size)))));
 		});
+	}
+
+	static boolean matches(PortalServer s, JSONObject u, String k) {
+		return u.getString("username").contains(k) || u.getString("loginName").equalsIgnoreCase(k)
+				|| str(profile(s, u), "pinyin").replace("/", "").startsWith(k.toLowerCase());
+	}
+
+	/** The org a sender role reaches: the role's org (type 1) or the asker's own department (type 0); 0 = not one of the asker's roles. */
+	static long ouRoot(PortalServer s, PortalServer.Req r) {
+		JSONArray roles = s.data.getJSONObject("roles").getJSONArray(String.valueOf(r.session.userId));
+		for (Object o : roles == null ? new JSONArray() : roles) {
+			JSONObject x = (JSONObject) o;
+			if (!r.p("type").equals(x.getString("type"))) continue;
+			if (x.getIntValue("type") == 1 && r.p("ouId").equals(x.getString("orgId"))) return x.getLongValue("orgId");
+			if (x.getIntValue("type") == 0 && r.p("ouId").equals(String.valueOf(r.session.userId))) return person(s, r.session.userId).getLongValue("deptId");
+		}
+		return 0;
+	}
+
+	static JSONObject orgUser(JSONObject u) {
+		return PortalServer.obj("userId", u.getLongValue("userId"), "userName", u.getString("username"), "hasPhoto", u.getBooleanValue("hasPhoto") ? "1" : "0",
+				"orgId", u.getLongValue("deptId"), "headUrl", "/_ids/parsePicServlet?userId=" + u.getLongValue("userId"));
+	}
+
+	static JSONArray pageOf(List<Object> l, PortalServer.Req r) {
+		int size = Integer.parseInt(r.p("pageSize")), page = Integer.parseInt(r.p("page"));
+		return new JSONArray(new ArrayList<>(l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size))));
+	}
+
+	/** Makes userId a friend of owner, in the group and with the note given, in place of an earlier entry. */
+	static JSONObject befriend(PortalServer s, long owner, long userId, String groupId, String note) {
+		JSONObject f = friend(s, owner, userId);
+		if (f != null) s.data.getJSONArray("friends").remove(f);
+		f = PortalServer.obj("id", s.ids.incrementAndGet(), "ownerId", owner, "userId", userId, "groupId", Long.parseLong(groupId), "noteName",
+				note == null ? "" : note);
+		s.data.getJSONArray("friends").add(f);
+		return f;
 	}
 
 	static List<JSONObject> groups(PortalServer s, long owner) {

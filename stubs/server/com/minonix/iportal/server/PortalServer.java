@@ -949,8 +949,9 @@ public class PortalServer {
 			friendVerify(tid, me.getString("username") + (accept ? "已通过你的好友请求" : "拒绝了你的好友请求"), accept ? "agree" : "disagree",
 					p.getString("myReason"), p);
 			if (!accept) return obj("result", "1");
-			return obj("result", "1", "params", ContactRoutes.friendJson(PortalServer.this, obj("id", ids.incrementAndGet(), "userId", tid,
-					"noteName", p.getString("noteName"), "groupId", p.getString("categoryId"))));
+			JSONObject a = m.getJSONObject("attributes"), f = ContactRoutes.befriend(PortalServer.this, userId, tid, p.getString("categoryId"), p.getString("noteName"));
+			ContactRoutes.befriend(PortalServer.this, tid, userId, a.getString("im_friendVerify_categoryId"), a.getString("im_friendVerify_noteName"));
+			return ContactRoutes.changed(PortalServer.this, obj("result", "1", "params", ContactRoutes.friendJson(PortalServer.this, f)));
 		}
 
 		/** A "新朋友" (b:1) system message to the user about a friend request from this phone's user. */

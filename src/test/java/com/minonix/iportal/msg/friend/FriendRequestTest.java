@@ -68,7 +68,7 @@ public class FriendRequestTest {
 	/** lisi asks zhangsan; the request as the 新朋友 thread opens it. */
 	DealFriendRequestActivity request() throws Exception {
 		Message m = new Message("from=u%3A1002#xmpptype=2@chat.im.vendor.example");
-		m.setBody("{\"command\":\"addFriend\",\"params\":{\"targetUserId\":\"u:1001\",\"myReason\":\"我是李四\",\"categoryId\":\"1\",\"noteName\":\"三哥\"}}");
+		m.setBody("{\"command\":\"addFriend\",\"params\":{\"targetUserId\":\"u:1001\",\"myReason\":\"我是李四\",\"categoryId\":\"3\",\"noteName\":\"三哥\"}}");
 		lisi.sendPacket(m);
 		inbox.nextResult(5000); // the ack
 		Chat[] ch = new Chat[1];
@@ -87,6 +87,7 @@ public class FriendRequestTest {
 
 	@Test
 	public void requestAccepted() throws Exception {
+		server.data.getJSONArray("friends").clear(); // lisi and zhangsan are not friends yet
 		DealFriendRequestActivity d = request();
 		d.findViewById(R.id.accept_friend_request).performClick();
 		AcceptFriendRequestActivity a = Robolectric.buildActivity(AcceptFriendRequestActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
@@ -99,6 +100,12 @@ public class FriendRequestTest {
 			return false;
 		});
 		assertEquals("张三已通过你的好友请求", lisiGets());
+		StringBuilder both = new StringBuilder(); // each one's friend list on the server: owner>friend:group:remark
+		for (Object o : server.data.getJSONArray("friends")) {
+			JSONObject f = (JSONObject) o;
+			both.append(f.get("ownerId")).append('>').append(f.get("userId")).append(':').append(f.get("groupId")).append(':').append(f.get("noteName")).append(' ');
+		}
+		assertEquals("1001>1002:" + org.robolectric.util.ReflectionHelpers.getField(a, "groupId") + ":小李 1002>1001:3:三哥 ", both.toString());
 	}
 
 	@Test
