@@ -21,6 +21,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.service.xmpp.Address;
@@ -114,7 +115,7 @@ public class MsgConversationSearchActivity extends SudyActivity {
 					intent.putExtra("targetName", con.getTargetName());
 					startActivity(intent);
 				}else{
-					Intent intent = new Intent(MsgConversationSearchActivity.this,DialogPersonActivity.class);
+					Intent intent = new Intent(MsgConversationSearchActivity.this,con.getIsGroupBox() == 1 ? DialogClusterActivity.class : DialogPersonActivity.class);
 					intent.putExtra("userId", con.getUserId());
 					intent.putExtra("targetId", con.getTargetId());
 					intent.putExtra("targetName", con.getTargetName());

@@ -3,7 +3,9 @@ package com.minonix.iportal.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.msg.dialog.ChatTestSupport;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.server.PortalServer;
 
@@ -65,6 +68,32 @@ public class ConversationFragmentTest {
 		AppTestSupport.waitFor(() -> row(list, "删掉这条") < 0);
 		assertEquals("u:1002", server.requests("/_im/deleteSession").get(0).p("targetId"));
 		assertEquals("u:1001", server.requests("/_im/deleteSession").get(0).p("ownerId"));
+	}
+
+	@Test
+	public void searchFindsConversationsByNameAndOpensPersonOrGroup() throws Exception {
+		ChatTestSupport.say(server, 1002, "u:1001", "找我");
+		com.alibaba.fastjson.JSONObject g = com.alibaba.fastjson.JSON.parseObject("{\"from\":\"u:1002\",\"fromName\":\"李四\",\"to\":\"b:2002\","
+				+ "\"toName\":\"篮球社\",\"messageType\":1,\"contentType\":0,\"content\":\"周六打球\",\"attributes\":{\"sys_groupMsg_speakerId\":\"u:1002\","
+				+ "\"sys_groupMsg_speakerName\":\"李四\"}}");
+		server.store(g, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object) 1001L, 1002L)));
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.findViewById(R.id.msg_footer).performClick();
+		AppTestSupport.waitFor(() -> row((ListView) a.findViewById(R.id.msgListView), "找我") >= 0
+				&& row((ListView) a.findViewById(R.id.msgListView), "李四: 周六打球") >= 0);
+		a.findViewById(R.id.search_layout).performClick();
+		MsgConversationSearchActivity s = Robolectric.buildActivity(MsgConversationSearchActivity.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
+		ListView hits = (ListView) s.findViewById(R.id.friend_search_listview);
+		((EditText) s.findViewById(R.id.search_editText)).setText("篮球");
+		assertEquals(1, hits.getAdapter().getCount());
+		hits.performItemClick(null, 0, 0);
+		Intent open = Shadows.shadowOf(s).getNextStartedActivity();
+		assertEquals(DialogClusterActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("b:2002", open.getStringExtra("targetId"));
+		((EditText) s.findViewById(R.id.search_editText)).setText("李");
+		assertEquals(1, hits.getAdapter().getCount());
+		hits.performItemClick(null, 0, 0);
+		assertEquals("u:1002", Shadows.shadowOf(s).getNextStartedActivity().getStringExtra("targetId"));
 	}
 
 	/** The row showing this latest message (the database may hold other tests' conversations). */

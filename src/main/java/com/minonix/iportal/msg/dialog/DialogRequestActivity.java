@@ -33,6 +33,7 @@ import com.minonix.iportal.msg.friend.FriendRequestStateActivity;
 import com.minonix.iportal.service.xmpp.Address;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.ImageUtil;
+import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.NetWorkHelper;
 import com.minonix.iportal.util.PreferenceUtil;
@@ -163,6 +164,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 		initData();
 		
 		ImageLoader.getInstance().resume();
+		BusProvider.getInstance().register(this);
 
 	}
 
@@ -172,6 +174,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 		super.onPause();
 		
 		ImageLoader.getInstance().pause();
+		BusProvider.getInstance().unregister(this);
 
 	}
 

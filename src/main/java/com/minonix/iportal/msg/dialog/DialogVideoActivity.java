@@ -723,9 +723,8 @@ public class DialogVideoActivity extends SudyActivity implements
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.give_up:
-				String filePath = SettingManager.DIALOG_FILE_PATH;
-				File file = new File(filePath);
-				deleteAllFiles(file);
+				paths.clear(); // only this recording's segments, not the sent videos beside them
+				deleteFiles();
 				exitActivity();
 				break;
 			default:

@@ -20,6 +20,7 @@ import com.minonix.iportal.server.PortalServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -127,5 +128,26 @@ public class DialogPersonSendFileTest {
 			uploaded(1, JSON.parseObject(got.getString("content")).getJSONObject("file").getString("resId"));
 		}
 		assertEquals(1, server.requests("/_im/file/secondUpload").size());
+	}
+
+	@Test
+	public void copiedLinkIsPreviewedAndSentAsALinkCard() throws Exception {
+		String url = server.baseUrl() + "/_client/about.html";
+		((android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(android.content.ClipData.newPlainText("", url));
+		more("链接");
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(5020, pick.requestCode);
+		DialogLinkActivity l = Robolectric.buildActivity(DialogLinkActivity.class, pick.intent).setup().get();
+		assertEquals(url, ((TextView) l.findViewById(R.id.link_edittext)).getText().toString());
+		l.findViewById(R.id.effect_preview).performClick();
+		assertEquals("关于我们", ((TextView) l.findViewById(R.id.msg_link_content)).getText().toString());
+		l.findViewById(R.id.right_actionbar_base).performClick();
+		Shadows.shadowOf(a).receiveResult(pick.intent, Shadows.shadowOf(l).getResultCode(), Shadows.shadowOf(l).getResultIntent());
+		AppTestSupport.waitFor(() -> server.messages.size() == 1);
+		JSONObject got = JSON.parseObject(received());
+		assertEquals(14, got.getIntValue("contentType"));
+		assertEquals("关于我们", JSON.parseObject(got.getString("content")).getString("title"));
+		assertEquals(url, JSON.parseObject(got.getString("content")).getString("href"));
 	}
 }
