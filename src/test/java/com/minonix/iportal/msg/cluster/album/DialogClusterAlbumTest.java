@@ -132,4 +132,96 @@ public class DialogClusterAlbumTest {
 		confirm(); // not on Wi-Fi: continue
 		AppTestSupport.waitFor(() -> albums().getJSONObject(0).getJSONArray("photos").size() == 2);
 	}
+
+	/** 相册 row 开学典礼 opened from the list, its two days loaded. */
+	private DialogClusterAlbumActivity album() throws Exception {
+		DialogClusterAlbumListActivity list = albumListFromWindow();
+		((ListView) list.findViewById(R.id.group_album_listview)).performItemClick(null, 1, 0);
+		DialogClusterAlbumActivity a = Robolectric.buildActivity(DialogClusterAlbumActivity.class,
+				Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+		ListView days = (ListView) a.findViewById(R.id.cluster_album_listview);
+		AppTestSupport.waitFor(() -> days.getAdapter().getCount() == 4);
+		return a;
+	}
+
+	private static File jpg(String content) throws Exception {
+		File f = File.createTempFile("album", ".jpg");
+		Files.write(f.toPath(), content.getBytes());
+		return f;
+	}
+
+	private JSONArray photos() {
+		return albums().getJSONObject(0).getJSONArray("photos");
+	}
+
+	@Test
+	public void editsTheAlbumsNameAndCoverThenDeletesIt() throws Exception {
+		DialogClusterAlbumActivity a = album();
+		a.findViewById(R.id.dialog_group_album_title_right_text).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 编辑相册
+		Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<DialogClusterAlbumAddActivity> c =
+				Robolectric.buildActivity(DialogClusterAlbumAddActivity.class, i).setup();
+		DialogClusterAlbumAddActivity edit = c.get();
+		assertEquals("开学典礼", ((EditText) edit.findViewById(R.id.dialog_group_album_name)).getText().toString());
+		((EditText) edit.findViewById(R.id.dialog_group_album_name)).setText("开学典礼合影");
+		edit.findViewById(R.id.dialog_group_album_cover_layout).performClick();
+		Shadows.shadowOf(edit).receiveResult(Shadows.shadowOf(edit).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().putExtra("realUrl", jpg("cover").getPath()));
+		edit.findViewById(R.id.right_actionbar_base).performClick();
+		confirm(); // not on Wi-Fi: continue
+		AppTestSupport.waitFor(() -> edit.isFinishing());
+		assertEquals("开学典礼合影", albums().getJSONObject(0).getString("subject"));
+		assertEquals(3, photos().size());
+		assertEquals(1, photos().getJSONObject(2).getIntValue("isCover")); // the uploaded cover
+		c.pause();
+		DialogClusterAlbumAddActivity again = Robolectric.buildActivity(DialogClusterAlbumAddActivity.class, i).setup().get();
+		again.findViewById(R.id.dialog_group_album_delete).performClick();
+		confirm();
+		AppTestSupport.waitFor(() -> again.isFinishing());
+		assertEquals(0, albums().size());
+		Intent back = Shadows.shadowOf(again).getNextStartedActivity();
+		assertEquals(DialogClusterAlbumListActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void failedUploadsWaitInTheQueueToBeRetriedOrCancelled() throws Exception {
+		DialogClusterAlbumActivity a = album();
+		server.data.put("imFileLimit", 0); // the size check fails
+		a.findViewById(R.id.upload_pic_layout).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult up = Shadows.shadowOf(a).getNextStartedActivityForResult();
+		DialogClusterAlbumUploadActivity u = Robolectric.buildActivity(DialogClusterAlbumUploadActivity.class, up.intent).setup().get();
+		((GridView) u.findViewById(R.id.dialog_group_album_upload_photos)).performItemClick(null, 0, 0);
+		java.util.ArrayList<com.minonix.iportal.image.ImageFile> two = new java.util.ArrayList<>();
+		for (String s : new String[] { "first", "second" }) {
+			two.add(new com.minonix.iportal.image.ImageFile(jpg(s).getPath()));
+			two.get(two.size() - 1).setThumbPath(two.get(two.size() - 1).getPath());
+		}
+		Shadows.shadowOf(u).receiveResult(Shadows.shadowOf(u).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().putExtra("selectImages", two));
+		u.findViewById(R.id.right_actionbar_base).performClick();
+		confirm();
+		com.j256.ormlite.dao.Dao<com.minonix.iportal.db.msg.group.AlbumPicture, String> dao =
+				com.minonix.iportal.db.DBHelper.getInstance(a).getAlbumPictureDao();
+		AppTestSupport.waitFor(() -> dao.queryForEq("state", 3).size() == 2);
+		Shadows.shadowOf(a).receiveResult(up.intent, android.app.Activity.RESULT_OK, null);
+		a.findViewById(R.id.dialog_group_album_title_right_image).performClick();
+		DialogClusterAlbumUploadListActivity q = Robolectric.buildActivity(DialogClusterAlbumUploadListActivity.class,
+				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) q.findViewById(R.id.group_album_listview);
+		assertEquals(4, rows.getAdapter().getCount()); // header, two failed uploads, footer
+		for (int n = 1; n <= 2; n++)
+			assertEquals("重试", ((android.widget.TextView) rows.getAdapter().getView(n, null, rows)
+					.findViewById(R.id.item_group_album_upload_tip)).getText().toString());
+		server.data.put("imFileLimit", 20 << 20);
+		rows.performItemClick(null, 1, 0); // retry the first
+		confirm();
+		AppTestSupport.waitFor(() -> photos().size() == 3 && rows.getAdapter().getCount() == 3);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 0); // cancel the other
+		confirm();
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals(0, dao.queryBuilder().where().ne("state", 0).query().size());
+		assertEquals(3, photos().size());
+	}
 }
