@@ -122,8 +122,8 @@ final class GroupRoutes {
 		s.routes.put("/_im/group/updateIcon", r -> {
 			JSONObject g = group(s, r.p("boxId"));
 			if (level(g, uid(r)) < 1) return fail("没有权限");
-			if (r.files.get("upload") == null) return fail("没有图片");
-			g.put("icon", r.files.get("upload"));
+			if (r.files.get("file") == null) return fail("没有图片"); // the field the app names (RequestParams.put 5 args)
+			g.put("icon", r.files.get("file"));
 			return ok(null);
 		});
 		s.routes.put("/_im/group/queryNotices", r -> {

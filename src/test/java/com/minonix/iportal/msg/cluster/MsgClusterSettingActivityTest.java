@@ -100,6 +100,33 @@ public class MsgClusterSettingActivityTest {
 		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
 		MsgClusterSettingActivity owner = settings("2001", "软件工程课程群");
 		owner.findViewById(R.id.cluster_head_img_layout).performClick();
-		assertEquals(com.minonix.iportal.my.SelectPicPopupWindow.class.getName(), Shadows.shadowOf(owner).getNextStartedActivity().getComponent().getClassName());
+		Intent pick = Shadows.shadowOf(owner).getNextStartedActivity();
+		assertEquals(com.minonix.iportal.my.SelectPicPopupWindow.class.getName(), pick.getComponent().getClassName());
+		java.io.File head = java.io.File.createTempFile("head", ".jpg");
+		java.nio.file.Files.write(head.toPath(), "群头像".getBytes("UTF-8"));
+		Shadows.shadowOf(owner).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("photoPath", head.getPath()));
+		AppTestSupport.waitFor(() -> ClusterTestSupport.group(server, "2001").containsKey("icon"));
+		assertEquals("群头像", new String((byte[]) ClusterTestSupport.group(server, "2001").get("icon"), "UTF-8"));
+	}
+
+	@Test
+	public void typingAtInGroupChatPicksMembersToMention() throws Exception {
+		com.minonix.iportal.msg.dialog.DialogClusterActivity w = ClusterTestSupport.openGroup(1001, "2001", "软件工程课程群");
+		android.widget.EditText input = (android.widget.EditText) w.findViewById(R.id.dialog_content);
+		input.getText().insert(input.getSelectionStart(), "@"); // typed at the cursor
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(w).getNextStartedActivityForResult();
+		MsgClusterMembersActivity m = Robolectric.buildActivity(MsgClusterMembersActivity.class, pick.intent).setup().get();
+		ListView members = (ListView) m.findViewById(R.id.cluster_listview);
+		for (int i = 0; i < members.getAdapter().getCount(); i++) {
+			View row = members.getAdapter().getView(i, null, members);
+			if (((TextView) row.findViewById(R.id.cluster_name)).getText().toString().contains("李四")) row.performClick();
+		}
+		// Android parcels the result inside finish(), before exitActivity clears the static selection; Robolectric keeps the list itself
+		Intent chosen = new Intent().putExtra("dataSelect", new java.util.ArrayList<>(MsgClusterMembersActivity.dataSelect));
+		m.findViewById(R.id.right_actionbar_base).performClick(); // 确定
+		assertTrue(m.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(m).getResultCode());
+		Shadows.shadowOf(w).receiveResult(pick.intent, android.app.Activity.RESULT_OK, chosen);
+		assertTrue(input.getText().toString(), input.getText().toString().startsWith("@李四<at uid=\"1002\""));
 	}
 }
