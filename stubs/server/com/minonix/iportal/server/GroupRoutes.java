@@ -122,8 +122,8 @@ final class GroupRoutes {
 		s.routes.put("/_im/group/updateIcon", r -> {
 			JSONObject g = group(s, r.p("boxId"));
 			if (level(g, uid(r)) < 1) return fail("没有权限");
-			if (r.files.get("upload") == null) return fail("没有图片");
-			g.put("icon", r.files.get("upload"));
+			if (r.files.get("file") == null) return fail("没有图片"); // the field the app names (RequestParams.put 5 args)
+			g.put("icon", r.files.get("file"));
 			return ok(null);
 		});
 		s.routes.put("/_im/group/queryNotices", r -> {
@@ -190,6 +190,14 @@ final class GroupRoutes {
 								n.substring(n.lastIndexOf('.') + 1), "size", f.getString("content").getBytes(StandardCharsets.UTF_8).length,
 								"resId", f.getString("resId"))));
 			}
+			return ok(a);
+		});
+		s.routes.put("/_im/file/queryDocuments", r -> { // 最近文件: the file messages (contentType 12) of the owner's chats, newest first
+			if (r.session == null || !r.p("ownerId").equals("u:" + uid(r))) return fail("未登录");
+			java.util.List<JSONObject> l = ChatRoutes.visible(s, uid(r));
+			java.util.Collections.reverse(l);
+			JSONArray a = new JSONArray();
+			for (JSONObject m : l) if ("12".equals(m.getString("contentType"))) a.add(ChatRoutes.row(s, m, uid(r)));
 			return ok(a);
 		});
 		s.routes.put("/_im/group/queryAlbums", r -> {
