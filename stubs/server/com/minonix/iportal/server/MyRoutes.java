@@ -19,7 +19,7 @@ class MyRoutes {
 	static final String[] GROUPS = {"normal", "phone", "mail", "im"};
 
 	static void add(final PortalServer s) {
-		final Map<String, String> captchas = new HashMap<>();
+		final JSONObject captchas = s.data.getJSONObject("errorLogCaptchas"); // idcodeKey -> the code drawn for it
 		// my own attributes; another user's card is the contacts routes' answer
 		PortalServer.Route card = s.routes.get("/_ab/findUserAttribute");
 		s.routes.put("/_ab/findUserAttribute", r -> r.session == null ? fail("未登录")
@@ -127,7 +127,7 @@ class MyRoutes {
 		});
 		s.routes.put("/_client/submitErrorLog", r -> r.session == null ? fail("未登录") : errorLog(s, r));
 		s.routes.put("/_client/anony/submitErrorLog", r -> {
-			String code = captchas.remove(r.p("idcodeKey"));
+			String code = (String) captchas.remove(r.p("idcodeKey"));
 			return code == null || !code.equals(r.p("idcodeValue")) ? fail("验证码错误") : errorLog(s, r);
 		});
 		s.routes.put("/_client/feedback", r -> {
@@ -143,6 +143,17 @@ class MyRoutes {
 		s.routes.put("/_client/help.html", r -> page("使用帮助", "<h3>使用帮助</h3><p>登录后可使用通讯录、消息和应用。</p>"));
 		s.routes.put("/_client/share.html", r -> page("分享", "<p>下载客户端：<a href=\"" + s.base + "/_client/download/iportal-"
 				+ esc(s.client().getString("version")) + ".apk\">iPortal</a></p>"));
+		// the file-transfer assistant: the files (contentType 12) in the user's chats, newest first; count 0 = all
+		s.routes.put("/_im/file/queryDocuments", r -> {
+			long u = id(r.p("ownerId"));
+			List<JSONObject> l = ChatRoutes.visible(s, u);
+			l.removeIf(m -> m.getIntValue("contentType") != 12);
+			Collections.reverse(l);
+			int from = r.p("beginIndex").isEmpty() ? 0 : Integer.parseInt(r.p("beginIndex")), n = r.p("count").isEmpty() ? 0 : Integer.parseInt(r.p("count"));
+			JSONArray a = new JSONArray();
+			for (int i = from; i < l.size() && (n == 0 || a.size() < n); i++) a.add(ChatRoutes.row(s, l.get(i), u));
+			return ok(a);
+		});
 		s.routes.put("/test.html", r -> new Resp(200, "text/plain", new byte[1024]));
 	}
 

@@ -138,4 +138,29 @@ public class MyEditTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);
 	}
+
+	@Test
+	public void aboutPageSaysUpToDateWhenTheVersionIsNotNewer() throws Exception {
+		MyAboutActivity about = Robolectric.buildActivity(MyAboutActivity.class).setup().get(); // the stand-in offers 1.1.1, the app's own
+		about.findViewById(R.id.my_updateApp).performClick();
+		AppTestSupport.waitFor(() -> "当前已是最新版本".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, about.findViewById(R.id.content_hasNew_updateApp).getVisibility());
+	}
+
+	@Test
+	public void helpAndSharePagesComeFromTheServer() throws Exception {
+		MyAboutActivity about = Robolectric.buildActivity(MyAboutActivity.class).setup().get();
+		about.findViewById(R.id.app_help_layout).performClick();
+		AppUseHelperActivity help = MyPagesTest.next(about, AppUseHelperActivity.class);
+		String url = Shadows.shadowOf((android.webkit.WebView) help.findViewById(R.id.app_helper_webview)).getLastLoadedUrl();
+		assertTrue(AppTestSupport.fetch(url, null).contains("<title>使用帮助</title>"));
+		about.findViewById(R.id.my_share).performClick();
+		ShareAppActivity share = MyPagesTest.next(about, ShareAppActivity.class);
+		url = Shadows.shadowOf((android.webkit.WebView) share.findViewById(R.id.app_share_webview)).getLastLoadedUrl();
+		assertTrue(AppTestSupport.fetch(url, null).contains("/_client/download/iportal-1.1.1.apk"));
+		share.findViewById(R.id.right_actionbar_base).performClick();
+		Intent send = Shadows.shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(share.getString(R.string.client_url), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }

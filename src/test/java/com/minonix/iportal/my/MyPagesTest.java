@@ -17,11 +17,16 @@ import android.widget.TextView;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.FileItem;
+import com.minonix.iportal.msg.file.MsgFileSelectActivity;
+import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -182,5 +187,49 @@ public class MyPagesTest {
 		AppTestSupport.waitFor(() -> !SeuLogUtil.checkHasErrorLog());
 		assertEquals(1, server.data.getJSONArray("errorLogs").size());
 		assertEquals("21.9", server.data.getJSONArray("errorLogs").getJSONObject(0).getString("iportalVersion"));
+	}
+
+	@Test
+	public void anonymousErrorLogSentWithTheCaptcha() throws Exception {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		SeuLogUtil.error("MyPagesTest", "崩溃了");
+		AppTestSupport.waitFor(() -> SeuLogUtil.checkHasErrorLog());
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		my.findViewById(R.id.my_send_log).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView ok = (TextView) d.findViewById(R.id.identify_code_plsBtnConfirm);
+		AppTestSupport.waitFor(() -> ok.isEnabled()); // the captcha picture has loaded
+		String key = server.requests("/_client/validCodeImage").get(0).p("key");
+		((EditText) d.findViewById(R.id.identify_code_edittext_edit)).setText(server.data.getJSONObject("errorLogCaptchas").getString(key));
+		ok.performClick();
+		AppTestSupport.waitFor(() -> !SeuLogUtil.checkHasErrorLog());
+		assertEquals(1, server.data.getJSONArray("errorLogs").size());
+		assertEquals(key, server.requests("/_client/anony/submitErrorLog").get(0).p("idcodeKey"));
+	}
+
+	@Test
+	public void addressBookRefreshedNow() throws Exception {
+		login("zhangsan", "123456");
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		my.findViewById(R.id.my_updateContact).performClick();
+		AppTestSupport.waitFor(() -> server.requests("/_ab/queryDeptUsers").size() == 1 && !ContactUtilNew.isIniting);
+		assertEquals("李四", DBHelper.getInstance(my).getUserDao().queryForId(1002L).getUserName());
+	}
+
+	@Test
+	public void fileAssistantListsTheFilesOfMyChats() throws Exception {
+		login("zhangsan", "123456");
+		JSONObject file = JSONObject.parseObject("{'from':'u:1002','fromName':'李四','to':'u:1001','toName':'张三','contentType':12,'attributes':{}}");
+		file.put("content", JSONObject.parseObject("{'name':'课表.pdf','file':{'format':'pdf','size':2048}}").toJSONString());
+		server.store(file, new JSONArray(java.util.Arrays.asList((Object) 1002L, 1001L)));
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		my.findViewById(R.id.my_file_layout).performClick();
+		MsgFileSelectActivity f = next(my, MsgFileSelectActivity.class);
+		assertEquals("编辑", ((TextView) f.findViewById(R.id.right_actionbar_text_base_2)).getText().toString()); // browse and delete only
+		AppTestSupport.waitFor(() -> DBHelper.getInstance(f).getFileItemDao().countOf() == 1);
+		FileItem item = DBHelper.getInstance(f).getFileItemDao().queryForAll().get(0);
+		assertEquals("课表.pdf", item.getChatDocument().getName());
+		assertEquals("u:1001", item.getMyId());
+		assertEquals("李四", item.getChatterName());
 	}
 }

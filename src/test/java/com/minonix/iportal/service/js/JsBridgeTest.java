@@ -139,4 +139,23 @@ public class JsBridgeTest {
 		assertEquals("landscape", w.getStringExtra("orientation"));
 		assertEquals("关于", w.getStringExtra("title"));
 	}
+
+	@Test
+	public void fileInputOfThePageGetsTheChosenFile() throws Exception {
+		final android.net.Uri[] got = {null};
+		// what the WebView does when the page's <input type=file> is tapped
+		web.getWebChromeClient().openFileChooser(new android.webkit.ValueCallback<android.net.Uri>() {
+			@Override
+			public void onReceiveValue(android.net.Uri value) {
+				got[0] = value;
+			}
+		}, "", "");
+		FileChooseActivity f = Robolectric.buildActivity(FileChooseActivity.class, started()).setup().get();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(f).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		android.net.Uri chosen = android.net.Uri.parse("content://media/external/file/7");
+		Shadows.shadowOf(f).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(chosen));
+		assertEquals(chosen, got[0]);
+		assertTrue(f.isFinishing());
+	}
 }
