@@ -213,8 +213,8 @@ public class AppListViewAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View arg0) {
-							if (SeuMobileUtil.getLoginUserId(mCtx) != 0l || app.getType() == 2
-									|| app.getType() == 3 || app.getType() == 5) {
+							if (SeuMobileUtil.getLoginUserId(mCtx) != 0l || app.getAuthType() == 2
+									|| app.getAuthType() == 3 || app.getAuthType() == 5) {
 								final AppOperationUtil util =AppOperationUtil.getInstance(mCtx,
 										progressDialog, needIndex);
 								util.setInstallSuccessListener(

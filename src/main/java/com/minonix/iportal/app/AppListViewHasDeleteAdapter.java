@@ -297,7 +297,7 @@ public class AppListViewHasDeleteAdapter extends BaseAdapter {
 					holder.appOpenInstallView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							if (SeuMobileUtil.getLoginUserId(mCtx) == 0 && app.getType() != 2 && app.getType() != 3&&app.getType()!=5) {
+							if (SeuMobileUtil.getLoginUserId(mCtx) == 0 && app.getAuthType() != 2 && app.getAuthType() != 3&&app.getAuthType()!=5) {
 								SeuMobileUtil.startLoginActivityForResult(mCtx);
 							} else {
 								AppOperationUtil.getInstance(mCtx, progressDialog,needIndex).setInstallSuccessListener(new InstallListener() {

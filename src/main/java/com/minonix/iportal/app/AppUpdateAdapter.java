@@ -114,7 +114,7 @@ public class AppUpdateAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (SeuMobileUtil.getLoginUserId(mCtx) == 0 && 
-						item.getType()!=2 && item.getType()!=3  && item.getType()!=5) {
+						item.getAuthType()!=2 && item.getAuthType()!=3  && item.getAuthType()!=5) {
 					SeuMobileUtil.startLoginActivityForResult(mCtx);
 				} else {
 					AppOperationUtil.getInstance(mCtx, progressDialog,false,false).setInstallSuccessListener(new InstallListener(){

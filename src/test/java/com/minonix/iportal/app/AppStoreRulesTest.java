@@ -65,8 +65,6 @@ public class AppStoreRulesTest {
 	@Test
 	@Config(qualifiers = "h1200dp") // 一屏放下全部应用行
 	public void storeRowsShowInstallStateAndNewApps() throws Exception {
-		server.data.getJSONArray("appStore").add(JSONObject.parseObject("{id:106, orginAppId:106, name:'迎新', categoryId:2, type:4,"
-				+ " mainUrl:'/_app/web/106', version:'0.9', publishTime:1420000000000, description:'新生报到指引', author:'学生处', authType:2, isTest:true}"));
 		server.data.getJSONArray("apps").add(JSONObject.parseObject("{appId:106, appName:'迎新', categoryId:2, pubTime:1420000000000}"));
 		AppTestSupport.login("zhangsan", "123456");
 		MicroApp old = new MicroApp(); // 手机上装着课程表的旧版本

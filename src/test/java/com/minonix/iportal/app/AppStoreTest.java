@@ -76,7 +76,7 @@ public class AppStoreTest {
 		String names = "";
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof IportalApp) names += ((IportalApp) list.getAdapter().getItem(i)).getName() + " ";
-		assertEquals("课程表 成绩查询 校园卡 通讯录 ", names);
+		assertEquals("课程表 成绩查询 校园卡 通讯录 迎新 ", names);
 		TextView button = (TextView) row(list, "课程表").findViewById(R.id.item_app_open_install);
 		assertEquals("安装", button.getText().toString());
 		button.performClick();
