@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -14,8 +16,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
+import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.server.PortalServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Pictures and files sent by zhangsan to lisi through the "+" panel of the chat. */
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
@@ -149,5 +157,91 @@ public class DialogPersonSendFileTest {
 		assertEquals(14, got.getIntValue("contentType"));
 		assertEquals("关于我们", JSON.parseObject(got.getString("content")).getString("title"));
 		assertEquals(url, JSON.parseObject(got.getString("content")).getString("href"));
+	}
+
+	/** The rows of the chat list holding messages of this content type. */
+	private List<Integer> rows(int contentType) {
+		android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.dialogListView);
+		List<Integer> l = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Chat && ((Chat) list.getAdapter().getItem(i)).getContentType() == contentType) l.add(i);
+		return l;
+	}
+
+	private void tap(int row) {
+		android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.dialogListView);
+		list.getAdapter().getView(row, null, list).findViewById(R.id.dialog_content_view).performClick();
+	}
+
+	@Test
+	public void heldVoiceIsRecordedEncodedAndSent() throws Exception {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // a microphone: 16 kHz in real time, a tone
+			@Override
+			public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+				try {
+					Thread.sleep(n * 1000L / 16000);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < n; i++) b[off + i] = (short) (Math.sin(i / 5.0) * 8000);
+				return n;
+			}
+		});
+		View hold = a.findViewById(R.id.dialog_voice_btn);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		long t0 = System.currentTimeMillis();
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() - t0 > 1200); // held past the 1 s minimum
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		AppTestSupport.waitFor(() -> server.messages.size() == 1);
+		JSONObject got = JSON.parseObject(received());
+		assertEquals(11, got.getIntValue("contentType"));
+		JSONObject audio = JSON.parseObject(got.getString("content")).getJSONObject("audio");
+		assertTrue(audio.getIntValue("timeLength") >= 1000);
+		uploaded(1, audio.getString("resId"));
+		assertEquals("mp3", server.requests("/_im/file/upload").get(0).p("format"));
+	}
+
+	@Test
+	public void pictureViewerSwipesSavesAndForwards() throws Exception {
+		pictureIsUploadedAndLisiGetsItsResId();
+		for (int i = 0; i < 2; i++) { // lisi sends the picture back twice
+			JSONObject m = JSON.parseObject(server.messages.get(0).toJSONString());
+			m.put("from", "u:1002");
+			m.put("to", "u:1001");
+			server.store(m, m.getJSONArray("_owners"));
+		}
+		AppTestSupport.waitFor(() -> rows(10).size() == 3);
+		tap(rows(10).get(2));
+		DialogPictureActivity p = Robolectric.buildActivity(DialogPictureActivity.class, Shadows.shadowOf(a).getNextStartedActivityForResult().intent)
+				.setup().get();
+		assertEquals("3/3", ((TextView) p.findViewById(R.id.text)).getText().toString());
+		((ViewPager) p.findViewById(R.id.viewPager)).setCurrentItem(1);
+		p.findViewById(R.id.function_bt).performClick();
+		Intent save = Shadows.shadowOf(p).getNextStartedActivity();
+		assertEquals(DialogPersonActivity.photoChatList.get(1).getId(), save.getStringExtra("chatId"));
+		String url = save.getStringExtra("imgUrl");
+		AppTestSupport.waitFor(() -> ImageLoader.getInstance().getDiskCache().get(url) != null); // the viewer loaded it
+		DialogSavePicActivity s = Robolectric.buildActivity(DialogSavePicActivity.class, save).setup().get();
+		s.findViewById(R.id.btn_save_pic).performClick();
+		String tip = ShadowToast.getTextOfLatestToast();
+		assertEquals(5, new File(tip.substring(tip.indexOf('：') + 1)).length());
+		s = Robolectric.buildActivity(DialogSavePicActivity.class, save).setup().get();
+		s.findViewById(R.id.btn_send_pic).performClick();
+		Chat ref = (Chat) Shadows.shadowOf(s).getNextStartedActivity().getSerializableExtra("refChat");
+		assertTrue(ChatOperationUtil.getResId(ref).startsWith("ref:" + save.getStringExtra("chatId") + ":"));
+	}
+
+	@Test
+	public void receivedLocationOpensOnTheMap() throws Exception {
+		JSONObject m = JSON.parseObject("{\"from\":\"u:1002\",\"fromName\":\"李四\",\"to\":\"u:1001\",\"toName\":\"张三\",\"messageType\":1,"
+				+ "\"contentType\":13,\"attributes\":{}}");
+		m.put("content", "{\"name\":\"图书馆\",\"address\":\"四牌楼2号\",\"x\":118.82,\"y\":31.88}");
+		server.store(m, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object) 1001L, 1002L)));
+		AppTestSupport.waitFor(() -> rows(13).size() == 1);
+		tap(rows(13).get(0));
+		DialogMapDetailActivity d = Robolectric.buildActivity(DialogMapDetailActivity.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("图书馆", ((TextView) d.findViewById(R.id.dialog_map_name)).getText().toString());
+		assertEquals("四牌楼2号", ((TextView) d.findViewById(R.id.dialog_map_address)).getText().toString());
 	}
 }
