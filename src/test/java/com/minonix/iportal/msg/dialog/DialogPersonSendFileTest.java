@@ -19,6 +19,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
 import com.minonix.iportal.util.ChatOperationUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.server.PortalServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pictures and files sent by zhangsan to lisi through the "+" panel of the chat. */
@@ -200,6 +203,15 @@ public class DialogPersonSendFileTest {
 		assertTrue(audio.getIntValue("timeLength") >= 1000);
 		uploaded(1, audio.getString("resId"));
 		assertEquals("mp3", server.requests("/_im/file/upload").get(0).p("format"));
+		// played from the local file, renamed to the server's id
+		File mp3 = new File(SettingManager.DIALOG_VOICE_PATH, server.messages.get(0).getString("id") + ".mp3");
+		AppTestSupport.waitFor(() -> mp3.exists() && rows(11).size() == 1);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		android.media.MediaPlayer[] played = new android.media.MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, sp) -> played[0] = p);
+		android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.dialogListView);
+		list.getAdapter().getView(rows(11).get(0), null, list).findViewById(R.id.msg_dialog_sound_layout).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(played[0]).getState());
 	}
 
 	@Test
