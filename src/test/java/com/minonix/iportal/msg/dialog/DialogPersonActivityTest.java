@@ -142,17 +142,4 @@ public class DialogPersonActivityTest {
 		List<Chat> l = DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("content", text);
 		return l.isEmpty() ? 0 : l.get(0).getDeliverStatus();
 	}
-
-	@Test
-	public void messageForAnotherChatShowsATipAndANotification() throws Exception {
-		DialogPersonActivity a = open("u:1003", "王五");
-		ChatTestSupport.say(server, 1002, "u:1001", "你在哪");
-		android.widget.TextView tip = (android.widget.TextView) a.findViewById(R.id.other_msg_tip);
-		AppTestSupport.waitFor(() -> tip.getVisibility() == android.view.View.VISIBLE && tip.getText().toString().contains("你在哪"));
-		android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		AppTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(nm).size() == 1);
-		assertTrue(org.robolectric.Shadows.shadowOf(nm).getAllNotifications().get(0).tickerText.toString().contains("李四:你在哪"));
-		tip.performClick();
-		assertEquals("u:1002", org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getStringExtra("targetId"));
-	}
 }

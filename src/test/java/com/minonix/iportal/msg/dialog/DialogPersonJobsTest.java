@@ -150,4 +150,19 @@ public class DialogPersonJobsTest {
 		assertEquals("u:1003", server.messages.get(2).getString("to"));
 		assertEquals("转给王五", server.messages.get(2).getString("content"));
 	}
+
+	@Test
+	public void appMessageOpensItsPageAndIsMarkedRead() throws Exception {
+		JSONObject m = JSON.parseObject("{\"from\":\"b:7\",\"fromName\":\"教务通知\",\"to\":\"u:1001\",\"toName\":\"张三\",\"messageType\":3,"
+				+ "\"contentType\":20,\"attributes\":{\"im_unReadStyle\":\"app\"}}");
+		m.put("content", "<xml><font size=\"14\" fontColor=\"#FF000000\"/>成绩已发布</xml>"); // a mixed XML app card
+		m.getJSONObject("attributes").put("im_linkUrl", server.baseUrl() + "/_client/help.html");
+		server.store(m, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object) 1001L)));
+		AppTestSupport.waitFor(() -> chat(m.getString("content")) != null);
+		DialogPersonActivity a = open("b:7", "教务通知");
+		AppTestSupport.waitFor(() -> row(a, m.getString("content")) != null);
+		row(a, m.getString("content")).findViewById(R.id.msg_compon_layout).performClick();
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("appUrl").startsWith(server.baseUrl() + "/_client/help.html?iportal.im.imid=" + m.getString("id")));
+		AppTestSupport.waitFor(() -> m.getJSONArray("_read").contains(1001L));
+	}
 }

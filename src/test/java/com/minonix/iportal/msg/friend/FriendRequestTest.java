@@ -123,6 +123,7 @@ public class FriendRequestTest {
 				+ "\"im_friendVerify_command\":\"apply\",\"im_friendVerify_fromUserId\":\"u:1003\",\"im_friendVerify_fromUserName\":\"王五\","
 				+ "\"sys_myProp_friendVerify_status\":\"0\"}}");
 		server.store(w, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object) 1001L)));
+		AppTestSupport.waitFor(() -> !DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("content", "王五请求添加你为好友").isEmpty());
 		Intent in = new Intent(AppTestSupport.context(), DialogRequestActivity.class).putExtra("targetId", "b:1");
 		DialogRequestActivity d = Robolectric.buildActivity(DialogRequestActivity.class, in).setup().get();
 		AppTestSupport.waitFor(() -> shown(d).contains("王五请求添加你为好友"));
