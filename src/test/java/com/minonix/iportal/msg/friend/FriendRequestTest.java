@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +16,6 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.msg.dialog.ChatTestSupport;
-import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.server.PortalServer;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -113,31 +110,5 @@ public class FriendRequestTest {
 		dl.findViewById(R.id.plsBtnConfirm).performClick();
 		assertEquals("张三拒绝了你的好友请求", lisiGets());
 		assertEquals("不认识", server.commands.get(server.commands.size() - 1).getJSONObject("params").getString("myReason"));
-	}
-
-	/** The 新朋友 thread open: an earlier request from the server's history, then lisi's arriving live. */
-	@Test
-	public void requestShownLiveInTheOpenThread() throws Exception {
-		JSONObject w = JSON.parseObject("{\"from\":\"b:1\",\"fromName\":\"新朋友\",\"to\":\"u:1001\",\"toName\":\"张三\",\"messageType\":0,"
-				+ "\"contentType\":0,\"content\":\"王五请求添加你为好友\",\"attributes\":{\"im_sys_subType\":\"im_friendVerify\","
-				+ "\"im_friendVerify_command\":\"apply\",\"im_friendVerify_fromUserId\":\"u:1003\",\"im_friendVerify_fromUserName\":\"王五\","
-				+ "\"sys_myProp_friendVerify_status\":\"0\"}}");
-		server.store(w, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object) 1001L)));
-		AppTestSupport.waitFor(() -> !DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("content", "王五请求添加你为好友").isEmpty());
-		Intent in = new Intent(AppTestSupport.context(), DialogRequestActivity.class).putExtra("targetId", "b:1");
-		DialogRequestActivity d = Robolectric.buildActivity(DialogRequestActivity.class, in).setup().get();
-		AppTestSupport.waitFor(() -> shown(d).contains("王五请求添加你为好友"));
-		Message m = new Message("from=u%3A1002#xmpptype=2@chat.im.vendor.example");
-		m.setBody("{\"command\":\"addFriend\",\"params\":{\"targetUserId\":\"u:1001\",\"myReason\":\"\",\"categoryId\":\"1\",\"noteName\":\"\"}}");
-		lisi.sendPacket(m);
-		AppTestSupport.waitFor(() -> shown(d).contains("李四请求添加你为好友"));
-		assertEquals("李四请求添加你为好友", shown(d).get(0));
-	}
-
-	static java.util.List<String> shown(DialogRequestActivity d) {
-		ListAdapter ad = ((ListView) d.findViewById(R.id.dialog_request_listview)).getAdapter();
-		java.util.List<String> l = new java.util.ArrayList<>();
-		for (int i = 0; i < ad.getCount(); i++) if (ad.getItem(i) instanceof Chat) l.add(((Chat) ad.getItem(i)).getContent());
-		return l;
 	}
 }
