@@ -128,4 +128,29 @@ public class DialogPersonSendFileTest {
 		}
 		assertEquals(1, server.requests("/_im/file/secondUpload").size());
 	}
+
+	@Test
+	public void abandoningARecordedVideoAsksThenDeletesTheClips() throws Exception {
+		more("视频");
+		DialogVideoActivity v = Robolectric.buildActivity(DialogVideoActivity.class,
+				Shadows.shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		android.view.SurfaceView preview = (android.view.SurfaceView) v.findViewById(R.id.surfaceView);
+		for (android.view.SurfaceHolder.Callback c : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(preview.getHolder()); // the preview surface is up: the camera opens
+		View record = v.findViewById(R.id.record);
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		long down = System.currentTimeMillis();
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() - down > 1200); // held past the app's 1 s minimum (wall clock)
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		File clip = new File(com.minonix.iportal.util.SettingManager.DIALOG_FILE_PATH, "clip.mp4"); // what the recorder wrote
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[] { 1 });
+		for (int id : new int[] { R.id.unselect, R.id.give_up }) {
+			v.findViewById(R.id.close).performClick(); // ✕ with a clip recorded: confirm first
+			android.widget.PopupWindow pop = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue(pop.isShowing());
+			pop.getContentView().findViewById(id).performClick();
+			assertTrue(!pop.isShowing() && clip.exists() == (id == R.id.unselect) && v.isFinishing() == (id == R.id.give_up));
+		}
+	}
 }

@@ -65,24 +65,26 @@ public class MsgFileSelectActivityTest {
 		return Robolectric.buildActivity(MsgFileSelectActivity.class, Shadows.shadowOf(my).getNextStartedActivity()).setup().get();
 	}
 
-	/** The first file row of the tab on screen (first group, first file), or null while it is empty. */
-	private static View row(View v) {
+	/** The row of this file in the first group of the tab on screen, or null while it is not there. */
+	private static View row(View v, String name) {
 		if (v instanceof ExpandableListView && v.isShown()) {
 			ExpandableListView e = (ExpandableListView) v;
 			if (e.getExpandableListAdapter().getGroupCount() == 0) return null;
 			ListView l = (ListView) e.getExpandableListAdapter().getChildView(0, 0, true, null, e).findViewById(R.id.wordfile_listview);
-			return l.getAdapter().getCount() == 0 ? null : l.getAdapter().getView(0, null, l);
+			for (int i = 0; i < l.getAdapter().getCount(); i++)
+				if (text(l.getAdapter().getView(i, null, l), R.id.file_name).equals(name)) return l.getAdapter().getView(i, null, l);
+			return null;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = row(((ViewGroup) v).getChildAt(i));
+			View r = row(((ViewGroup) v).getChildAt(i), name);
 			if (r != null) return r;
 		}
 		return null;
 	}
 
-	private static View waitRow(Activity a) throws Exception {
+	private static View waitRow(Activity a, String name) throws Exception {
 		View[] r = new View[1];
-		AppTestSupport.waitFor(() -> (r[0] = row(a.findViewById(R.id.layout_for_replace))) != null);
+		AppTestSupport.waitFor(() -> (r[0] = row(a.findViewById(R.id.layout_for_replace), name)) != null);
 		return r[0];
 	}
 
@@ -105,8 +107,7 @@ public class MsgFileSelectActivityTest {
 		owners.add(1002L);
 		long id = server.store(m, owners);
 		MsgFileSelectActivity a = myFiles();
-		View row = waitRow(a);
-		assertEquals("课程大纲.doc", text(row, R.id.file_name));
+		View row = waitRow(a, "课程大纲.doc");
 		row.findViewById(R.id.file_open).performClick(); // 下载
 		confirm(); // not on Wi-Fi: continue
 		File local = new File(FileUtil.getFilePathByFormat(a, "doc") + "课程大纲.doc");
@@ -125,7 +126,7 @@ public class MsgFileSelectActivityTest {
 		assertTrue(((com.minonix.iportal.db.msg.Chat) fwd.getSerializableExtra("refChat")).getContent().contains("ref:" + id + ":r4001"));
 
 		a.findViewById(R.id.right_actionbar_base_2).performClick(); // 编辑
-		waitRow(a).performClick();
+		waitRow(a, "课程大纲.doc").performClick();
 		a.findViewById(R.id.btn_delete).performClick();
 		confirm();
 		AppTestSupport.waitFor(() -> server.requests("/_im/deleteMessage").size() == 1);
@@ -133,16 +134,25 @@ public class MsgFileSelectActivityTest {
 	}
 
 	@Test
-	public void localFileIsOpenedForwardedAttachedAndDeleted() throws Exception {
+	public void localFileIsAttachedOpenedForwardedAndDeleted() throws Exception {
 		File dir = new File(FileUtil.OFFICE_FILEPATH_SOURCE);
 		dir.mkdirs();
 		File doc = new File(dir, "作业.doc");
 		Files.write(doc.toPath(), "第一次作业".getBytes("UTF-8"));
+		// from a chat's "+" → 文件: pick it and send
+		MsgFileSelectActivity pick = Robolectric.buildActivity(MsgFileSelectActivity.class,
+				new Intent(AppTestSupport.context(), MsgFileSelectActivity.class).putExtra("fromType", 1)).setup().get();
+		pick.findViewById(R.id.title_actionbar_icon_base_2).performClick();
+		waitRow(pick, "作业.doc").performClick();
+		assertEquals("发送(1)", ((TextView) pick.findViewById(R.id.btn_send)).getText().toString());
+		pick.findViewById(R.id.btn_send).performClick();
+		confirm(); // a local file, not on Wi-Fi
+		ArrayList<?> sent = (ArrayList<?>) Shadows.shadowOf(pick).getResultIntent().getSerializableExtra("fileItemSelectList");
+		assertEquals(doc.getPath(), ((ChatFile) sent.get(0)).getPath());
+
 		MsgFileSelectActivity a = myFiles();
 		a.findViewById(R.id.title_actionbar_icon_base_2).performClick(); // 本机文件
-		View row = waitRow(a);
-		assertEquals("作业.doc", text(row, R.id.file_name));
-		row.performClick();
+		waitRow(a, "作业.doc").performClick();
 		DialogFileNativeDetailActivity d = Robolectric.buildActivity(DialogFileNativeDetailActivity.class,
 				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
 		d.findViewById(R.id.msg_file_download_open).performClick();
@@ -153,19 +163,8 @@ public class MsgFileSelectActivityTest {
 		Intent fwd = Shadows.shadowOf(d).getNextStartedActivity();
 		assertEquals(1, fwd.getIntExtra("isNative", 0));
 
-		// from a chat's "+" → 文件: pick it and send
-		MsgFileSelectActivity pick = Robolectric.buildActivity(MsgFileSelectActivity.class,
-				new Intent(AppTestSupport.context(), MsgFileSelectActivity.class).putExtra("fromType", 1)).setup().get();
-		pick.findViewById(R.id.title_actionbar_icon_base_2).performClick();
-		waitRow(pick).performClick();
-		assertEquals("发送(1)", ((TextView) pick.findViewById(R.id.btn_send)).getText().toString());
-		pick.findViewById(R.id.btn_send).performClick();
-		confirm(); // a local file, not on Wi-Fi
-		ArrayList<?> sent = (ArrayList<?>) Shadows.shadowOf(pick).getResultIntent().getSerializableExtra("fileItemSelectList");
-		assertEquals(doc.getPath(), ((ChatFile) sent.get(0)).getPath());
-
 		a.findViewById(R.id.right_actionbar_base_2).performClick(); // 编辑
-		waitRow(a).performClick();
+		waitRow(a, "作业.doc").performClick();
 		a.findViewById(R.id.btn_delete).performClick();
 		confirm();
 		assertFalse(doc.exists());
