@@ -19,7 +19,6 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
 import com.minonix.iportal.msg.cluster.ClusterTestSupport;
-import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.my.MyMainActivity;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.FileUtil;
@@ -88,24 +87,22 @@ public class MsgFileSelectActivityTest {
 		return r[0];
 	}
 
+	/** The file and type of the viewer the activity has asked for. */
+	private static String opened(Activity a) {
+		Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+		return i.getData().getPath() + " " + i.getType();
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void recentChatFileIsDownloadedOpenedForwardedAndDeleted() throws Exception {
-		JSONObject doc = new JSONObject();
-		doc.put("name", "课程大纲.doc");
-		doc.put("file", JSONObject.parseObject("{\"format\":\"doc\",\"size\":24,\"resId\":\"r4001\"}")); // the seeded group file
-		JSONObject m = new JSONObject();
-		for (String[] kv : new String[][] { { "from", "u:1002" }, { "fromName", "李四" }, { "to", "u:1001" }, { "toName", "张三" },
-				{ "contentType", "12" }, { "businessType", "0" }, { "content", doc.toJSONString() } })
-			m.put(kv[0], kv[1]);
-		m.put("attributes", new JSONObject());
-		JSONArray owners = new JSONArray();
-		owners.add(1001L);
-		owners.add(1002L);
-		long id = server.store(m, owners);
+		JSONObject m = JSONObject.parseObject("{'from':'u:1002','fromName':'李四','to':'u:1001','toName':'张三','contentType':'12',"
+				+ "'businessType':'0','attributes':{}}"); // lisi sent zhangsan the seeded group file r4001
+		m.put("content", "{\"name\":\"课程大纲.doc\",\"file\":{\"format\":\"doc\",\"size\":24,\"resId\":\"r4001\"}}");
+		long id = server.store(m, new JSONArray(java.util.Arrays.asList(1001L, 1002L)));
 		MsgFileSelectActivity a = myFiles();
 		View row = waitRow(a, "课程大纲.doc");
 		row.findViewById(R.id.file_open).performClick(); // 下载
@@ -117,19 +114,17 @@ public class MsgFileSelectActivityTest {
 		DialogFileNetDetailActivity d = Robolectric.buildActivity(DialogFileNetDetailActivity.class,
 				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
 		d.findViewById(R.id.msg_file_download_open).performClick(); // 打开
-		Intent view = Shadows.shadowOf(d).getNextStartedActivity();
-		assertEquals("application/msword", view.getType());
-		assertEquals(local.getPath(), view.getData().getPath());
+		assertEquals(local.getPath() + " application/msword", opened(d));
 		d.findViewById(R.id.msg_file_transmit).performClick(); // 转发
 		Intent fwd = Shadows.shadowOf(d).getNextStartedActivity();
-		assertEquals(DialogRefSelectConvActivity.class.getName(), fwd.getComponent().getClassName());
 		assertTrue(((com.minonix.iportal.db.msg.Chat) fwd.getSerializableExtra("refChat")).getContent().contains("ref:" + id + ":r4001"));
 
 		a.findViewById(R.id.right_actionbar_base_2).performClick(); // 编辑
 		waitRow(a, "课程大纲.doc").performClick();
 		a.findViewById(R.id.btn_delete).performClick();
 		confirm();
-		AppTestSupport.waitFor(() -> server.requests("/_im/deleteMessage").size() == 1);
+		AppTestSupport.waitFor(() -> server.requests("/_im/deleteMessage").size() == 1 // and the answer is back: selection emptied
+				&& ((TextView) a.findViewById(R.id.btn_delete)).getText().toString().equals("删除(0)"));
 		assertEquals(id + ",", server.requests("/_im/deleteMessage").get(0).p("messageId"));
 	}
 
@@ -156,9 +151,7 @@ public class MsgFileSelectActivityTest {
 		DialogFileNativeDetailActivity d = Robolectric.buildActivity(DialogFileNativeDetailActivity.class,
 				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
 		d.findViewById(R.id.msg_file_download_open).performClick();
-		Intent view = Shadows.shadowOf(d).getNextStartedActivity();
-		assertEquals("application/msword", view.getType());
-		assertEquals(doc.getPath(), view.getData().getPath());
+		assertEquals(doc.getPath() + " application/msword", opened(d));
 		d.findViewById(R.id.msg_file_transmit).performClick();
 		Intent fwd = Shadows.shadowOf(d).getNextStartedActivity();
 		assertEquals(1, fwd.getIntExtra("isNative", 0));

@@ -3,6 +3,14 @@ package com.minonix.iportal.msg.cluster.album;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Activity;
+import com.j256.ormlite.dao.Dao;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.group.AlbumPicture;
+import com.minonix.iportal.image.ImageFile;
+import java.util.ArrayList;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -95,12 +103,8 @@ public class DialogClusterAlbumTest {
 
 	@Test
 	public void browsesPhotosByDayDeletesOneAndUploadsOne() throws Exception {
-		DialogClusterAlbumListActivity list = albumListFromWindow();
-		((ListView) list.findViewById(R.id.group_album_listview)).performItemClick(null, 1, 0);
-		Intent i = Shadows.shadowOf(list).getNextStartedActivity();
-		DialogClusterAlbumActivity a = Robolectric.buildActivity(DialogClusterAlbumActivity.class, i).setup().get();
+		DialogClusterAlbumActivity a = album();
 		ListView days = (ListView) a.findViewById(R.id.cluster_album_listview);
-		AppTestSupport.waitFor(() -> days.getAdapter().getCount() == 4); // header, two days, footer
 		GridView first = (GridView) days.getAdapter().getView(1, null, days).findViewById(R.id.album_gridview);
 		first.getAdapter().getView(0, null, first).findViewById(R.id.pic_file_icon).performClick();
 		Intent view = Shadows.shadowOf(a).getNextStartedActivity();
@@ -124,16 +128,15 @@ public class DialogClusterAlbumTest {
 				Shadows.shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
 		GridView photos = (GridView) u.findViewById(R.id.dialog_group_album_upload_photos);
 		photos.performItemClick(null, 0, 0); // the "+" cell
-		File pic = File.createTempFile("album", ".jpg");
-		Files.write(pic.toPath(), "photo".getBytes());
-		Shadows.shadowOf(u).receiveResult(Shadows.shadowOf(u).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+		File pic = jpg("photo");
+		Shadows.shadowOf(u).receiveResult(Shadows.shadowOf(u).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("thumbUrl", pic.getPath()).putExtra("oriUrl", pic.getPath()));
 		u.findViewById(R.id.right_actionbar_base).performClick();
 		confirm(); // not on Wi-Fi: continue
 		AppTestSupport.waitFor(() -> albums().getJSONObject(0).getJSONArray("photos").size() == 2);
 	}
 
-	/** 相册 row 开学典礼 opened from the list, its two days loaded. */
+	/** 相册 row 开学典礼 opened from the list, its two days loaded (header, two days, footer). */
 	private DialogClusterAlbumActivity album() throws Exception {
 		DialogClusterAlbumListActivity list = albumListFromWindow();
 		((ListView) list.findViewById(R.id.group_album_listview)).performItemClick(null, 1, 0);
@@ -160,13 +163,14 @@ public class DialogClusterAlbumTest {
 		a.findViewById(R.id.dialog_group_album_title_right_text).performClick();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 编辑相册
 		Intent i = Shadows.shadowOf(a).getNextStartedActivity();
-		org.robolectric.android.controller.ActivityController<DialogClusterAlbumAddActivity> c =
+		ActivityController<DialogClusterAlbumAddActivity> c =
 				Robolectric.buildActivity(DialogClusterAlbumAddActivity.class, i).setup();
 		DialogClusterAlbumAddActivity edit = c.get();
-		assertEquals("开学典礼", ((EditText) edit.findViewById(R.id.dialog_group_album_name)).getText().toString());
-		((EditText) edit.findViewById(R.id.dialog_group_album_name)).setText("开学典礼合影");
+		EditText name = (EditText) edit.findViewById(R.id.dialog_group_album_name);
+		assertEquals("开学典礼", name.getText().toString());
+		name.setText("开学典礼合影");
 		edit.findViewById(R.id.dialog_group_album_cover_layout).performClick();
-		Shadows.shadowOf(edit).receiveResult(Shadows.shadowOf(edit).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+		Shadows.shadowOf(edit).receiveResult(Shadows.shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("realUrl", jpg("cover").getPath()));
 		edit.findViewById(R.id.right_actionbar_base).performClick();
 		confirm(); // not on Wi-Fi: continue
@@ -190,22 +194,22 @@ public class DialogClusterAlbumTest {
 		DialogClusterAlbumActivity a = album();
 		server.data.put("imFileLimit", 0); // the size check fails
 		a.findViewById(R.id.upload_pic_layout).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult up = Shadows.shadowOf(a).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult up = Shadows.shadowOf(a).getNextStartedActivityForResult();
 		DialogClusterAlbumUploadActivity u = Robolectric.buildActivity(DialogClusterAlbumUploadActivity.class, up.intent).setup().get();
 		((GridView) u.findViewById(R.id.dialog_group_album_upload_photos)).performItemClick(null, 0, 0);
-		java.util.ArrayList<com.minonix.iportal.image.ImageFile> two = new java.util.ArrayList<>();
+		ArrayList<ImageFile> two = new ArrayList<>();
 		for (String s : new String[] { "first", "second" }) {
-			two.add(new com.minonix.iportal.image.ImageFile(jpg(s).getPath()));
+			two.add(new ImageFile(jpg(s).getPath()));
 			two.get(two.size() - 1).setThumbPath(two.get(two.size() - 1).getPath());
 		}
-		Shadows.shadowOf(u).receiveResult(Shadows.shadowOf(u).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+		Shadows.shadowOf(u).receiveResult(Shadows.shadowOf(u).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("selectImages", two));
 		u.findViewById(R.id.right_actionbar_base).performClick();
 		confirm();
-		com.j256.ormlite.dao.Dao<com.minonix.iportal.db.msg.group.AlbumPicture, String> dao =
-				com.minonix.iportal.db.DBHelper.getInstance(a).getAlbumPictureDao();
+		Dao<AlbumPicture, String> dao =
+				DBHelper.getInstance(a).getAlbumPictureDao();
 		AppTestSupport.waitFor(() -> dao.queryForEq("state", 3).size() == 2);
-		Shadows.shadowOf(a).receiveResult(up.intent, android.app.Activity.RESULT_OK, null);
+		Shadows.shadowOf(a).receiveResult(up.intent, Activity.RESULT_OK, null);
 		a.findViewById(R.id.dialog_group_album_title_right_image).performClick();
 		DialogClusterAlbumUploadListActivity q = Robolectric.buildActivity(DialogClusterAlbumUploadListActivity.class,
 				Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
