@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
-import com.j256.ormlite.dao.Dao;
-import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.msg.group.AlbumPicture;
-import com.minonix.iportal.image.ImageFile;
-import java.util.ArrayList;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,16 +13,22 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.group.AlbumPicture;
+import com.minonix.iportal.image.ImageFile;
 import com.minonix.iportal.msg.cluster.ClusterTestSupport;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.server.PortalServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -206,8 +207,7 @@ public class DialogClusterAlbumTest {
 				new Intent().putExtra("selectImages", two));
 		u.findViewById(R.id.right_actionbar_base).performClick();
 		confirm();
-		Dao<AlbumPicture, String> dao =
-				DBHelper.getInstance(a).getAlbumPictureDao();
+		Dao<AlbumPicture, String> dao = DBHelper.getInstance(a).getAlbumPictureDao();
 		AppTestSupport.waitFor(() -> dao.queryForEq("state", 3).size() == 2);
 		Shadows.shadowOf(a).receiveResult(up.intent, Activity.RESULT_OK, null);
 		a.findViewById(R.id.dialog_group_album_title_right_image).performClick();
@@ -216,7 +216,7 @@ public class DialogClusterAlbumTest {
 		ListView rows = (ListView) q.findViewById(R.id.group_album_listview);
 		assertEquals(4, rows.getAdapter().getCount()); // header, two failed uploads, footer
 		for (int n = 1; n <= 2; n++)
-			assertEquals("重试", ((android.widget.TextView) rows.getAdapter().getView(n, null, rows)
+			assertEquals("重试", ((TextView) rows.getAdapter().getView(n, null, rows)
 					.findViewById(R.id.item_group_album_upload_tip)).getText().toString());
 		server.data.put("imFileLimit", 20 << 20);
 		rows.performItemClick(null, 1, 0); // retry the first
