@@ -1785,7 +1785,7 @@ public class AppOperationUtil {
                 intent.putExtra("appUrl", url + params.toString());
             }
 
-            PreferenceUtil.getInstance(ctx).saveCacheSys("PARAMS_" + app.getInstallUrl(), "");
+            PreferenceUtil.getInstance(ctx).saveCacheSys("PARAMS_" + app.getPackageName(), "");
             intent.putExtra("appName", app.getName());
             intent.putExtra("appDisplayBar", app.getHideActionbar());
             intent.putExtra("APP_ID", String.valueOf(app.getId()));
@@ -1817,7 +1817,7 @@ public class AppOperationUtil {
             }
 
             IntentPath intentPath = getIntentPath(mainUrl);
-            PreferenceUtil.getInstance(ctx).saveCacheSys("PARAMS_" + app.getInstallUrl(), "");
+            PreferenceUtil.getInstance(ctx).saveCacheSys("PARAMS_" + app.getPackageName(), "");
             ComponentName componentName = new ComponentName(
                     app.getInstallUrl(),// 包名
                     intentPath.getName());// 包名加上类名

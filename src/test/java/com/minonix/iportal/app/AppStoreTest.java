@@ -87,10 +87,14 @@ public class AppStoreTest {
 
 		AppTestSupport.waitFor(() -> "打开".equals(((TextView) row(list, "课程表").findViewById(R.id.item_app_open_install)).getText().toString()));
 		while (shadowOf(a).getNextStartedActivity() != null) ;
-		row(list, "课程表").findViewById(R.id.item_app_open_install).performClick();
-		AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent open = shadowOf(a).getNextStartedActivity();
-		assertEquals(HtmlAppActivity.class.getName(), open.getComponent().getClassName());
+		PreferenceUtil.getInstance(a).saveCacheSys("PARAMS_" + app.getPackageName(), "week=3"); // an iportal-app: link's, for the next launch only
+		for (int n = 1; n <= 2; n++) {
+			row(list, "课程表").findViewById(R.id.item_app_open_install).performClick();
+			AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+			Intent open = shadowOf(a).getNextStartedActivity();
+			assertEquals(HtmlAppActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(n == 1, open.getStringExtra("appUrl").endsWith("&week=3"));
+		}
 		assertEquals(1, server.requests("/_app/openMethod").size());
 
 		row(list, "课程表").findViewById(R.id.item_app_delete).performClick();

@@ -20,7 +20,7 @@ public class Upgrade20_1 extends AbstractUpgrade implements IUpgrader {
 	protected void doUpdate(Context context) {
 		try {
 			TableUtils.createTable(DBHelper.getInstance(context).getConnectionSource(), AppCategoryApp.class);
-			PreferenceUtil.getInstance(context).savePersistSys("App_Category_Time", 0l);
+			PreferenceUtil.getInstance(context).saveCacheSys("App_Category_Time", 0l);
 			TableUtils.clearTable(DBHelper.getInstance(context).getConnectionSource(), RecoApp.class);
 			TableUtils.clearTable(DBHelper.getInstance(context).getConnectionSource(), RankApp.class);
 			TableUtils.clearTable(DBHelper.getInstance(context).getConnectionSource(), RecommendApp.class);

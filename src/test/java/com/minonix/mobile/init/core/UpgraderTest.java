@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.WelcomeActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.AppCategoryApp;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.PreferenceUtil;
@@ -57,6 +59,17 @@ public class UpgraderTest {
 		assertEquals(1, conversations.countOf());
 		AppTestSupport.waitFor(() -> server.requests("/_app/install").size() == 1);
 		assertEquals("0", server.requests("/_app/install").get(0).p("appId"));
+	}
+
+	// 20 安装的客户端：20.1 清空分类应用表，并让分类在下次进入时重新获取
+	@Test
+	public void installAt20FetchesAppCategoriesAgain() throws Exception {
+		prefs.savePersistSys("Base_Line", "20");
+		long fetched = System.currentTimeMillis();
+		prefs.saveCacheSys("App_Category_Time", fetched);
+		TableUtils.dropTable(DBHelper.getInstance(AppTestSupport.context()).getConnectionSource(), AppCategoryApp.class, true); // 20 had no such table
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		assertTrue(prefs.queryCacheSysLong("App_Category_Time") != fetched);
 	}
 
 	// 无法升级的旧版本：提示清理数据，确定后重建数据库
