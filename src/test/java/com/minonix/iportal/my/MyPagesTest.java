@@ -79,7 +79,16 @@ public class MyPagesTest {
 		final UserDetailActivity d = next(my, UserDetailActivity.class);
 		AppTestSupport.waitFor(() -> ((TextView) d.findViewById(R.id.userdetail_self_intro15)).getText().length() > 0);
 		assertEquals("喜欢跑步和读书。", ((TextView) d.findViewById(R.id.userdetail_self_intro15)).getText().toString());
+		// visibility scopes: ["a"] everybody, ["d"] some, [""] nobody
 		assertEquals("(公开)", ((TextView) d.findViewById(R.id.userinfo_share_view)).getText().toString());
+		assertEquals("(半公开)", share(d, R.id.userdetail_simplelistview_phone));
+		assertEquals("(不公开)", share(d, R.id.userdetail_simplelistview_livemsg));
+	}
+
+	/** The visibility shown on the last row of one of the profile's lists. */
+	static String share(Activity a, int list) {
+		ListView l = (ListView) a.findViewById(list);
+		return ((TextView) l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l).findViewById(R.id.phone_share_text)).getText().toString();
 	}
 
 	@Test
