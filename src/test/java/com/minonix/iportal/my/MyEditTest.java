@@ -133,7 +133,9 @@ public class MyEditTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("发现新版本，版本号：1.2.0，是否更新？", Shadows.shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.waitFor(() -> Shadows.shadowOf(about).peekNextStartedActivity() != null);
+		// the installer on top of what was started before it (the login may open its default-apps screen)
+		AppTestSupport.waitFor(() -> Shadows.shadowOf(about).peekNextStartedActivity() != null
+				&& Intent.ACTION_VIEW.equals(Shadows.shadowOf(about).peekNextStartedActivity().getAction()));
 		Intent install = Shadows.shadowOf(about).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);

@@ -1,6 +1,5 @@
 package com.minonix.iportal.service.js;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,15 +32,15 @@ public class ParameterPipe {
 
 	public static Object takeParam(String key) {
 		XParam data = PIPE.get(key);
-		return data == null ? null : data.param.get();
+		return data == null ? null : data.param;
 	}
 
 	private static class XParam {
-		private WeakReference<Object> param;
+		private Object param; // held until overTime: a picker's callback has no other reference while the picker is open
 		private long overTime;
 
 		public XParam(Object param) {
-			this.param = new WeakReference<Object>(param);
+			this.param = param;
 			this.overTime = System.currentTimeMillis() + OVER_TIME;
 		}
 	}

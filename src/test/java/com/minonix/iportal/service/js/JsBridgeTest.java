@@ -143,13 +143,14 @@ public class JsBridgeTest {
 	@Test
 	public void fileInputOfThePageGetsTheChosenFile() throws Exception {
 		final android.net.Uri[] got = {null};
-		// what the WebView does when the page's <input type=file> is tapped
-		web.getWebChromeClient().openFileChooser(new android.webkit.ValueCallback<android.net.Uri>() {
+		android.webkit.ValueCallback<android.net.Uri> input = new android.webkit.ValueCallback<android.net.Uri>() {
 			@Override
 			public void onReceiveValue(android.net.Uri value) {
 				got[0] = value;
 			}
-		}, "", "");
+		};
+		// what the WebView does when the page's <input type=file> is tapped (it holds the callback until answered)
+		web.getWebChromeClient().openFileChooser(input, "", "");
 		FileChooseActivity f = Robolectric.buildActivity(FileChooseActivity.class, started()).setup().get();
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(f).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
