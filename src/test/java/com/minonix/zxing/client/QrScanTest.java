@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class QrScanTest {
-	static JsCall.Callback held;
-
 	/** The camera is a device: its surface comes up and it delivers one preview frame (NV21) showing a QR code. */
 	static void showCode(MipcaActivityCapture a, String text) throws Exception {
 		SurfaceHolder holder = ((SurfaceView) a.findViewById(cn.edu.dhu.iportal.R.id.preview_view)).getHolder();
@@ -74,13 +72,12 @@ public class QrScanTest {
 		SeuWebView web = new SeuWebView(Robolectric.buildActivity(Activity.class).setup().get()); // the page's screen
 		web.setCurWindowId("a:77");
 		final JsCall.Result[] got = new JsCall.Result[1];
-		held = new JsCall.Callback() { // the page's bridge holds its callback; ParameterPipe keeps only a weak reference
+		new ScanServiceCall().call(web, "scan2DBarCode", new HashMap<String, String>(), new JsCall.Callback() {
 			@Override
 			public void sendResult(JsCall.Result result) {
 				got[0] = result;
 			}
-		};
-		new ScanServiceCall().call(web, "scan2DBarCode", new HashMap<String, String>(), held);
+		});
 		AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		showCode(Robolectric.buildActivity(MipcaActivityCapture.class, i).setup().get(), "http://example.edu/sign?id=5");
