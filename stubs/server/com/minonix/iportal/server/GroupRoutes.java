@@ -192,14 +192,6 @@ final class GroupRoutes {
 			}
 			return ok(a);
 		});
-		s.routes.put("/_im/file/queryDocuments", r -> { // 最近文件: the file messages (contentType 12) of the owner's chats, newest first
-			if (r.session == null || !r.p("ownerId").equals("u:" + uid(r))) return fail("未登录");
-			java.util.List<JSONObject> l = ChatRoutes.visible(s, uid(r));
-			java.util.Collections.reverse(l);
-			JSONArray a = new JSONArray();
-			for (JSONObject m : l) if ("12".equals(m.getString("contentType"))) a.add(ChatRoutes.row(s, m, uid(r)));
-			return ok(a);
-		});
 		s.routes.put("/_im/group/queryAlbums", r -> {
 			JSONObject g = group(s, r.p("boxId"));
 			if (level(g, uid(r)) < 0) return fail("不是群成员");

@@ -68,7 +68,7 @@ public class QrScanTest {
 		MicroApp app = new MicroApp();
 		app.setId(77);
 		app.setJsPermission(JSCheckPermission.PermTake_Photo);
-		DBHelper.getInstance(AppTestSupport.context()).getMicroAppDao().create(app);
+		DBHelper.getInstance(AppTestSupport.context()).getMicroAppDao().createOrUpdate(app);
 		SeuWebView web = new SeuWebView(Robolectric.buildActivity(Activity.class).setup().get()); // the page's screen
 		web.setCurWindowId("a:77");
 		final JsCall.Result[] got = new JsCall.Result[1];
