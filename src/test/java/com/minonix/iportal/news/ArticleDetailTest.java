@@ -82,6 +82,10 @@ public class ArticleDetailTest {
 		ListView l = (ListView) c.findViewById(R.id.listview_articlecomment);
 		AppTestSupport.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 3);
 		assertEquals("写得好", ((android.widget.TextView) l.getAdapter().getView(1, null, l).findViewById(R.id.content_ac)).getText().toString());
+		((EditText) c.findViewById(R.id.comment_detail_ac)).setText("同意");
+		c.findViewById(R.id.send_comment_ac).performClick(); // from the comment list itself, which then reloads
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 4);
+		assertEquals("同意", ((android.widget.TextView) l.getAdapter().getView(1, null, l).findViewById(R.id.content_ac)).getText().toString());
 	}
 
 	/** The article page as NewsIndexFragment opens it. */

@@ -105,6 +105,9 @@ public class NewsFragmentTest {
 			assertEquals(1001, PreferenceUtil.getInstance(a).queryPersistSysLong("Last_Login_User_Id"));
 			ViewPager pager = (ViewPager) a.findViewById(R.id.fragment_view_pager);
 			AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 2); // the system channels again
+			a.findViewById(R.id.left_actionbar_base).performClick(); // 登录 now opens the login screen
+			android.content.Intent login = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+			while (!login.getComponent().getClassName().endsWith(".OauthLoginActivity")) login = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
 		} finally {
 			Urls.IndexBarType = 1;
 		}

@@ -46,6 +46,13 @@ public class TempNewsMainActivityTest {
 		return null;
 	}
 
+	/** TempNewsMainActivity as the site list starts it; the login may have started the default apps' screen too. */
+	private static Intent next(NewsSiteSelectActivity s) {
+		Intent i = Shadows.shadowOf(s).getNextStartedActivity();
+		while (i != null && !i.getComponent().getClassName().equals(TempNewsMainActivity.class.getName())) i = Shadows.shadowOf(s).getNextStartedActivity();
+		return i;
+	}
+
 	@Test
 	public void pickASiteThenUnsubscribeAndSubscribeItsColumns() throws Exception {
 		NewsLogin.login("zhangsan", "123456");
@@ -53,8 +60,7 @@ public class TempNewsMainActivityTest {
 		ListView sites = (ListView) s.findViewById(R.id.siteListView);
 		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
 		sites.performItemClick(null, 0, 0);
-		Intent open = Shadows.shadowOf(s).getNextStartedActivity();
-		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, open).setup().get();
+		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, next(s)).setup().get();
 		ViewPager pager = (ViewPager) t.findViewById(R.id.fragment_view_pager);
 		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 5);
 		assertEquals("学术讲座", pager.getAdapter().getPageTitle(2));
@@ -72,5 +78,37 @@ public class TempNewsMainActivityTest {
 		t.findViewById(R.id.right_actionbar_base).performClick();
 		AppTestSupport.waitFor(() -> "退订".equals(right.getText().toString()));
 		assertNotNull(sub(4));
+	}
+
+	private static int row(ListView l, String name) {
+		for (int i = 1; l.getAdapter() != null && i < l.getAdapter().getCount() - 1; i++) {
+			TextView t = (TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.txt_dept_conncat);
+			if (t != null && name.equals(t.getText().toString())) return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void openASubColumnAndGoBackByTheBreadcrumb() throws Exception {
+		NewsLogin.login("zhangsan", "123456");
+		NewsSiteSelectActivity s = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
+		ListView sites = (ListView) s.findViewById(R.id.siteListView);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
+		sites.performItemClick(null, 0, 0);
+		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, next(s)).setup().get();
+		ViewPager pager = (ViewPager) t.findViewById(R.id.fragment_view_pager);
+		AppTestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
+		AppTestSupport.waitFor(() -> pager.findViewById(R.id.listview_index_news2) != null
+				&& row((ListView) pager.findViewById(R.id.listview_index_news2), "院系动态") > 0);
+		ListView first = (ListView) pager.findViewById(R.id.listview_index_news2); // 校园新闻: its sub-columns, then its articles
+		first.performItemClick(null, row(first, "院系动态"), 0);
+		ListView child = (ListView) t.findViewById(R.id.child_level_listiew);
+		AppTestSupport.waitFor(() -> child.getVisibility() == android.view.View.VISIBLE && child.getAdapter().getCount() == 3);
+		assertEquals("计算机学院举办编程竞赛", ((TextView) child.getAdapter().getView(1, null, child).findViewById(R.id.title2_news)).getText().toString());
+		android.widget.AdapterView<?> crumbs = (android.widget.AdapterView<?>) t.findViewById(R.id.tabs_news);
+		assertEquals(2, crumbs.getAdapter().getCount());
+		crumbs.performItemClick(null, 0, 0); // back to 校园新闻
+		assertEquals(android.view.View.VISIBLE, t.findViewById(R.id.fist_level_layout).getVisibility());
+		assertEquals(1, crumbs.getAdapter().getCount());
 	}
 }
