@@ -79,6 +79,9 @@ public class IndexBannerTest {
 		i = tap(a, "校园开放日");
 		assertEquals(OutLilnkArticleDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("http://www.example.edu.cn/open-day", i.getStringExtra("articleUrl"));
+		OutLilnkArticleDetailActivity page = Robolectric.buildActivity(OutLilnkArticleDetailActivity.class, i).setup().get();
+		assertEquals("http://www.example.edu.cn/open-day",
+				shadowOf((android.webkit.WebView) page.findViewById(R.id.outlink_article_webview)).getLastLoadedUrl());
 		i = tap(a, "校园新闻");
 		assertEquals(TempNewsMainActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("1", i.getStringExtra("columnPath"));

@@ -89,5 +89,10 @@ public class AppDetailActivityTest {
 		final AppDetailActivity third = detail(101, "课程表");
 		AppTestSupport.waitFor(() -> ((TextView) third.findViewById(R.id.app_rank_des)).getText().toString().contains("2 个评分"));
 		assertEquals("版本  1.1 的  2 个评分", ((TextView) third.findViewById(R.id.app_rank_des)).getText().toString());
+		third.findViewById(R.id.app_comments).performClick(); // 评论 tab: the reviews, newest first
+		final android.widget.ListAdapter reviews = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) third
+				.findViewById(R.id.listview_articlecomment)).getAdapter()).getWrappedAdapter();
+		AppTestSupport.waitFor(() -> reviews.getCount() == 2);
+		assertEquals("周视图清楚", ((com.minonix.iportal.db.app.AppComment) reviews.getItem(0)).getContent());
 	}
 }

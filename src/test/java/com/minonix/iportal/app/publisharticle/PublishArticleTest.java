@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -129,7 +128,7 @@ public class PublishArticleTest {
 		c.findViewById(R.id.right_actionbar_base).performClick(); // 完成
 		Intent menu = next(c, SaveArticleMenuWindow.class);
 		SaveArticleMenuWindow w = Robolectric.buildActivity(SaveArticleMenuWindow.class, menu).setup().get();
-		((RadioGroup) w.findViewById(R.id.pop_layout_pa)).check(R.id.publish_pop_pa);
+		w.findViewById(R.id.publish_pop_pa).performClick();
 		Shadows.shadowOf(c).receiveResult(menu, Shadows.shadowOf(w).getResultCode(), Shadows.shadowOf(w).getResultIntent());
 		AppTestSupport.waitFor(() -> article("迎新晚会") != null);
 		JSONObject a = article("迎新晚会");
@@ -161,7 +160,7 @@ public class PublishArticleTest {
 		c.findViewById(R.id.right_actionbar_base).performClick(); // 完成
 		Intent menu = next(c, SaveArticleMenuWindow.class);
 		SaveArticleMenuWindow w = Robolectric.buildActivity(SaveArticleMenuWindow.class, menu).setup().get();
-		((RadioGroup) w.findViewById(R.id.pop_layout_pa)).check(R.id.save_pop_pa);
+		w.findViewById(R.id.save_pop_pa).performClick();
 		Shadows.shadowOf(c).receiveResult(menu, Shadows.shadowOf(w).getResultCode(), Shadows.shadowOf(w).getResultIntent());
 		AppTestSupport.waitFor(() -> c.isFinishing());
 		assertEquals("802", server.requests("/_pub/publish/update").get(0).p("articleId"));
