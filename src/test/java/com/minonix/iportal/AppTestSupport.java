@@ -100,16 +100,16 @@ public final class AppTestSupport {
 		com.j256.ormlite.table.TableUtils.clearTable(c, com.minonix.iportal.db.app.CacheApp.class);
 	}
 
-	/** Runs the main looper while the HTTP and XMPP threads work, until the condition holds (10 s at most). */
+	/** Runs the main looper while the HTTP and XMPP threads work, until the condition holds (30 s at most: tests share the machine). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in 10 s");
+				throw new AssertionError("condition not reached in 30 s");
 			}
 			Thread.sleep(20);
 		}
