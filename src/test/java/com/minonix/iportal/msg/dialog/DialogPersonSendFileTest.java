@@ -60,6 +60,8 @@ public class DialogPersonSendFileTest {
 		server = ChatTestSupport.startLoggedIn();
 		lisi = ChatTestSupport.lisi(server);
 		inbox = lisi.createPacketCollector(new PacketTypeFilter(Message.class));
+		server.data.getJSONObject("client").put("videoIsOpen", "1"); // the "+" panel's 视频 is turned on by the client configuration
+		AppTestSupport.applyClientConfig(server);
 		Intent i = new Intent(AppTestSupport.context(), DialogPersonActivity.class);
 		i.putExtra("userId", "u:1001");
 		i.putExtra("targetId", "u:1002");
@@ -257,11 +259,12 @@ public class DialogPersonSendFileTest {
 		assertEquals("四牌楼2号", ((TextView) d.findViewById(R.id.dialog_map_address)).getText().toString());
 	}
 
-	@Test
-	public void abandoningARecordedVideoAsksThenDeletesTheClips() throws Exception {
+	/** "+" → 视频, one segment held past the app's 1 s minimum (wall clock); the recorder screen. */
+	private DialogVideoActivity recordOneClip(ShadowActivity.IntentForResult[] pick) throws Exception {
+		while (Shadows.shadowOf(a).getNextStartedActivityForResult() != null); // the login's own starts
 		more("视频");
-		DialogVideoActivity v = Robolectric.buildActivity(DialogVideoActivity.class,
-				Shadows.shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		DialogVideoActivity v = Robolectric.buildActivity(DialogVideoActivity.class, (pick[0] = Shadows.shadowOf(a).getNextStartedActivityForResult()).intent)
+				.setup().get();
 		android.view.SurfaceView preview = (android.view.SurfaceView) v.findViewById(R.id.surfaceView);
 		for (android.view.SurfaceHolder.Callback c : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(preview.getHolder()); // the preview surface is up: the camera opens
@@ -270,9 +273,43 @@ public class DialogPersonSendFileTest {
 		long down = System.currentTimeMillis();
 		AppTestSupport.waitFor(() -> System.currentTimeMillis() - down > 1200); // held past the app's 1 s minimum (wall clock)
 		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		return v;
+	}
+
+	/** The segment file the recorder was given (MediaRecorder writes nothing under Robolectric). */
+	private static File clip(DialogVideoActivity v) throws Exception {
 		java.lang.reflect.Field f = DialogVideoActivity.class.getDeclaredField("paths");
 		f.setAccessible(true);
-		File clip = new File(((List<String>) f.get(v)).get(0)), sent = new File(clip.getParent(), "12345.mp4"); // the segment; a sent video
+		return new File(((List<String>) f.get(v)).get(0));
+	}
+
+	@Test
+	public void oneRecordedClipIsSentAsTheVideo() throws Exception {
+		ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+		DialogVideoActivity v = recordOneClip(pick);
+		File clip = clip(v);
+		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
+		DataSource src = DataSource.toDataSource(clip.getPath()); // what the thumbnailer reads of the clip: 320x240, 2 s, a middle frame
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(src, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(src, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(src, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(src, 1000000, android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888));
+		v.findViewById(R.id.finish).performClick();
+		assertEquals(clip.getPath(), Shadows.shadowOf(v).getResultIntent().getStringExtra("filePath")); // one segment: sent as it is
+		assertEquals(5023, pick[0].requestCode);
+		Shadows.shadowOf(a).receiveResult(pick[0].intent, Shadows.shadowOf(v).getResultCode(), Shadows.shadowOf(v).getResultIntent());
+		AppTestSupport.waitFor(() -> server.messages.size() == 1);
+		JSONObject got = JSON.parseObject(received());
+		assertEquals(15, got.getIntValue("contentType"));
+		uploaded(1, JSON.parseObject(got.getString("content")).getJSONObject("video").getString("resId"));
+		assertEquals("mp4", server.requests("/_im/file/upload").get(0).p("format"));
+		AppTestSupport.waitFor(() -> rows(15).size() == 1);
+	}
+
+	@Test
+	public void abandoningARecordedVideoAsksThenDeletesTheClips() throws Exception {
+		DialogVideoActivity v = recordOneClip(new ShadowActivity.IntentForResult[1]);
+		File clip = clip(v), sent = new File(clip.getParent(), "12345.mp4"); // the segment; a sent video
 		Files.write(clip.toPath(), new byte[] { 1 });
 		Files.write(sent.toPath(), new byte[] { 1 });
 		for (int id : new int[] { R.id.unselect, R.id.give_up }) {
