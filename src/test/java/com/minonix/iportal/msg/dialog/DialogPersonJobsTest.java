@@ -22,6 +22,7 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.Cluster;
 import com.minonix.iportal.server.PortalServer;
 
 import java.util.concurrent.TimeUnit;
@@ -121,17 +122,71 @@ public class DialogPersonJobsTest {
 		assertEquals(server.messages.get(0).getString("id"), server.requests("/_im/deleteMessage").get(0).p("messageId"));
 	}
 
+	/** Sends this text to 李四, then long-press → 转发: the screen picking where it goes. */
+	private DialogRefSelectConvActivity forward(String text) throws Exception {
+		DialogPersonActivity a = open("u:1002", "李四");
+		((EditText) a.findViewById(R.id.dialog_content)).setText(text);
+		a.findViewById(R.id.dialog_voice_send).performClick();
+		AppTestSupport.waitFor(() -> chat(text) != null && chat(text).getDeliverStatus() == 2 && row(a, text) != null);
+		row(a, text).findViewById(R.id.dialog_content_view).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		return Robolectric.buildActivity(DialogRefSelectConvActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	/** 发送 in the "发送到 …" dialog. */
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> c) {
+		return Robolectric.buildActivity(c, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void sentMessageForwardedToAGroupAFriendAndASearchHit() throws Exception {
+		server.data.getJSONObject("client").put("clusterIsOpen", "1"); // 我的群组 is shown when the client configuration turns groups on
+		AppTestSupport.applyClientConfig(server);
+		DialogRefSelectConvActivity s = forward("转给大家");
+		s.findViewById(R.id.ref_msg_select_my_clusters_layout).performClick();
+		com.minonix.iportal.msg.cluster.MsgClusterActivity m = next(s, com.minonix.iportal.msg.cluster.MsgClusterActivity.class);
+		ListView l = (ListView) m.findViewById(R.id.cluster_listview);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 2);
+		int g = "软件工程课程群".equals(((Cluster) l.getAdapter().getItem(0)).getGroupName()) ? 0 : 1;
+		l.performItemClick(l.getAdapter().getView(g, null, l), g, 0);
+		confirm();
+		DialogClusterActivity c = next(m, DialogClusterActivity.class); // sends the forwarded message 2 s after opening
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.waitFor(() -> server.messages.size() == 2);
+		assertEquals(c.getIntent().getStringExtra("targetId"), server.messages.get(1).getString("to"));
+		assertEquals("转给大家", server.messages.get(1).getString("content"));
+		s.findViewById(R.id.ref_msg_select_my_friends_layout).performClick();
+		com.minonix.iportal.msg.friend.SelectFriendFromGroupActivity f = next(s, com.minonix.iportal.msg.friend.SelectFriendFromGroupActivity.class);
+		android.widget.ExpandableListView e = (android.widget.ExpandableListView) f.findViewById(R.id.select_friend_listview);
+		AppTestSupport.waitFor(() -> e.getExpandableListAdapter().getGroupCount() > 0 && e.getExpandableListAdapter().getChildrenCount(0) == 1);
+		e.expandGroup(0);
+		e.performItemClick(null, 1, 0);
+		confirm();
+		forwardedTo(f, "u:1002");
+		s.findViewById(R.id.search_layout).performClick();
+		DialogRefSearchActivity r = next(s, DialogRefSearchActivity.class);
+		((EditText) r.findViewById(R.id.search_editText)).setText("篮球");
+		((ListView) r.findViewById(R.id.friend_search_listview)).performItemClick(null, 0, 0);
+		forwardedTo(r, "b:2002");
+	}
+
+	/** The chat this screen opened: to this target, carrying the forwarded message. */
+	private static void forwardedTo(Activity from, String targetId) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(targetId, i.getStringExtra("targetId"));
+		assertEquals("转给大家", ((Chat) i.getSerializableExtra("refChat")).getContent());
+	}
+
 	@Test
 	public void sentMessageForwardedToARecentConversation() throws Exception {
 		ChatTestSupport.say(server, 1003, "u:1001", "我是王五");
 		AppTestSupport.waitFor(() -> chat("我是王五") != null);
-		DialogPersonActivity a = open("u:1002", "李四");
-		((EditText) a.findViewById(R.id.dialog_content)).setText("转给王五");
-		a.findViewById(R.id.dialog_voice_send).performClick();
-		AppTestSupport.waitFor(() -> chat("转给王五") != null && chat("转给王五").getDeliverStatus() == 2 && row(a, "转给王五") != null);
-		row(a, "转给王五").findViewById(R.id.dialog_content_view).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		DialogRefSelectConvActivity s = Robolectric.buildActivity(DialogRefSelectConvActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		DialogRefSelectConvActivity s = forward("转给王五");
 		ListView l = (ListView) s.findViewById(R.id.ref_msg_select_conv_listview);
 		int[] at = {-1};
 		AppTestSupport.waitFor(() -> {
@@ -140,8 +195,7 @@ public class DialogPersonJobsTest {
 			return at[0] >= 0;
 		});
 		l.performItemClick(l.getAdapter().getView(at[0], null, l), at[0], 0);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		confirm();
 		Intent to = shadowOf(s).getNextStartedActivity();
 		assertEquals("u:1003", to.getStringExtra("targetId"));
 		open(to);
