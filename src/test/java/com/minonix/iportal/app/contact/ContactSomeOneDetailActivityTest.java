@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +21,12 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.Urls;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +43,17 @@ public class ContactSomeOneDetailActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = ContactDirectoryTest.start("zhangsan", "123456", true);
+		a = card();
+	}
+
+	/** lisi's card as a directory member row opens it. */
+	static ContactSomeOneDetailActivity card() throws Exception {
 		Intent in = new Intent(AppTestSupport.context(), ContactSomeOneDetailActivity.class).putExtra("fromType", ContactActivity.USER)
 				.putExtra("fromActivity", "ContactActivity").putExtra("userName", "李四").putExtra(ContactActivity.USER, 1002L);
-		a = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, in).setup().get();
-		ListView phones = (ListView) a.findViewById(R.id.contact_some_one_phone);
+		ContactSomeOneDetailActivity c = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, in).setup().get();
+		ListView phones = (ListView) c.findViewById(R.id.contact_some_one_phone);
 		AppTestSupport.waitFor(() -> phones.getAdapter().getCount() >= 2);
+		return c;
 	}
 
 	@After
@@ -61,10 +77,46 @@ public class ContactSomeOneDetailActivityTest {
 		l.performItemClick(null, 1, 1);
 		Intent sms = shadowOf(p).getNextStartedActivity();
 		assertEquals("smsto:13800000002", sms.getData().toString());
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose"); // a mail client on the phone
+		IntentFilter f = new IntentFilter(Intent.ACTION_SENDTO);
+		f.addDataScheme("mailto");
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, f);
+		ListView mails = (ListView) a.findViewById(R.id.contact_some_one_email);
+		mails.getAdapter().getView(0, null, mails).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mailTo = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mailTo.getAction());
+		assertEquals("mailto:lisi@example.edu", mailTo.getData().toString());
 		a.findViewById(R.id.send_msg).performClick();
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("u:1002", chat.getStringExtra("targetId"));
+	}
+
+	@Test
+	public void headShownFullScreen() throws Exception {
+		Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888); // lisi's photo, on the server and in a new directory version
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		com.alibaba.fastjson.JSONObject li = server.user(1002);
+		li.put("photo", Base64.getEncoder().encodeToString(out.toByteArray()));
+		li.put("hasPhoto", true);
+		li.put("ver", 2);
+		server.data.getJSONObject("directory").put("version", "2");
+		ContactUtilNew.initContactFomeNet(a, true);
+		AppTestSupport.waitFor(() -> !ContactUtilNew.isIniting);
+		ContactSomeOneDetailActivity c = card();
+		c.findViewById(R.id.contact_some_one_head_img15).performClick();
+		Intent in = shadowOf(c).getNextStartedActivity();
+		assertEquals(PictureActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(Urls.ShowHeaderIcon_Url + "?userId=1002&sex=2", in.getStringExtra("url"));
+		PictureActivity p = Robolectric.buildActivity(PictureActivity.class, in).setup().get();
+		ImageView head = (ImageView) p.findViewById(R.id.head_img);
+		AppTestSupport.waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 60);
+		assertTrue(server.requests("/_ab/headIcon").size() > 0);
 	}
 
 	@Test
