@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +18,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.msg.dialog.ChatTestSupport;
+import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.server.PortalServer;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -50,14 +53,19 @@ public class FriendRequestTest {
 		server.stop();
 	}
 
-	@Test
-	public void requestSentFromConfirmForm() throws Exception {
-		Intent in = new Intent(AppTestSupport.context(), MsgFriendsAddConfirmActivity.class).putExtra("userId", 1005L).putExtra("userName", "孙七");
+	/** zhangsan asks someone to be his friend through the confirm form. */
+	static void ask(long userId, String name) throws Exception {
+		Intent in = new Intent(AppTestSupport.context(), MsgFriendsAddConfirmActivity.class).putExtra("userId", userId).putExtra("userName", name);
 		MsgFriendsAddConfirmActivity c = Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, in).setup().get();
 		((EditText) c.findViewById(R.id.friends_add_confirm_remark)).setText("小孙");
 		((EditText) c.findViewById(R.id.friends_add_confirm_reason)).setText("我是张三");
 		c.findViewById(R.id.right_actionbar_base).performClick();
 		AppTestSupport.waitFor(() -> c.getString(R.string.tip_request_friend_ed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void requestSentFromConfirmForm() throws Exception {
+		ask(1005L, "孙七");
 		JSONObject p = server.commands.get(0).getJSONObject("params");
 		assertEquals("addFriend", server.commands.get(0).getString("command"));
 		assertEquals("u:1005", p.getString("targetUserId"));
@@ -117,5 +125,25 @@ public class FriendRequestTest {
 		dl.findViewById(R.id.plsBtnConfirm).performClick();
 		assertEquals("张三拒绝了你的好友请求", lisiGets());
 		assertEquals("不认识", server.commands.get(server.commands.size() - 1).getJSONObject("params").getString("myReason"));
+	}
+
+	@Test
+	public void refusalSeenWithReason() throws Exception {
+		ask(1002L, "李四");
+		String apply = JSON.parseObject(((Message) inbox.nextResult(5000)).getBody()).getString("id");
+		Message m = new Message("from=u%3A1002#xmpptype=2@chat.im.vendor.example");
+		m.setBody("{\"command\":\"rejectAddFriend\",\"params\":{\"targetUserId\":\"u:1001\",\"messageId\":\"" + apply + "\",\"myReason\":\"不认识\"}}");
+		lisi.sendPacket(m);
+		AppTestSupport.waitFor(() -> DBHelper.getInstance(AppTestSupport.context()).getChatDao().queryForEq("chatterId", "b:1").size() == 1);
+		Intent in = new Intent(AppTestSupport.context(), DialogRequestActivity.class).putExtra("userId", "u:1001").putExtra("targetId", "b:1")
+				.putExtra("targetName", "新朋友"); // as the 新朋友 conversation opens it
+		DialogRequestActivity d = Robolectric.buildActivity(DialogRequestActivity.class, in).setup().get();
+		ListView l = (ListView) d.findViewById(R.id.dialog_request_listview);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() > 2); // header, the refusal, footer
+		l.performItemClick(null, 1, 0);
+		FriendRequestStateActivity f = Robolectric.buildActivity(FriendRequestStateActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		assertEquals("李四", ((TextView) f.findViewById(R.id.friend_request_name)).getText().toString());
+		assertEquals("不认识", ((TextView) f.findViewById(R.id.friend_request_remark)).getText().toString());
+		assertEquals("对方拒绝了你的好友申请", ((TextView) f.findViewById(R.id.friend_request_deal_result)).getText().toString());
 	}
 }
