@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(IPortalTestRunner.class)
 public class FriendsTest {
@@ -74,6 +81,28 @@ public class FriendsTest {
 		while (!"室友".equals(((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(i)).getName())) i++;
 		l.getAdapter().getView(i, null, l).findViewById(R.id.img_delete_group).performClick();
 		AppTestSupport.waitFor(() -> group(server, "室友") == null && l.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void groupsReorderedByDragging() throws Exception {
+		GroupManageActivity a = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
+		ListView l = (ListView) a.findViewById(R.id.group_listview);
+		a.findViewById(R.id.right_actionbar_base).performClick();
+		typeInDialog("室友");
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 2 && l.getChildCount() == 2); // 室友 (sort 2), 同学 (sort 1)
+		View r0 = l.getChildAt(0), r1 = l.getChildAt(1); // 室友 is held and dragged below 同学
+		float x = r0.getWidth() / 2f, y0 = (r0.getTop() + r0.getBottom()) / 2f, y1 = (r1.getTop() + r1.getBottom()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, y1, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y1, 0));
+		assertEquals("同学", ((com.minonix.iportal.db.user.Group) l.getAdapter().getItem(0)).getName());
+		a.onBackPressed(); // the order is sent on leaving
+		AppTestSupport.waitFor(() -> a.isFinishing());
+		assertEquals(0, group(server, "室友").getIntValue("sort"));
+		assertEquals(1, group(server, "同学").getIntValue("sort"));
+		assertEquals("同学", DBHelper.getInstance(a).getGroupDao().queryBuilder().orderBy("sort", false).where().gt("id", 0).queryForFirst().getName());
 	}
 
 	static MoreOperationAboutFriendActivity more() {
