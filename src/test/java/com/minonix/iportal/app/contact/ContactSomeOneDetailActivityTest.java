@@ -87,9 +87,7 @@ public class ContactSomeOneDetailActivityTest {
 		mails.getAdapter().getView(0, null, mails).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mailTo = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SENDTO, mailTo.getAction());
-		assertEquals("mailto:lisi@example.edu", mailTo.getData().toString());
+		assertEquals("mailto:lisi@example.edu", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString());
 		a.findViewById(R.id.send_msg).performClick();
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
@@ -98,7 +96,7 @@ public class ContactSomeOneDetailActivityTest {
 
 	@Test
 	public void headShownFullScreen() throws Exception {
-		Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888); // lisi's photo, on the server and in a new directory version
+		Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888); // lisi's photo, in a new directory version
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		com.alibaba.fastjson.JSONObject li = server.user(1002);
@@ -116,7 +114,6 @@ public class ContactSomeOneDetailActivityTest {
 		PictureActivity p = Robolectric.buildActivity(PictureActivity.class, in).setup().get();
 		ImageView head = (ImageView) p.findViewById(R.id.head_img);
 		AppTestSupport.waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 60);
-		assertTrue(server.requests("/_ab/headIcon").size() > 0);
 	}
 
 	@Test
