@@ -58,7 +58,7 @@ public class TempNewsMainActivityTest {
 		NewsLogin.login("zhangsan", "123456");
 		NewsSiteSelectActivity s = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
 		ListView sites = (ListView) s.findViewById(R.id.siteListView);
-		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 2);
 		sites.performItemClick(null, 0, 0);
 		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, next(s)).setup().get();
 		ViewPager pager = (ViewPager) t.findViewById(R.id.fragment_view_pager);
@@ -93,7 +93,7 @@ public class TempNewsMainActivityTest {
 		NewsLogin.login("zhangsan", "123456");
 		NewsSiteSelectActivity s = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
 		ListView sites = (ListView) s.findViewById(R.id.siteListView);
-		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 2);
 		sites.performItemClick(null, 0, 0);
 		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, next(s)).setup().get();
 		ViewPager pager = (ViewPager) t.findViewById(R.id.fragment_view_pager);

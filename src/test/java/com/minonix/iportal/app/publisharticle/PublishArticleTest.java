@@ -70,7 +70,7 @@ public class PublishArticleTest {
 	private PublishArticleActivity openFolder(int row) throws Exception {
 		ArticleSiteSelectActivity s = Robolectric.buildActivity(ArticleSiteSelectActivity.class).setup().get();
 		ListView sites = (ListView) s.findViewById(R.id.siteListView);
-		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 1);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 2);
 		sites.performItemClick(null, 0, 0);
 		PublishArticleActivity p = Robolectric.buildActivity(PublishArticleActivity.class, next(s, PublishArticleActivity.class)).setup().get();
 		ListView l = (ListView) p.findViewById(R.id.app_publish_article_listView);
@@ -135,6 +135,25 @@ public class PublishArticleTest {
 		assertEquals(3, a.getIntValue("state"));
 		assertEquals(1, a.getJSONArray("images").size());
 		assertTrue(server.requests("/_pub/publish/create").get(0).files.containsKey("zipFile"));
+	}
+
+	@Test
+	public void switchTheSiteByTheTitleAndBrowseItsFolders() throws Exception {
+		PublishArticleActivity p = openFolder(1);
+		ListView l = (ListView) p.findViewById(R.id.app_publish_article_listView);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 5);
+		p.findViewById(R.id.center_actionbar_base).performClick(); // the title: 选择站点
+		Intent pick = next(p, ArticleSiteSelectActivity.class);
+		ArticleSiteSelectActivity s = Robolectric.buildActivity(ArticleSiteSelectActivity.class, pick).setup().get();
+		ListView sites = (ListView) s.findViewById(R.id.siteListView);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 2);
+		sites.performItemClick(null, 1, 0);
+		assertTrue(s.isFinishing());
+		Shadows.shadowOf(p).receiveResult(pick, Shadows.shadowOf(s).getResultCode(), Shadows.shadowOf(s).getResultIntent());
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3 && "研招动态".equals(title(l, 1)));
+		assertEquals("东方大学研究生院", ((TextView) p.findViewById(R.id.title_actionbar_base)).getText().toString());
+		l.performItemClick(null, 1, 0);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3 && "复试名单公布".equals(title(l, 1)));
 	}
 
 	private static String state(ListView l, int position) {
