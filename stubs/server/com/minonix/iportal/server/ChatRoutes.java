@@ -86,6 +86,7 @@ class ChatRoutes {
 		s.routes.put("/_ab/checkBlack", r -> r.session == null ? fail("未登录")
 				: ok(obj("isBlack", s.blacklisted(r.session.userId, id(r.p("userId"))) ? "1" : "0")));
 		s.routes.put("/_im/getMessageBox", r -> {
+			if (r.p("type").equals("icon")) return GroupRoutes.icon(s, r);
 			JSONArray boxes = s.data.getJSONArray("messageBoxes");
 			for (Object o : boxes == null ? new JSONArray() : boxes) {
 				JSONObject b = (JSONObject) o;

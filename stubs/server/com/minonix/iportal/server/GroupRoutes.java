@@ -75,6 +75,19 @@ final class GroupRoutes {
 		return p;
 	}
 
+	/** GET_MESSAGE_BOX_URL?type=icon&boxId=: the icon the group's owner or admin uploaded, else a plain default one. */
+	static Resp icon(PortalServer s, Req r) throws java.io.IOException {
+		JSONObject g = group(s, r.p("boxId"));
+		if (g != null && g.get("icon") != null) return new Resp(200, "image/jpeg", (byte[]) g.get("icon"));
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics gr = img.getGraphics();
+		gr.setColor(java.awt.Color.GRAY);
+		gr.fillRect(0, 0, 48, 48);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", b);
+		return new Resp(200, "image/png", b.toByteArray());
+	}
+
 	static void add(final PortalServer s) {
 		s.routes.put("/_im/group/queryList", r -> {
 			JSONArray a = new JSONArray();

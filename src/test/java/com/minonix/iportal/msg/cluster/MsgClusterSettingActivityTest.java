@@ -91,22 +91,40 @@ public class MsgClusterSettingActivityTest {
 		assertEquals(1, ClusterTestSupport.group(server, "2001").getJSONArray("admins").size());
 	}
 
+	/** Waits until the view shows a loaded square picture of the size wanted (the stand-in's default icon is 48 pixels wide). */
+	private static void shows(android.widget.ImageView v, int size) throws Exception {
+		AppTestSupport.waitFor(() -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == size);
+	}
+
 	@Test
-	public void plainMemberCannotSetAdminsOrChangeTheIcon() throws Exception {
+	public void plainMemberCannotChangeTheIconTheOwnersUploadShowsInSettingsAndList() throws Exception {
 		MsgClusterSettingActivity a = settings("2002", "篮球社");
 		assertEquals(View.GONE, a.findViewById(R.id.manager_set_layout).getVisibility());
 		while (Shadows.shadowOf(a).getNextStartedActivity() != null) ;
 		a.findViewById(R.id.cluster_head_img_layout).performClick();
 		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
 		MsgClusterSettingActivity owner = settings("2001", "软件工程课程群");
+		shows((android.widget.ImageView) owner.findViewById(R.id.cluster_head_icon), 48); // the default
 		owner.findViewById(R.id.cluster_head_img_layout).performClick();
 		Intent pick = Shadows.shadowOf(owner).getNextStartedActivity();
 		assertEquals(com.minonix.iportal.my.SelectPicPopupWindow.class.getName(), pick.getComponent().getClassName());
 		java.io.File head = java.io.File.createTempFile("head", ".jpg");
-		java.nio.file.Files.write(head.toPath(), "群头像".getBytes("UTF-8"));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(head)) {
+			android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		byte[] sent = java.nio.file.Files.readAllBytes(head.toPath());
 		Shadows.shadowOf(owner).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("photoPath", head.getPath()));
 		AppTestSupport.waitFor(() -> ClusterTestSupport.group(server, "2001").containsKey("icon"));
-		assertEquals("群头像", new String((byte[]) ClusterTestSupport.group(server, "2001").get("icon"), "UTF-8"));
+		org.junit.Assert.assertArrayEquals(sent, (byte[]) ClusterTestSupport.group(server, "2001").get("icon"));
+		shows((android.widget.ImageView) settings("2001", "软件工程课程群").findViewById(R.id.cluster_head_icon), 60); // the upload
+		ListView groups = (ListView) Robolectric.buildActivity(MsgClusterActivity.class).setup().get().findViewById(R.id.cluster_listview);
+		AppTestSupport.waitFor(() -> groups.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			View row = groups.getAdapter().getView(i, null, groups);
+			boolean mine = ((TextView) row.findViewById(R.id.cluster_name)).getText().toString().equals("软件工程课程群");
+			shows((android.widget.ImageView) row.findViewById(R.id.cluster_img), mine ? 60 : 48);
+		}
 	}
 
 	@Test
