@@ -13,33 +13,14 @@ import android.widget.TextView;
 import com.minonix.iportal.news.ArticleDetailNoExtraActivity;
 import com.minonix.iportal.news.OutLilnkArticleDetailActivity;
 import com.minonix.iportal.news.TempNewsMainActivity;
-import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.view.IndexViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(IPortalTestRunner.class)
-public class IndexBannerTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class IndexBannerTest extends StandInTest {
 	/** The home page once its default apps are in (首页大图, 应用导航 and the apps' cards). */
 	static MainActivity home() throws Exception {
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.minonix.iportal.app.DefaultAppInstallActivity;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.SeuWebView;
 
 import java.io.File;
@@ -17,30 +16,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(IPortalTestRunner.class)
-public class IndexCardsTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class IndexCardsTest extends StandInTest {
 	/** What the home's card web views were given to load. */
 	static List<String> loaded(View v, List<String> l) {
 		if (v instanceof SeuWebView && shadowOf((SeuWebView) v).getLastLoadedUrl() != null) l.add(shadowOf((SeuWebView) v).getLastLoadedUrl());

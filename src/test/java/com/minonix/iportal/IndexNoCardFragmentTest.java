@@ -8,33 +8,14 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.Urls;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(IPortalTestRunner.class)
-public class IndexNoCardFragmentTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class IndexNoCardFragmentTest extends StandInTest {
 	// 无卡片首页：显示已安装应用，"+"打开首页应用添加，添加的应用回到首页
 	@Test
 	public void noCardHomeShowsAppsAndPlusAddsOne() throws Exception {

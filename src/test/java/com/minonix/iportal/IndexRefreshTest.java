@@ -5,32 +5,13 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.view.IndexViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(IPortalTestRunner.class)
-public class IndexRefreshTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class IndexRefreshTest extends StandInTest {
 	static int banners(MainActivity a) {
 		IndexViewPager p = (IndexViewPager) a.findViewById(R.id.imageview_pager_index);
 		return p == null ? 0 : p.getAdapter().getCount();

@@ -6,32 +6,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.minonix.iportal.server.PortalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 @RunWith(IPortalTestRunner.class)
-public class IndexShowMoreTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class IndexShowMoreTest extends StandInTest {
 	static String tiles(MainActivity a) {
 		return IndexFragmentTest.titles((GridView) a.findViewById(R.id.appInfo_index)).toString();
 	}

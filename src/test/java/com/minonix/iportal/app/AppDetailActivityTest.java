@@ -15,33 +15,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.R;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.server.PortalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(IPortalTestRunner.class)
-public class AppDetailActivityTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class AppDetailActivityTest extends StandInTest {
 	static View withText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup)

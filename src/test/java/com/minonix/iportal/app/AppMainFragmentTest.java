@@ -9,33 +9,15 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
-import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.util.Urls;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(IPortalTestRunner.class)
-public class AppMainFragmentTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class AppMainFragmentTest extends StandInTest {
 	// 我的应用（AppItemHasDelete 为 0）：全部 + 各分类的标签页
 	@Test
 	public void myAppsShowCategoryTabs() throws Exception {

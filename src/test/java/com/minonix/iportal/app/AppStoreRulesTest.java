@@ -15,16 +15,14 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
-import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.PreferenceUtil;
 
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(IPortalTestRunner.class)
-public class AppStoreRulesTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class AppStoreRulesTest extends StandInTest {
 	/** The apps marked new (the start may ask twice at once, so an id can be listed twice). */
 	static String newIds() {
 		return new TreeSet<String>(Arrays.asList(PreferenceUtil.getInstance(AppTestSupport.context()).queryPersistSysString("NEW_APPS_IDS").split(","))).toString();

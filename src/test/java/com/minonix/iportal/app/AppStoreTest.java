@@ -17,37 +17,19 @@ import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
-import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.PreferenceUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(IPortalTestRunner.class)
-public class AppStoreTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class AppStoreTest extends StandInTest {
 	static void login(String name, String password) throws Exception {
 		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.username_login)).setText(name);

@@ -8,33 +8,15 @@ import android.widget.TextView;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.R;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.server.PortalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(IPortalTestRunner.class)
-public class AppUpdateActivityTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class AppUpdateActivityTest extends StandInTest {
 	// 装了旧版（1.0）的应用出现在应用更新列表，点"更新"后换成新版（1.1）
 	@Test
 	public void oldVersionIsListedAndUpdated() throws Exception {

@@ -9,34 +9,16 @@ import android.content.Intent;
 
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.server.PortalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(IPortalTestRunner.class)
-public class DefaultAppInstallActivityTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class DefaultAppInstallActivityTest extends StandInTest {
 	// 首次登录后安装默认应用：有首页卡片的应用和工具应用下载安装，其余只登记
 	@Test
 	public void firstLoginInstallsTheDefaultApps() throws Exception {

@@ -12,37 +12,19 @@ import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.IPortalTestRunner;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.StandInTest;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.server.PortalServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(IPortalTestRunner.class)
-public class ComponmentConfigActivityTest {
-	private PortalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.applyClientConfig(server);
-		AppTestSupport.initDatabase();
-		AppTestSupport.onWifiWithStorage();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppTestSupport.clearApps();
-		server.stop();
-	}
-
+public class ComponmentConfigActivityTest extends StandInTest {
 	static List<String> names(ListView l) {
 		List<String> n = new ArrayList<String>();
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
