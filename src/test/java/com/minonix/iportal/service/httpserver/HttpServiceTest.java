@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 public class HttpServiceTest {
 	private static String ask(String request) {
 		try (Socket s = new Socket("127.0.0.1", 3388)) {
+			s.setSoTimeout(10000);
 			s.getOutputStream().write(request.getBytes("UTF-8"));
 			return new String(s.getInputStream().readAllBytes(), "UTF-8");
 		} catch (IOException e) {
