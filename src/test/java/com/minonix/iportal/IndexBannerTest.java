@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -57,6 +58,9 @@ public class IndexBannerTest extends StandInTest {
 		Intent i = tap(a, "新学期开学典礼举行");
 		assertEquals(ArticleDetailNoExtraActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1L, i.getLongExtra("articleId", 0));
+		ArticleDetailNoExtraActivity article = Robolectric.buildActivity(ArticleDetailNoExtraActivity.class, i).setup().get();
+		assertEquals(server.baseUrl() + "/_pub/page?id=1",
+				shadowOf((android.webkit.WebView) article.findViewById(R.id.detail_webview_article)).getLastLoadedUrl());
 		i = tap(a, "校园开放日");
 		assertEquals(OutLilnkArticleDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("http://www.example.edu.cn/open-day", i.getStringExtra("articleUrl"));
@@ -65,8 +69,11 @@ public class IndexBannerTest extends StandInTest {
 				shadowOf((android.webkit.WebView) page.findViewById(R.id.outlink_article_webview)).getLastLoadedUrl());
 		i = tap(a, "校园新闻");
 		assertEquals(TempNewsMainActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("1", i.getStringExtra("columnPath"));
 		assertEquals(1L, i.getLongExtra("siteId", 0));
+		TempNewsMainActivity column = Robolectric.buildActivity(TempNewsMainActivity.class, i).setup().get();
+		ViewPager pager = (ViewPager) column.findViewById(R.id.fragment_view_pager);
+		AppTestSupport.waitFor(() -> pager.getAdapter().getCount() == 5); // the site's first-level columns
+		assertEquals("校园新闻", pager.getAdapter().getPageTitle(0));
 		i = tap(a, "校长信箱");
 		assertEquals(Intent.ACTION_CHOOSER, i.getAction());
 		assertEquals(write.getDataString(), ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());

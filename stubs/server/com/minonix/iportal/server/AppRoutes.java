@@ -329,17 +329,29 @@ class AppRoutes {
 		m.put("/_app/queryDefaultApps", r -> r.session == null ? PortalServer.fail("未登录") : defaults(false));
 		m.put("/_app/anony/queryDefaultApps", r -> defaults(true));
 		m.put("/_pub/homePageArticles", r -> {
+			NewsRoutes n = new NewsRoutes(s);
 			JSONArray a = new JSONArray();
 			for (Object o : s.data.getJSONArray("homeArticles")) {
 				JSONObject h = (JSONObject) o, x = PortalServer.obj("id", h.getString("id"), "articleId", h.getOrDefault("articleId", "0").toString(),
 						"linkType", h.getString("linkType"), "picUrl", h.getString("picUrl"), "title", h.getString("title"));
-				for (Object art : s.data.getJSONArray("articles"))
-					if (((JSONObject) art).getString("id").equals(h.getString("articleId"))) {
-						x.put("title", ((JSONObject) art).getString("title"));
-						x.put("publishTimestamp", ((JSONObject) art).getString("publishTime"));
-					}
-				for (String k : new String[] { "linkUrl", "columnPath", "siteId" })
+				for (String k : new String[] { "linkUrl", "siteId" })
 					if (h.containsKey(k)) x.put(k, h.getString(k));
+				JSONObject art = h.containsKey("articleId") ? n.article(h.getLongValue("articleId")) : null;
+				if (art != null) { // an article: its page and comment count as the news lists give them
+					JSONObject j = n.articleJson(art, 0);
+					x.put("title", art.getString("title"));
+					x.put("publishTimestamp", art.getString("publishTime"));
+					x.put("linkUrl", j.getString("articleUrl"));
+					x.put("commentCount", j.getString("commentCount"));
+				}
+				if (h.containsKey("columnPath")) { // the column's path from its top column: /id:name:parentId/...
+					String path = "";
+					for (JSONObject c = n.columnById(h.getLongValue("columnPath")); c != null; c = n.columnById(c.getLongValue("parentId")))
+						path = "/" + c.getString("id") + ":" + c.getString("name") + ":" + c.getLongValue("parentId") + path;
+					x.put("columnPath", path);
+				}
+				for (Object site : s.data.getJSONArray("sites"))
+					if (((JSONObject) site).getString("id").equals(h.getString("siteId"))) x.put("siteName", ((JSONObject) site).getString("name"));
 				a.add(x);
 			}
 			return PortalServer.ok(a);

@@ -739,11 +739,10 @@ public class PortalServer {
 		return null;
 	}
 
-	/** Whether user u has put user other on the blacklist (seed "blacklist": {"u": [other...]}). */
+	/** Whether user u has put user other on the blacklist (moved that friend to the group -10). */
 	boolean blacklisted(long u, long other) {
-		JSONObject b = data.getJSONObject("blacklist");
-		JSONArray l = b == null ? null : b.getJSONArray(String.valueOf(u));
-		return l != null && l.contains((Object) other) || l != null && l.contains((int) other);
+		JSONObject f = ContactRoutes.friend(this, u, other);
+		return f != null && f.getLongValue("groupId") == -10;
 	}
 
 	/** The numeric id of "u:1001" (or "1001"). */

@@ -10,8 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
@@ -111,9 +109,7 @@ public class DialogPersonActivityTest {
 
 	@Test
 	public void refusalCodesMarkTheSentMessage() throws Exception {
-		JSONObject black = new JSONObject();
-		black.put("1002", new JSONArray(Arrays.<Object>asList(1001)));
-		server.data.put("blacklist", black);
+		server.data.getJSONArray("friends").getJSONObject(1).put("groupId", -10); // 李四 has put 张三 on his blacklist
 		send(open("u:1002", "李四"), "拉黑了吗");
 		send(open("u:9999", "无此人"), "有人吗");
 		AppTestSupport.waitFor(() -> status("拉黑了吗") == 6 && status("有人吗") == 7);

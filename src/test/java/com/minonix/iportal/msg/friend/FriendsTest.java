@@ -24,9 +24,14 @@ import com.minonix.iportal.app.contact.ContactDirectoryTestAccess;
 import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
 import com.minonix.iportal.app.contact.SearchContactActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.msg.dialog.ChatTestSupport;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.FriendUtil;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +149,13 @@ public class FriendsTest {
 	public void friendBlacklistedThenDeleted() throws Exception {
 		moveTo(more(), "黑名单");
 		AppTestSupport.waitFor(() -> groupOfLisi(server) == -10);
+		XMPPConnection lisi = ChatTestSupport.lisi(server); // the stand-in now refuses 李四's messages to 张三
+		Message m = new Message("from=u%3A1002#fromname=%E6%9D%8E%E5%9B%9B#xmpptype=0@chat.im.vendor.example");
+		m.setBody("{\"to\":\"u:1001\",\"messageType\":1,\"contentType\":0,\"content\":\"在吗\"}");
+		PacketCollector ack = lisi.createPacketCollector(new PacketIDFilter(m.getPacketID()));
+		lisi.sendPacket(m);
+		assertEquals("20005", com.alibaba.fastjson.JSON.parseObject(((Message) ack.nextResult(5000)).getBody()).getString("code"));
+		lisi.disconnect();
 		MoreOperationAboutFriendActivity a = more();
 		moveTo(a, "同学");
 		AppTestSupport.waitFor(() -> groupOfLisi(server) == 2 && server.requests("/_ab/moveFromBlacklist").size() == 1);
