@@ -483,7 +483,9 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 		    if (useNetMethod || !NetWorkHelper.isNetworkAvailable(getApplicationContext())) {
                     
                     if(messageId.equals("")){
-                    	friendChats.clear();
+                    	for(int i=friendChats.size()-1;i>=0;i--){ // keeps what the bus added during the load: the query reads only chats before lastMsgTime
+                    		if(friendChats.get(i).getTimeStamp()<lastMsgTime) friendChats.remove(i);
+                    	}
                     }
                     
                 	friendChats.addAll(chats); 
