@@ -1,6 +1,7 @@
 package com.minonix.iportal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.DragEvent;
@@ -36,6 +37,7 @@ public class IndexFragmentTest extends StandInTest {
 				&& ((GridView) a.findViewById(R.id.appInfo_index)).getChildCount() == 3);
 		final GridView grid = (GridView) a.findViewById(R.id.appInfo_index);
 		assertEquals("[成绩查询, 通讯录, 添加]", titles(grid).toString());
+		assertFalse(a.findViewById(R.id.app_install_instruction).isShown()); // no "正在安装…" once the installs end
 		MicroApp contact = DBHelper.getInstance(a).getMicroAppDao().queryForId(104L);
 		assertEquals("com.minonix.iportal.app.contact.ContactActivity", contact.getMainUrl());
 		assertEquals(6, ((IndexViewPager) a.findViewById(R.id.imageview_pager_index)).getAdapter().getCount());

@@ -1,6 +1,7 @@
 package com.minonix.iportal.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ AppTestSupport.waitFor(() -> server.isOnline(device));
 	public void exit() throws Exception {
 		ForceOfflineActivity a = forcedOff();
 		a.findViewById(R.id.exit_view).performClick();
+		assertFalse(a.findViewById(R.id.exit_view).isShown() || a.findViewById(R.id.relogin_view).isShown()); // hidden while it exits
 		AppTestSupport.waitFor(a::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, SeuMobileUtil.getCurrentUser());
