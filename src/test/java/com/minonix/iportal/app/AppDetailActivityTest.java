@@ -1,6 +1,7 @@
 package com.minonix.iportal.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,6 +73,7 @@ public class AppDetailActivityTest extends StandInTest {
 		AppTestSupport.waitFor(() -> ((TextView) third.findViewById(R.id.app_rank_des)).getText().toString().contains("2 个评分"));
 		assertEquals("版本  1.1 的  2 个评分", ((TextView) third.findViewById(R.id.app_rank_des)).getText().toString());
 		third.findViewById(R.id.app_comments).performClick(); // 评论 tab: the reviews, newest first
+		assertFalse(third.findViewById(R.id.app_detail_detail).isShown()); // the 详情 tab's text is not under the reviews
 		final android.widget.ListAdapter reviews = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) third
 				.findViewById(R.id.listview_articlecomment)).getAdapter()).getWrappedAdapter();
 		AppTestSupport.waitFor(() -> reviews.getCount() == 2);

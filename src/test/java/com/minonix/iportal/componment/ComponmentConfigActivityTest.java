@@ -1,6 +1,7 @@
 package com.minonix.iportal.componment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ public class ComponmentConfigActivityTest extends StandInTest {
 		AppTestSupport.waitFor(() -> DBHelper.getInstance(a).getComponentDao().queryForId(1021L).getState() == 0);
 
 		a.findViewById(R.id.right_actionbar_base).performClick();
+		assertFalse(manage.isShown()); // the add page replaces the manage list
 		ListView add = (ListView) a.findViewById(R.id.componment_add_list);
 		assertEquals("[成绩速览, 校园网络认证]", names(add).toString());
 		add.getAdapter().getView(0, null, add).findViewById(R.id.comp_add_text).performClick();

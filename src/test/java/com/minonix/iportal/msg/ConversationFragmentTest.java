@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -81,6 +82,7 @@ public class ConversationFragmentTest {
 		a.findViewById(R.id.msg_footer).performClick();
 		AppTestSupport.waitFor(() -> row((ListView) a.findViewById(R.id.msgListView), "找我") >= 0
 				&& row((ListView) a.findViewById(R.id.msgListView), "李四: 周六打球") >= 0);
+		assertFalse(a.findViewById(R.id.msg_empty_view).isShown()); // no loading image over the conversations
 		a.findViewById(R.id.search_layout).performClick();
 		MsgConversationSearchActivity s = Robolectric.buildActivity(MsgConversationSearchActivity.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
 		ListView hits = (ListView) s.findViewById(R.id.friend_search_listview);

@@ -1,6 +1,7 @@
 package com.minonix.iportal.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -69,6 +70,7 @@ public class RssColumnEditActivityTest {
 		ListView mine = (ListView) a.findViewById(R.id.rss_column_edit_list);
 		AppTestSupport.waitFor(() -> mine.getAdapter().getCount() == 2);
 		assertEquals("校友风采", ((TextView) row(mine, 1).findViewById(R.id.rss_column_name_text)).getText().toString());
+		assertFalse(a.findViewById(R.id.default_no_data_view).isShown()); // the add page's "正在加载中" is not under the list
 		row(mine, 1).findViewById(R.id.rss_column_delete_img).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> mine.getAdapter().getCount() == 1);

@@ -1,6 +1,7 @@
 package com.minonix.iportal.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -100,6 +101,7 @@ public class TempNewsMainActivityTest {
 		AppTestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
 		AppTestSupport.waitFor(() -> pager.findViewById(R.id.listview_index_news2) != null
 				&& row((ListView) pager.findViewById(R.id.listview_index_news2), "院系动态") > 0);
+		assertFalse(t.findViewById(R.id.empty_gif_view).isShown()); // the loading image is gone once the tabs are in
 		ListView first = (ListView) pager.findViewById(R.id.listview_index_news2); // 校园新闻: its sub-columns, then its articles
 		first.performItemClick(null, row(first, "院系动态"), 0);
 		ListView child = (ListView) t.findViewById(R.id.child_level_listiew);

@@ -1,6 +1,7 @@
 package com.minonix.iportal.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,7 @@ public class WifiTest {
 	public void usageBillsAndRechargesInYuanAndDates() throws Exception {
 		DetailOnlineActivity d = Robolectric.buildActivity(DetailOnlineActivity.class).setup().get();
 		d.findViewById(R.id.history_consumption_eventview).performClick();
+		assertFalse(d.findViewById(R.id.detail_online_listview).isShown());
 		ListView bills = (ListView) d.findViewById(R.id.history_consumption_listview);
 		AppTestSupport.waitFor(() -> bills.getAdapter().getCount() > 2);
 		View bill = bills.getAdapter().getView(1, null, bills);

@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -100,6 +101,7 @@ public class DialogPersonActivityTest {
 		}
 		DialogPersonActivity a = open("u:1002", "李四");
 		AppTestSupport.waitFor(() -> shown(a).size() >= 10);
+		assertFalse(a.findViewById(R.id.dialog_empty_view).isShown()); // no loading image over the messages
 		assertEquals(Arrays.asList("消息3", "消息12"), Arrays.asList(shown(a).get(0), shown(a).get(9)));
 		a.onLoadMore();
 		AppTestSupport.waitFor(() -> shown(a).size() == 12);

@@ -105,6 +105,7 @@ public class MsgFileSelectActivityTest {
 		long id = server.store(m, new JSONArray(java.util.Arrays.asList(1001L, 1002L)));
 		MsgFileSelectActivity a = myFiles();
 		View row = waitRow(a, "课程大纲.doc");
+		assertFalse(a.findViewById(R.id.btn_send).isShown()); // my files: no 发送 bar
 		row.findViewById(R.id.file_open).performClick(); // 下载
 		confirm(); // not on Wi-Fi: continue
 		File local = new File(FileUtil.getFilePathByFormat(a, "doc") + "课程大纲.doc");

@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg.groupmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,6 +93,7 @@ public class GroupMsgTest {
 		r.findViewById(R.id.right_actionbar_base).performClick();
 		shadowOf(e).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals("孙七,王五,周八,软件工程系", ((TextView) e.findViewById(R.id.receiver_end_view)).getText().toString());
+		assertFalse(e.findViewById(R.id.reciver_layout_view).isShown()); // folded: the names line, not the receivers' grid
 		e.findViewById(R.id.send_receiver_txtview).performClick();
 		AppTestSupport.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject m = server.data.getJSONArray("groupMessages").getJSONObject(1);
