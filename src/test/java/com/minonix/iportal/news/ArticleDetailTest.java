@@ -1,6 +1,7 @@
 package com.minonix.iportal.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -103,7 +104,9 @@ public class ArticleDetailTest {
 
 	@Test
 	public void whoMayCommentFollowsTheArticlesCommentState() throws Exception {
-		send(open(15, 0)); // no comments at all
+		ArticleDetailNoExtraActivity closed = open(15, 0); // no comments at all: no comment count or comment button either
+		assertFalse(closed.findViewById(R.id.comment_detail).isShown());
+		send(closed);
 		assertEquals("该文章不能评论！", ShadowToast.getTextOfLatestToast());
 		ArticleDetailNoExtraActivity signedIn = open(16, 1); // signed-in users only: a guest is sent to log in
 		send(signedIn);
