@@ -1101,8 +1101,8 @@ public class IndexAdapter extends BaseAdapter {
                 apps.addAll(appAdapter.getDataList());
 			}
 			mThread = new Thread(runnable);
-			mThread.start();
 			mStopThread = false;
+			mThread.start();
 		}
 	};
 	

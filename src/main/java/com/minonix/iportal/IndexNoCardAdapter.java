@@ -817,8 +817,8 @@ public class IndexNoCardAdapter extends BaseAdapter {
 			((IndexAppAdapter)mGridView.getAdapter()).reorder(from, to);
 			mStopThread = true;
 			mThread = new Thread(runnable);
-			mThread.start();
 			mStopThread = false;
+			mThread.start();
 		}
 	};
 	

@@ -93,8 +93,8 @@ public class AppFragment extends SudyFragment {
 			adapter.reorder(from_position, to_position);
 			mStopThread = true;
 			mThread = new Thread(runnable);
-			mThread.start();
 			mStopThread = false;
+			mThread.start();
 		}
 
 		@Override
