@@ -156,6 +156,10 @@ public class PortalServer {
 			while (!ss.isClosed()) {
 				try {
 					final Socket so = ss.accept();
+					if (ss.isClosed() || pool.isShutdown()) { // stopped: a connection the closing socket still took is refused
+						so.close();
+						return;
+					}
 					pool.execute(() -> {
 						if (im) new Xmpp(so).run();
 						else serve(so);
