@@ -67,6 +67,7 @@ public class DialogPersonSendFileTest {
 		i.putExtra("targetId", "u:1002");
 		i.putExtra("targetName", "李四");
 		a = (chat = Robolectric.buildActivity(DialogPersonActivity.class, i).setup()).get();
+		AppTestSupport.waitFor(() -> a.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE); // the input bar shows once checkBlack answers
 	}
 
 	@After
