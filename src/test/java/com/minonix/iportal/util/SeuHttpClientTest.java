@@ -12,6 +12,8 @@ import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.service.LoginService;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,11 +106,14 @@ public class SeuHttpClientTest {
 	public void requestCancelledDuringTheLoginCheckGetsOnlyItsCancel() throws Exception {
 		AppTestSupport.login("zhangsan", "123456");
 		restart();
-		SeuHttpClient.getClient().get(Urls.Query_New_Apps, needLogin(), handler).cancel(true);
-		AppTestSupport.waitFor(() -> !got.isEmpty());
-		Thread.sleep(300);
-		AppTestSupport.waitFor(() -> true);
-		assertEquals("[cancel]", got.toString()); // the pool may already have sent it: only its answer is dropped
+		// a host that takes the request and never answers, so no answer can beat the cancel that follows the pool's send
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			SeuHttpClient.getClient().get("http://127.0.0.1:" + silent.getLocalPort() + "/_app/queryNewApps", needLogin(), handler).cancel(true);
+			AppTestSupport.waitFor(() -> !got.isEmpty());
+			Thread.sleep(300);
+			AppTestSupport.waitFor(() -> true);
+		}
+		assertEquals("[cancel]", got.toString());
 	}
 
 	@Test
