@@ -147,6 +147,7 @@ public class MyPagesTest {
 		AppTestSupport.waitFor(() -> e.findViewById(R.id.self_note_layout).getVisibility() == View.VISIBLE);
 		e.findViewById(R.id.self_note_layout).performClick();
 		UpdateSelfDescripActivity u = next(e, UpdateSelfDescripActivity.class);
+		AppTestSupport.waitFor(() -> ((TextView) u.findViewById(R.id.share_content_textview)).length() > 0); // its visibility, once loaded
 		((EditText) u.findViewById(R.id.update_self_view)).setText("喜欢游泳。");
 		u.findViewById(R.id.right_actionbar_base).performClick();
 		AppTestSupport.waitFor(() -> u.isFinishing());
