@@ -110,8 +110,9 @@ class NewsRoutes {
 
 		m.put("/_pub/columnsByParent", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject c : n.columns())
-				if (c.getString("parentId").equals(r.params.containsKey("columnId") ? r.p("columnId") : "0")) a.add(n.column(c));
+			for (JSONObject c : n.columns()) // a site's first level, or the children of the column asked for
+				if (r.params.containsKey("columnId") ? c.getString("parentId").equals(r.p("columnId"))
+						: c.getLongValue("parentId") == 0 && c.getString("siteId").equals(r.p("sId"))) a.add(n.column(c));
 			return ok(a);
 		});
 		m.put("/_pub/articlesByColumn", r -> ok(n.articles(r)));
@@ -285,8 +286,11 @@ class NewsRoutes {
 		return m.getJSONArray(String.valueOf(userId));
 	}
 
-	String siteId() {
-		return s.data.getJSONArray("sites").getJSONObject(0).getString("id");
+	/** The site of a column: its own, or its first-level ancestor's. */
+	String siteId(long columnId) {
+		JSONObject c = columnById(columnId);
+		while (!c.containsKey("siteId")) c = columnById(c.getLongValue("parentId"));
+		return c.getString("siteId");
 	}
 
 	List<JSONObject> columns() {
@@ -384,14 +388,14 @@ class NewsRoutes {
 	JSONObject nav(JSONObject n) {
 		JSONObject c = columnById(n.getLongValue("columnId"));
 		JSONObject o = obj("id", n.getString("id"), "columnName", c.getString("name"), "name", c.getString("name"), "iconUrl", "",
-				"type", n.getString("type"), "columnId", n.getString("columnId"), "siteId", siteId(), "sort", n.getString("sort"));
+				"type", n.getString("type"), "columnId", n.getString("columnId"), "siteId", siteId(n.getLongValue("columnId")), "sort", n.getString("sort"));
 		if (c.containsKey("linkUrl")) o.put("linkUrl", c.getString("linkUrl"));
 		return o;
 	}
 
 	JSONObject option(long id, long columnId, int type, String nameKey) {
 		return obj("id", String.valueOf(id), nameKey, columnById(columnId).getString("name"), "type", String.valueOf(type),
-				"columnId", String.valueOf(columnId), "siteId", siteId());
+				"columnId", String.valueOf(columnId), "siteId", siteId(columnId));
 	}
 
 	/** What the user may put in the navigation: recommended columns (type 0) and the user's own subscriptions (type 2). */

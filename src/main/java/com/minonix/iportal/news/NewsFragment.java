@@ -340,7 +340,7 @@ public class NewsFragment extends SudyFragment {
 						} else {
 							emptyLayout.setVisibility(View.VISIBLE);
 							emptyView.setMovieResource(R.drawable.no_data);
-							pager.setVisibility(View.INVISIBLE);
+							pager.setVisibility(View.GONE);
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
@@ -492,7 +492,7 @@ public class NewsFragment extends SudyFragment {
 					fragments.clear();
 					emptyLayout.setVisibility(View.VISIBLE);
 					emptyView.setMovieResource(R.drawable.no_data);
-					pager.setVisibility(View.INVISIBLE);
+					pager.setVisibility(View.GONE);
 				}
 			} else {
 				getDataFromNet();

@@ -360,7 +360,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 			
 			centerTextView.setText(defaultSite.getSiteName());
 			
-			long lastTime = PreferenceUtil.getInstance(getApplicationContext()).queryCacheSysLong("TempNewsMainActivity_First_Column");
+			long lastTime = PreferenceUtil.getInstance(getApplicationContext()).queryCacheSysLong("TempNewsMainActivity_First_Column_" + defaultSite.getId());
 			if(needQueryOnNet && NetWorkHelper.isNetworkAvailable(getApplicationContext()) && !DateUtil.isInTenMinutes(lastTime)){
 				getColumnsBySiteIdFromNet();
 			}else{
@@ -391,7 +391,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 					fragments.clear();
 					emptyLayout.setVisibility(View.VISIBLE);
 					emptyFirstView.setMovieResource(R.drawable.no_data);
-					pager.setVisibility(View.INVISIBLE);
+					pager.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
-						PreferenceUtil.getInstance(getApplicationContext()).saveCacheSys("TempNewsMainActivity_First_Column", System.currentTimeMillis());
+						PreferenceUtil.getInstance(getApplicationContext()).saveCacheSys("TempNewsMainActivity_First_Column_" + defaultSite.getId(), System.currentTimeMillis());
 						if (response != null) {
 							try {
 								if (response.getString("result").equals(
@@ -1201,7 +1201,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 				horColumnData.addAll(homePageLinkhorColumnData);
 				renderHomePageFragment();
 			}else{
-			long lastTime = PreferenceUtil.getInstance(getApplicationContext()).queryCacheSysLong("TempNewsMainActivity_First_Column");
+			long lastTime = PreferenceUtil.getInstance(getApplicationContext()).queryCacheSysLong("TempNewsMainActivity_First_Column_" + defaultSite.getId());
 			if(needQueryOnNet && NetWorkHelper.isNetworkAvailable(getApplicationContext()) && !DateUtil.isInTenMinutes(lastTime)){
 				getColumnsBySiteIdFromNet();
 			}else{
@@ -1223,7 +1223,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 					fragments.clear();
 					emptyLayout.setVisibility(View.VISIBLE);
 					emptyFirstView.setMovieResource(R.drawable.no_data);
-					pager.setVisibility(View.INVISIBLE);
+					pager.setVisibility(View.GONE);
 				}
 			}
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,13 +19,17 @@ import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.view.GifMovieView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class NewsFragmentTest {
@@ -76,6 +81,17 @@ public class NewsFragmentTest {
 		AppTestSupport.waitFor(() -> server.requests("/_pub/articlesByColumn").size() > before);
 		assertEquals("0", server.requests("/_pub/articlesByColumn").get(before).p("rowId"));
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
+	}
+
+	@Test
+	public void newsTabWithNoChannelsShowsItsNoDataImage() throws Exception {
+		server.data.put("newsSysColumns", new com.alibaba.fastjson.JSONArray());
+		ViewPager pager = openNewsTab();
+		android.view.View empty = ((android.view.View) pager.getParent()).findViewById(R.id.empty_gif_view);
+		Field image = GifMovieView.class.getDeclaredField("mBitmap");
+		image.setAccessible(true);
+		AppTestSupport.waitFor(() -> image.get(empty) != null && Shadows.shadowOf((Bitmap) image.get(empty)).getCreatedFromResId() == R.drawable.no_data);
+		assertEquals(0, pager.getAdapter().getCount());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.R;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.view.GifMovieView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(com.minonix.iportal.IPortalTestRunner.class)
 public class TempNewsMainActivityTest {
@@ -112,5 +116,32 @@ public class TempNewsMainActivityTest {
 		crumbs.performItemClick(null, 0, 0); // back to 校园新闻
 		assertEquals(android.view.View.VISIBLE, t.findViewById(R.id.fist_level_layout).getVisibility());
 		assertEquals(1, crumbs.getAdapter().getCount());
+	}
+
+	@Test
+	public void aSiteWithNoColumnsShowsItsNoDataImage() throws Exception {
+		Intent i = new Intent(AppTestSupport.context(), TempNewsMainActivity.class).putExtra("siteId", 7L).putExtra("siteName", "空站点");
+		TempNewsMainActivity t = Robolectric.buildActivity(TempNewsMainActivity.class, i).setup().get();
+		Field image = GifMovieView.class.getDeclaredField("mBitmap");
+		image.setAccessible(true);
+		AppTestSupport.waitFor(() -> image.get(t.findViewById(R.id.empty_gif_view)) != null
+				&& Shadows.shadowOf((Bitmap) image.get(t.findViewById(R.id.empty_gif_view))).getCreatedFromResId() == R.drawable.no_data);
+		assertEquals(1, server.requests("/_pub/columnsByParent").size());
+		assertEquals(0, ((ViewPager) t.findViewById(R.id.fragment_view_pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void twoSitesOpenedOneAfterTheOtherEachShowTheirOwnColumns() throws Exception {
+		NewsLogin.login("zhangsan", "123456");
+		NewsSiteSelectActivity s = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
+		ListView sites = (ListView) s.findViewById(R.id.siteListView);
+		AppTestSupport.waitFor(() -> sites.getAdapter().getCount() == 2);
+		sites.performItemClick(null, 0, 0);
+		ViewPager first = (ViewPager) Robolectric.buildActivity(TempNewsMainActivity.class, next(s)).setup().get().findViewById(R.id.fragment_view_pager);
+		AppTestSupport.waitFor(() -> first.getAdapter().getCount() == 5);
+		sites.performItemClick(null, 1, 1);
+		ViewPager second = (ViewPager) Robolectric.buildActivity(TempNewsMainActivity.class, next(s)).setup().get().findViewById(R.id.fragment_view_pager);
+		AppTestSupport.waitFor(() -> second.getAdapter().getCount() == 1);
+		assertEquals("研究生招生", second.getAdapter().getPageTitle(0));
 	}
 }
