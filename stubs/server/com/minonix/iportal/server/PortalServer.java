@@ -870,6 +870,8 @@ public class PortalServer {
 				}
 			} else if (e.name.equals("presence") && jid != null) {
 				available = !"unavailable".equals(type);
+				// a phone that says it is unavailable is leaving: its connection ends here, so Smack's disconnect() can close
+				if (!available) close();
 				// offline delivery: what came while none of the user's phones was online
 				if (available) for (JSONObject m : messages)
 					if (m.getJSONArray("_pending").remove((Object) userId)) deliver(m, userId);

@@ -46,6 +46,11 @@ public final class ChatTestSupport {
 
 	/** lisi's phone: logs in over HTTP and connects as XMPPManager does. */
 	public static XMPPConnection lisi(PortalServer server) throws Exception {
+		return lisi(server, true);
+	}
+
+	/** lisi's phone; without the presence at login, what was kept for lisi comes only on a presence the caller sends. */
+	public static XMPPConnection lisi(PortalServer server, boolean sendPresence) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/_mi/login").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
@@ -57,6 +62,7 @@ public final class ChatTestSupport {
 		}
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.xmppPort(), "im.vendor.example");
 		config.setSASLAuthenticationEnabled(false);
+		config.setSendPresence(sendPresence);
 		XMPPConnection x = new XMPPConnection(config);
 		x.connect();
 		x.login(device, "x");

@@ -125,7 +125,7 @@ public class DialogPersonActivityTest {
 		AppTestSupport.waitFor(() -> !server.isOnline(device));
 		send(open("u:1002", "李四"), "离线消息");
 		AppTestSupport.waitFor(() -> status("离线消息") == 2);
-		lisi = ChatTestSupport.lisi(server);
+		lisi = ChatTestSupport.lisi(server, false);
 		PacketCollector inbox = lisi.createPacketCollector(new PacketTypeFilter(Message.class));
 		lisi.sendPacket(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
 		assertEquals("离线消息", JSON.parseObject(((Message) inbox.nextResult(5000)).getBody()).getString("content"));
