@@ -24,6 +24,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Cluster;
 import com.minonix.iportal.server.PortalServer;
+import com.minonix.iportal.service.xmpp.XMPPManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -109,8 +110,9 @@ public class DialogPersonJobsTest {
 
 	@Test
 	public void longPressCopiesAndDeletes() throws Exception {
+		XMPPManager.getInstance().disconnect(); // it comes with the history the screen loads, not before
 		ChatTestSupport.say(server, 1002, "u:1001", "复制我");
-		AppTestSupport.waitFor(() -> chat("复制我") != null);
+		Thread.sleep(3); // the screen lists what is older than the time it opened
 		DialogPersonActivity a = open("u:1002", "李四");
 		AppTestSupport.waitFor(() -> row(a, "复制我") != null);
 		row(a, "复制我").findViewById(R.id.dialog_content_view).performLongClick();
