@@ -136,7 +136,10 @@ public class IndexAdapter extends BaseAdapter {
 
 	public static IndexAdapter getInstance(SherlockFragment fragment, SudyActivity ctx,
 			List<Component> datas, DBHelper dbHelper) {
-		if(adapter == null || adapter.getCount() == 0) {
+		if(adapter == null || adapter.getCount() == 0 || adapter.mCtx != ctx) {
+			if(adapter != null && adapter.mCtx != ctx) {
+				viewCache.clear();
+			}
 			adapter = new IndexAdapter(fragment, ctx, datas, dbHelper);
 		}
 		return adapter;
