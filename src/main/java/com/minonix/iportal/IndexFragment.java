@@ -592,8 +592,8 @@ public class IndexFragment extends SudyFragment implements XListView.IXListViewL
             });
             String jsonStr = app.getJson();
             try {
-                JSONObject jsonObject = new JSONObject(jsonStr);
-                JSONArray componments = jsonObject.getJSONArray("widget");
+                JSONArray componments = jsonStr != null ? new JSONObject(jsonStr).getJSONArray("widget")
+                        : new JSONArray();
                 int indexWidgetCount = 0;
                 for (int i = 0; i < componments.length(); i++) {
                     JSONObject componObj = componments.getJSONObject(i);
@@ -643,6 +643,8 @@ public class IndexFragment extends SudyFragment implements XListView.IXListViewL
             } catch (Exception e) {
                 e.printStackTrace();
                 SeuLogUtil.error(e);
+                installCount = apps.indexOf(app) + 1;
+                installAppList(apps);
             }
         } else {
             activity.runOnUiThread(new Runnable() {
