@@ -35,12 +35,8 @@ public class IndexImageIndicatorApapter extends PagerAdapter {
 	private List<HomePageArticle> articles = new ArrayList<HomePageArticle>();
 	private DisplayImageOptions options;
 	
-	private static IndexImageIndicatorApapter adapter;
 	public static IndexImageIndicatorApapter getInstance(Context ctx,List<HomePageArticle> articles){
-		if(adapter == null){
-			adapter = new IndexImageIndicatorApapter(ctx, articles);
-		}
-		return adapter;
+		return new IndexImageIndicatorApapter(ctx, articles);
 	}
 	
 	public IndexImageIndicatorApapter(Context ctx,List<HomePageArticle> articles) {
@@ -83,7 +79,7 @@ public class IndexImageIndicatorApapter extends PagerAdapter {
 		if (iconUrl == null || iconUrl.length() == 0) {
 			ImageLoader.getInstance().displayImage("", commontImageView, options);
 		} else {
-			if (iconUrl.startsWith("http://")) {
+			if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
 				iconUrl = iconUrl.replaceAll("&amp;", "&");
 				ImageLoader.getInstance().displayImage(iconUrl, commontImageView, options);
 			} else {

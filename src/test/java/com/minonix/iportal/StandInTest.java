@@ -15,10 +15,9 @@ public abstract class StandInTest {
 		AppTestSupport.applyClientConfig(server);
 		AppTestSupport.initDatabase();
 		AppTestSupport.onWifiWithStorage();
-		// the home keeps its card views and its carousel's adapter in statics that outlive a test: an earlier
+		// the home keeps its card views in a static that outlives a test: an earlier
 		// MainActivity's (a retried test's) would be bound with the new one, the two lists relaying out without end
 		IndexAdapter.viewCache.clear();
-		org.robolectric.util.ReflectionHelpers.setStaticField(IndexImageIndicatorApapter.class, "adapter", null);
 	}
 
 	@After
