@@ -127,8 +127,11 @@ public class IndexNoCardAdapter extends BaseAdapter {
      */
     public static IndexNoCardAdapter getInstance(SherlockFragment fragment,MainActivity ctx , List<Component> datas, DBHelper dbHelper)
     {
-    	if (adapter != null && adapter.getCount() > 0) {
+    	if (adapter != null && adapter.getCount() > 0 && adapter.mCtx == ctx) {
 		} else {
+			if (adapter != null && adapter.mCtx != ctx) {
+				viewCache.clear();
+			}
 			adapter = new IndexNoCardAdapter(fragment,ctx,datas,dbHelper);
 		}
     	return adapter;
@@ -510,6 +513,11 @@ public class IndexNoCardAdapter extends BaseAdapter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					SeuLogUtil.error(e);
+					if (view == null) {
+						TextView textView = new TextView(mCtx);
+						textView.setText("未找到本地化组件~~~~");
+						view = textView;
+					}
 				}
 			}else{
 				TextView textView = new TextView(mCtx);
