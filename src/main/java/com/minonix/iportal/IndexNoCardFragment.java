@@ -587,6 +587,9 @@ public class IndexNoCardFragment extends SudyFragment implements XListView.IXLis
 			});
 			
 			String jsonStr = app.getJson();
+			if (jsonStr == null) {
+				jsonStr = "{\"widget\":[]}";
+			}
 			try {
 				JSONObject js = new JSONObject(jsonStr);
 				JSONArray widget = js.getJSONArray("widget");
@@ -633,6 +636,8 @@ public class IndexNoCardFragment extends SudyFragment implements XListView.IXLis
 			} catch (Exception e) {
 				e.printStackTrace();
 				SeuLogUtil.error(e);
+				installCount++;
+				installAppList(apps);
 			}
 		} else{
 			//等于的话那就是安装完成了
@@ -677,7 +682,7 @@ public class IndexNoCardFragment extends SudyFragment implements XListView.IXLis
 					} else {
 						QueryBuilder<MicroApp, Long> appBuilder = appDao.queryBuilder();
 						MicroApp app = appBuilder.where().eq("orginAppId", c.getAppId()).queryForFirst();
-						if (app.getAuthType() == 2 || app.getAuthType() == 3 || app.getAuthType() == 5) {
+						if (app != null && (app.getAuthType() == 2 || app.getAuthType() == 3 || app.getAuthType() == 5)) {
 							components.add(c);
 						}
 					}
