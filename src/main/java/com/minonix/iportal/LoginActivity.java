@@ -364,10 +364,8 @@ public class LoginActivity extends SudyActivity {
 			try {
 				Field[] fs = user.getClass().getFields();
 				for (Field f : fs) {
-					if (String.class.getSimpleName().equals(f.getType().getSimpleName())) {
-						Log.e("field", String.format("%s=%s", f.getName(), (String) f.get(user)));
-					} else if ("int".equals(f.getType().getSimpleName())) {
-						Log.e("field", String.format("%s=%d", f.getName(), (int) f.getInt(user)));
+					if (String.class.getSimpleName().equals(f.getType().getSimpleName()) || "int".equals(f.getType().getSimpleName())) {
+						Log.e("field", f.getName());
 					}
 				}
 				Token token = Token.loadToken(this);
