@@ -86,6 +86,10 @@ public class LoginActivity extends SudyActivity {
 
 		initActionBar();
 		ComponentName callingActivity = getCallingActivity();
+		if (callingActivity == null) {
+			finish();
+			return;
+		}
 		appBundleId = callingActivity.getPackageName();
 
 		// 数据库中获取已经安装的应用
