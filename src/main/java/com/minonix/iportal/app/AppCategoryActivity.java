@@ -140,16 +140,14 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 					beginIndex=0;
 				}
 		
-				if(!isLoading){
-					objs.clear();
-					if (Urls.AppItemHasDelete == 1) {
-						appListViewDelAdapter.notifyDataSetChanged();
-					} else {
-						appListViewAdapter.notifyDataSetChanged();
-					}
-					isLoading=true;
-					initData();
+				objs.clear();
+				if (Urls.AppItemHasDelete == 1) {
+					appListViewDelAdapter.notifyDataSetChanged();
+				} else {
+					appListViewAdapter.notifyDataSetChanged();
 				}
+				isLoading=true;
+				initData();
 			
 			}
 		});
@@ -357,6 +355,7 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 			@Override
 			public void onFinish() {
 				super.onFinish();
+				isLoading=false;
 			}
 		});
 	}
@@ -429,6 +428,7 @@ public class AppCategoryActivity extends SudyActivity implements XListView.IXLis
 					@Override
 					public void onFinish() {
 						super.onFinish();
+						isLoading=false;
 					}
 				});
 	}
