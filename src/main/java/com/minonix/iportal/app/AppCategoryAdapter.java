@@ -70,8 +70,10 @@ public class AppCategoryAdapter extends BaseAdapter{
                 
         String iconUrl = item.getIconUrl();
         if(iconUrl!=null&&iconUrl.length()!=0){
-            if(iconUrl.startsWith("http://")){
+            if(iconUrl.startsWith("http://")||iconUrl.startsWith("https://")){
                 ImageUtil.showNetWorkRoundImage(iconUrl, holder.imageView, options);
+            }else{
+                ImageUtil.showNetWorkRoundImage("", holder.imageView, options);
             }
         }else{
             ImageUtil.showNetWorkRoundImage("", holder.imageView, options);
