@@ -434,7 +434,7 @@ public class AppDetailActivity extends SudyActivity implements
 			@Override
 			public void onClick(View arg0) {
 				if (SeuMobileUtil.getLoginUserId(AppDetailActivity.this) == 0
-						&& (app.getAuthType() != 2 && app.getAuthType() != 3 && app
+						&& (app == null || app.getAuthType() != 2 && app.getAuthType() != 3 && app
 								.getAuthType() != 5)) {
 					SeuMobileUtil.startLoginActivityForResult(AppDetailActivity.this);
 				} else {
