@@ -331,6 +331,8 @@ public class DefaultAppInstallActivity extends SudyActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 				SeuLogUtil.error(e);
+				installCount++;
+				installAppList(apps);
 			}
 		} else {
 			isInstalling = false;			
