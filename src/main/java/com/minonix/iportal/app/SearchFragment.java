@@ -64,7 +64,7 @@ public class SearchFragment extends SudyFragment {
 
 	private ArrayList<SearchSimpleUser> searchUsers;
 
-	protected ImageLoader imageLoader;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private SettingManager mgr;
 
 	private static final String KEY_CONTENT = "ContactsFragmentContainer:Content";
