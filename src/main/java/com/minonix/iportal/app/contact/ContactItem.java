@@ -289,6 +289,8 @@ public class ContactItem implements Serializable {
         ContactItem other = (ContactItem) obj;
         if (id != other.id)
             return false;
+        if (isDept != other.isDept)
+            return false;
         return true;
     }
 
