@@ -734,7 +734,7 @@ public class ContactSomeOneDetailActivity extends SudyActivity {
 			for (int i = 0; i < idsNamesArray.length(); i++) {
 
 				if (Long.parseLong(idsNamesArray.getJSONObject(i).get("id")
-						.toString().trim()) == contaterId) {
+						.toString().trim()) == userId) {
 					return true;
 				}
 
