@@ -476,15 +476,16 @@ public class SearchContactActivity extends SudyActivity {
 						
 
 						String[] phoneArrays = null;
+						String loginLower = su.loginName != null ? su.loginName.toLowerCase() : "";
 						if (su.phoneStr != null && su.telephone == null) {
 							phoneArrays = new String[] { su.phoneStr,
-									su.loginName.toLowerCase() };
+									loginLower };
 						} else if (su.phoneStr == null && su.telephone != null) {
 							phoneArrays = new String[] { su.telephone,
-									su.loginName.toLowerCase() };
+									loginLower };
 						} else if (su.phoneStr != null && su.telephone != null) {
 							phoneArrays = new String[] { su.phoneStr,
-									su.telephone, su.loginName.toLowerCase() };
+									su.telephone, loginLower };
 						} else if (su.loginName != null) {
 							phoneArrays = new String[] { su.loginName
 									.toLowerCase() };
