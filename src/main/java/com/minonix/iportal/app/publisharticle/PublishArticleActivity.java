@@ -573,12 +573,14 @@ public class PublishArticleActivity extends SudyActivity implements XListView.IX
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
+                            render();
                         }
                     } catch (JSONException e) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
                         SeuLogUtil.error(e);
+                        render();
                     }
                 }
                 super.onSuccess(statusCode, headers, response);
