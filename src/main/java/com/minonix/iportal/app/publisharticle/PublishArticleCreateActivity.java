@@ -374,6 +374,9 @@ public class PublishArticleCreateActivity extends SudyActivity{
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             SeuLogUtil.error(e1);
+            isClicking = false;
+            toast("文章上传失败");
+            return;
         }
 
         int i = 0;
@@ -442,6 +445,7 @@ public class PublishArticleCreateActivity extends SudyActivity{
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 isClicking = false;
                 String info = "";
+                boolean succeeded = true;
                 if (response != null) {
                     try {
                         if (response.getString("result").equals("1")) {
@@ -467,6 +471,8 @@ public class PublishArticleCreateActivity extends SudyActivity{
                         } else {
                             info = response.getString("reason");
                             SeuLogUtil.error(TAG, info);
+                            succeeded = false;
+                            toast(info);
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
@@ -478,7 +484,9 @@ public class PublishArticleCreateActivity extends SudyActivity{
                     progressDialog.dismiss();
                 }
                 super.onSuccess(statusCode, headers, response);
-                exitActivity();
+                if (succeeded) {
+                    exitActivity();
+                }
             }
         });
         progressDialog = CommonProgressDialog.createCommonProgressDialog(this, null, "", handler);
