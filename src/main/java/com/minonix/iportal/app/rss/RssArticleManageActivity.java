@@ -163,6 +163,9 @@ public class RssArticleManageActivity extends SudyActivity implements XListView.
 		SeuHttpClient.getClient().post(Urls.ArticlesByColumnId_URL, params, new SudyJsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
+				articleAdapter.notifyDataSetChanged();
+				articleListView.stopRefresh();
+				articleListView.stopLoadMore();
 				progressDialog.dismiss();
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 			}
@@ -245,6 +248,7 @@ public class RssArticleManageActivity extends SudyActivity implements XListView.
 	public void onRefresh() {
 		isRefresh = true;
 		articleData.clear();
+		articleAdapter.notifyDataSetChanged();
 		hasMoreOnNet = true;
 		needFirstTop = true;
 		hasRequest = false;
