@@ -309,6 +309,7 @@ public class RssMainFragment extends SudyFragment {
 					&& needQueryOnNet == true
 					&& NetWorkHelper.isNetworkAvailable(mCtx)) {
 				getDataFromNet();
+				rssColumns.addAll(result);
 				PreferenceUtil.getInstance(mCtx).saveCacheUser(
 						SeuMobileUtil.Rss_Main_Column_Time,
 						System.currentTimeMillis());
