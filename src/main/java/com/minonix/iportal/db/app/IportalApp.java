@@ -778,7 +778,9 @@ public class IportalApp implements Serializable{
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		this.urlExtra = json.toString();
+		if (json != null) {
+			this.urlExtra = json.toString();
+		}
 	}
 	
 	public static final String Screen_Orientation_Portrait = "portrait";//应用均显示为竖屏
@@ -822,7 +824,9 @@ public class IportalApp implements Serializable{
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		this.urlExtra = json.toString();
+		if (json != null) {
+			this.urlExtra = json.toString();
+		}
 	}
 	
 	/**
@@ -861,7 +865,9 @@ public class IportalApp implements Serializable{
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		this.urlExtra = json.toString();
+		if (json != null) {
+			this.urlExtra = json.toString();
+		}
 	}
 	
 	/**
@@ -900,7 +906,9 @@ public class IportalApp implements Serializable{
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		this.urlExtra = json.toString();
+		if (json != null) {
+			this.urlExtra = json.toString();
+		}
 	}
 	
 	/**
@@ -910,7 +918,7 @@ public class IportalApp implements Serializable{
 	 */
 	public String getTitle() {
 		JSONObject json;
-		String title = "";
+		String title = this.name;
 		try {
 			json = new JSONObject(urlExtra);
 			if(json.has("title") && !json.getString("title").equals("")){
@@ -938,7 +946,9 @@ public class IportalApp implements Serializable{
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		this.urlExtra = json.toString();
+		if (json != null) {
+			this.urlExtra = json.toString();
+		}
 	} 
 	
 	/**
@@ -976,7 +986,9 @@ public class IportalApp implements Serializable{
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		this.urlExtra = json.toString();
+		if (json != null) {
+			this.urlExtra = json.toString();
+		}
 	} 
 	
 	public String getPermNames() {
