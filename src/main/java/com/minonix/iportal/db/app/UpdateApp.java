@@ -461,7 +461,9 @@ public class UpdateApp implements Serializable{
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra=json.toString();
+        if(json!=null){
+            urlExtra=json.toString();
+        }
     }
 
     public int getHideStatusBar() {
@@ -493,7 +495,9 @@ public class UpdateApp implements Serializable{
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra=json.toString();
+        if(json!=null){
+            urlExtra=json.toString();
+        }
     }
 
     public int getHideCloseButton() {
@@ -525,7 +529,9 @@ public class UpdateApp implements Serializable{
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra=json.toString();
+        if(json!=null){
+            urlExtra=json.toString();
+        }
     }
 
     public int getHideBackButton() {
@@ -557,11 +563,13 @@ public class UpdateApp implements Serializable{
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra=json.toString();
+        if(json!=null){
+            urlExtra=json.toString();
+        }
     }
 
     public String getTitle() {
-        String value="";
+        String value=name;
         try {
             JSONObject jsonObject=new JSONObject(urlExtra);
             if(jsonObject.has("title")&&!jsonObject.getString("title").equals("")){
@@ -589,7 +597,9 @@ public class UpdateApp implements Serializable{
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra=json.toString();
+        if(json!=null){
+            urlExtra=json.toString();
+        }
     }
 
     public String getInjectJs() {
@@ -621,6 +631,8 @@ public class UpdateApp implements Serializable{
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra=json.toString();
+        if(json!=null){
+            urlExtra=json.toString();
+        }
     }
 }
