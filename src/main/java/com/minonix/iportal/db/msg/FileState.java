@@ -109,7 +109,11 @@ public class FileState implements Serializable {
 			
 		}else{
 			StringBuilder sb = new StringBuilder();
-			String str1 = filename.substring(0, filename.lastIndexOf("."));
+			int dot = filename.lastIndexOf(".");
+			if(dot <= filename.lastIndexOf(File.separatorChar)){
+				dot = filename.length();
+			}
+			String str1 = filename.substring(0, dot);
 			if(i!=1){
 				if(str1.endsWith("("+(i-1)+")")){
 					str1 = str1.substring(0, str1.lastIndexOf("("));
@@ -117,7 +121,7 @@ public class FileState implements Serializable {
 			}
 			sb.append(str1);
 			sb.append("("+i+")");
-			String str2 = filename.substring(filename.lastIndexOf("."), filename.length());
+			String str2 = filename.substring(dot, filename.length());
 			
 			sb.append(str2);
 			filename = sb.toString();
