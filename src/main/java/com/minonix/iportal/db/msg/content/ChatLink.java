@@ -71,6 +71,9 @@ public class ChatLink implements Serializable{
 	public void showImage(ImageView imageView, Context context,
 			DisplayImageOptions photoOptions, String accountId) {
 		
+		if (getThumb() == null) {
+			return;
+		}
 		String embed = getThumb().getEmbed();
 		if (embed != null && !embed.equals("")) {
 			imageView.setImageBitmap(ImageUtil.base64ToBitmap(embed, "", ""));
