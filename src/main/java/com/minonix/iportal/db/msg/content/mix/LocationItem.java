@@ -1,5 +1,6 @@
 package com.minonix.iportal.db.msg.content.mix;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,11 @@ public class LocationItem extends TextItem implements Item {
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ctx.startActivity(intent);
+		try {
+			ctx.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// 没有可用的地图应用
+		}
 	}
 
 	@Override
