@@ -141,11 +141,13 @@ public class TextItem extends BasicItem implements Item {
 		for (; i <= text.length(); i++) {
 			int f =(int)paint.measureText(text, j, i);
 			if (f > maxWidth) {
-				Section section = new Section((int) paint.measureText(text, 0, j), (int) paint.measureText(text, 0, i - 1), this);
+				// a single character wider than a full line is placed on a line of its own
+				int k = (i - 1 > j || maxWidth < end) ? i - 1 : i;
+				Section section = new Section((int) paint.measureText(text, 0, j), (int) paint.measureText(text, 0, k), this);
 				list.add(section);
 				// only the first line starts at an offset; later lines get the full width
 				maxWidth = end;
-				--i;
+				i = k;
 				j = i;
 			} 
 		}
