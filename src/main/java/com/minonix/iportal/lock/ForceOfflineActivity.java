@@ -91,6 +91,7 @@ public class ForceOfflineActivity extends SudyActivity {
 					@Override
 					public void onFail() {
 						isExiting = false;
+						offlineLayout.setVisibility(View.VISIBLE);
 					}
 				});
 				exitUtil.exitClear(userId);
@@ -125,6 +126,7 @@ public class ForceOfflineActivity extends SudyActivity {
 					@Override
 					public void onFail() {
 						isRelogining = false;
+						offlineLayout.setVisibility(View.VISIBLE);
 					}
 				});
 				exitUtil.offlineRelogExitClear(userId);
