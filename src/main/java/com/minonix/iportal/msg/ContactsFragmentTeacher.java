@@ -83,9 +83,6 @@ public class ContactsFragmentTeacher extends SudyFragment {
 		initView(view);
 		ContactUtilNew.initContactFomeNet(mCtx, false);
 		initData();
-		if(topOrgs.size() > 1) {
-			dataSource = topOrgs.get(0).getName();
-		}
 		return view;
 	}
 
@@ -165,6 +162,9 @@ public class ContactsFragmentTeacher extends SudyFragment {
 		if(topOrgs.size() > 1) {
 			teacherTextview.setText(topOrgs.get(0).getName());
 			parentsTextview.setText(topOrgs.get(1).getName());
+			if (dataSource.length() == 0) {
+				dataSource = topOrgs.get(0).getName();
+			}
 		}		
 		new MyReadTask().execute();
 	}
@@ -331,10 +331,10 @@ public class ContactsFragmentTeacher extends SudyFragment {
 	public void onReciveChat(ContactInitCompleteEvent event) {
 		if (event.msg.equals("ok")) {
 			emptyLayout.setVisibility(View.GONE);
-			initData();
 			if(topOrgs.size() > 1) {
 				dataSource = topOrgs.get(0).getName();
 			}
+			initData();
 		}else if (event.msg.equals("error")) {
 			showDialog();
 		}
