@@ -165,7 +165,7 @@ public class MsgConversationSearchActivity extends SudyActivity {
 					for (int i = 0; i < fcons.size(); i++) {
 						ids[i] = new Address(fcons.get(i).getTargetId()).getPath();
 					}
-					map = ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+					ConversationFragment.map.putAll(ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids));
 					conversationSearchListView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
                 } else {
