@@ -363,17 +363,16 @@ public class MsgClusterActivity extends SudyActivity {
 			long historyTime = PreferenceUtil
 					.getInstance(getApplicationContext()).queryPersistUserLong(
 							"clusters_time");
+			if (result.size() > 0) {
+				datas.clear();
+				datas.addAll(result);
+				adapter.notifyDataSetChanged();
+			}
 			if (NetWorkHelper.isNetworkAvailable(getApplicationContext())
 					&& !DateUtil.isInTwentyMinutes(historyTime)) {
 				getDataFromNet();
-			} else {
-				if (result.size() > 0) {
-					datas.clear();
-					datas.addAll(result);
-					adapter.notifyDataSetChanged();
-				} else {
-					emptyView.setMovieResource(R.drawable.no_data);
-				}
+			} else if (result.size() == 0) {
+				emptyView.setMovieResource(R.drawable.no_data);
 			}
 			super.onPostExecute(result);
 		}
