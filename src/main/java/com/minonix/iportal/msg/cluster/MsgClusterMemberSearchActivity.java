@@ -122,7 +122,11 @@ public class MsgClusterMemberSearchActivity extends SudyActivity{
 					for (int i = 0; i < datas.size(); i++) {
 						ids[i]=datas.get(i).getUserId()+"";
 					}
-					map=ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+					Map<Long, ShowHeadResult> heads=ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+					map.clear();
+					if(heads!=null){
+						map.putAll(heads);
+					}
 					listView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				}else{
