@@ -115,7 +115,7 @@ public class MsgClusterMembersActivity extends SudyActivity{
 				for (int i = 0; i < datas.size(); i++) {
 					ids[i]=datas.get(i).getUserId()+"";
 				}
-				map=ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+				map.putAll(ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids));
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
