@@ -753,7 +753,7 @@ public class MsgClusterSettingActivity extends SudyActivity {
 			}
 			holder.name.setText(item.getUserName());
 			ShowHeadUtil.getInstance(ctx).showListHead(
-					map.get(item.getUserId()), holder.headImg,
+					map.get(Long.parseLong(item.getUserId())), holder.headImg,
 					Long.parseLong(item.getUserId()));
 			return view;
 		}
