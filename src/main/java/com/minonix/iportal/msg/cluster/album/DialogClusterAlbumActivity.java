@@ -424,10 +424,14 @@ public class DialogClusterAlbumActivity extends SudyActivity implements XListVie
 									new InsertDBTask().execute(albumPictures);
 								} else {
 									SeuLogUtil.error(TAG, response.getString("reason"));
+									localQueryAlbums();
 								}
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
+								localQueryAlbums();
 							}
+						} else {
+							localQueryAlbums();
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
@@ -706,6 +710,7 @@ public class DialogClusterAlbumActivity extends SudyActivity implements XListVie
 		if (!isRefreshing) {
 			isRefreshing = true;
 			data.clear();
+			adapter.notifyDataSetChanged();
 			PreferenceUtil.getInstance(this).saveCacheUser(
 					"DIALOG_GROUP_ALBUM_LIST_" + albumId, 0L);
 			initData();
