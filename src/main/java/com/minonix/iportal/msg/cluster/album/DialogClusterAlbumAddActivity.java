@@ -3,8 +3,6 @@ package com.minonix.iportal.msg.cluster.album;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -199,8 +197,7 @@ public class DialogClusterAlbumAddActivity extends SudyActivity{
 			if (data != null) {
 				if (data.getStringExtra("realUrl") != null) {
 					filePath = data.getStringExtra("realUrl");
-					Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-					iconView.setImageBitmap(bitmap);
+					ImageLoader.getInstance().displayImage("file://" + filePath, iconView);
 				}
 			}
 		}
