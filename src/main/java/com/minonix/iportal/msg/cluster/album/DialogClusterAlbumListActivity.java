@@ -218,12 +218,16 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
                             InsertDBTask task = new InsertDBTask();
                             task.execute(albums);
                         } else {
+                            localQueryAlbums();
                             String reason = response.getString("reason");
                             SeuLogUtil.error(TAG, reason);
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
+                        localQueryAlbums();
                     }
+                } else {
+                    localQueryAlbums();
                 }
                 super.onSuccess(statusCode, headers, response);
             }
