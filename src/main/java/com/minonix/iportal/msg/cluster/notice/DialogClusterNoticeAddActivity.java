@@ -310,6 +310,7 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
 								if (response.getString("result").equals("1")) {
 									String data = response.getJSONObject(
 											"data").getString("resId");
+									isClicking = true;
 									createNotice(data);
 								} else {
 									SeuLogUtil.error(TAG,
