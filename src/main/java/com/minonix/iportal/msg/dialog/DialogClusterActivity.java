@@ -54,7 +54,14 @@ public class DialogClusterActivity extends SudyActivity {
 		fragments[1] = DialogClusterNoticeFragment.newInstance(targetId, targetName);
 		fragments[2] = DialogClusterFileFragment.newInstance(targetId, targetName);
 		fragments[3] = DialogClusterOtherFragment.newInstance(targetId, targetName);
-		getSupportFragmentManager().beginTransaction().add(R.id.dialog_cluster_content, fragments[0]).commit();
+		FragmentTransaction initFt = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < fragments.length; i++) {
+			Fragment old = getSupportFragmentManager().findFragmentByTag("dialog_cluster_" + i);
+			if (old != null) {
+				initFt.remove(old);
+			}
+		}
+		initFt.add(R.id.dialog_cluster_content, fragments[0], "dialog_cluster_0").commit();
 
 		tabGroup = (RadioGroup) findViewById(R.id.dialog_cluster_tabs);
 		tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -147,7 +154,7 @@ public class DialogClusterActivity extends SudyActivity {
 		if (fragments[index].isAdded()) {
 			ft.show(fragments[index]);
 		} else {
-			ft.add(R.id.dialog_cluster_content, fragments[index]);
+			ft.add(R.id.dialog_cluster_content, fragments[index], "dialog_cluster_" + index);
 		}
 		ft.commit();
 		current = index;
@@ -179,7 +186,7 @@ public class DialogClusterActivity extends SudyActivity {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction().remove(fragments[0]);
 				fragments[0] = chat;
 				if (current == 0) {
-					ft.add(R.id.dialog_cluster_content, chat);
+					ft.add(R.id.dialog_cluster_content, chat, "dialog_cluster_0");
 				}
 				ft.commit();
 			}
