@@ -634,6 +634,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 	 * @param holder
 	 */
 	private void openChat(final Chat item, GroupViewHolder holder) {
+		holder.contentLayout.setOnClickListener(null);
 		if (item.getMessageType() == 3) {
 			// 应用消息跳转页面(验证链接是否为空)
 			if ((item.getImLinkUrl() != null && !item.getImLinkUrl().equals(""))
