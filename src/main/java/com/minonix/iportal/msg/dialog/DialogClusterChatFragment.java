@@ -125,8 +125,8 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 	private Chat refChat;
 	private int isNative;
 
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	private String userId;
 	private String userName;
 
@@ -166,9 +166,11 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 	private boolean isStopped;
 
 	public static DialogClusterChatFragment newInstance(String mTargetId, String mTargetName) {
-		targetId = mTargetId;
-		targetName = mTargetName;
 		final DialogClusterChatFragment msgFragment = new DialogClusterChatFragment();
+		Bundle args = new Bundle();
+		args.putString("targetId", mTargetId);
+		args.putString("targetName", mTargetName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 
@@ -182,6 +184,10 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			targetId = getArguments().getString("targetId");
+			targetName = getArguments().getString("targetName");
+		}
 
 	}
 
@@ -1105,7 +1111,9 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 		public void run() {
 			double amp = Math.abs(dB - 40) / 2;
 			updateDisplay(amp);
-			mHandler.postDelayed(mPollTask, 500);
+			if (isRecording) {
+				mHandler.postDelayed(mPollTask, 500);
+			}
 		}
 	};
 
@@ -1155,6 +1163,8 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 				try {
 
 					output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+					mHandler.removeCallbacks(mPollTask);
+					mHandler.postDelayed(mPollTask, 500);
 					while (isRecording) {
 						int readSize = 0;
 						if (mAudioRecorder != null) {
@@ -1168,7 +1178,6 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 								v += mBuffer[i] * mBuffer[i];
 							}
 							dB = 10 * Math.log10(Math.abs((double) v / readSize));
-							mHandler.postDelayed(mPollTask, 500);
 
 							for (int i = 0; i < readSize; i++) {
 								output.writeShort(mBuffer[i]);
@@ -1244,6 +1253,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacks(mPollTask);
 		super.onDestroy();
 	}
 
@@ -1756,7 +1766,11 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 				for (int i = 0; i < chatData.size(); i++) {
 					ids[i] = new Address(chatData.get(i).getChatterId()).getPath();
 				}
-				map = ShowHeadUtil.getInstance(mCtx).queryShowHeadResult(ids);
+				Map<Long, ShowHeadResult> headResult = ShowHeadUtil.getInstance(mCtx).queryShowHeadResult(ids);
+				if (headResult != null) {
+					map.putAll(headResult);
+				}
+				dialogAdapter.notifyDataSetChanged();
 
 				if (chats != null && chats.size() > 0 && chatData != null && chatData.size() > 0) {
 					lastMsgTime = chats.get(chats.size() - 1).getTimeStamp();
@@ -1972,7 +1986,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 		protected Object doInBackground(Object... params) {
 			String path = (String) params[0];
 			final File file = new File(path);
-			ChatVideo video = new ChatVideo();
+			final ChatVideo video = new ChatVideo();
 			Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 
 			thumbBitmap = ImageUtil.resizeImage(thumbBitmap, 200);
@@ -1989,19 +2003,19 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 			obj.setFormat("mp4");
 			obj.setPath(path);
 			video.setVideo(obj);
-			final Chat chat = saveChat(ReflectUtil.toJsonString(video), 15);
-
-			try {
-				chatDao.createOrUpdate(chat);
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-				SeuLogUtil.error(e1);
-			}
-
 			mCtx.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					final Chat chat = saveChat(ReflectUtil.toJsonString(video), 15);
+
+					try {
+						chatDao.createOrUpdate(chat);
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+						SeuLogUtil.error(e1);
+					}
+
 					checkFileExist(chat, file);
 				}
 			});
