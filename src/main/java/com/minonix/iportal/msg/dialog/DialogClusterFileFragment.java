@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 public class DialogClusterFileFragment extends SudyFragment{
 	private static DialogClusterFileFragment msgFragment;
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	private SherlockFragmentActivity mCtx;
 	private NewsListView listView;
 	private GifMovieView emptyView;
@@ -50,8 +50,10 @@ public class DialogClusterFileFragment extends SudyFragment{
 	public static DialogClusterFileFragment newInstance(String mTargetId, String mTargetName){
 		msgFragment = new DialogClusterFileFragment();
 		Address address = new Address(mTargetId);
-		targetId = address.getPath();
-		targetName = mTargetName;
+		Bundle args = new Bundle();
+		args.putString("targetId", address.getPath());
+		args.putString("targetName", mTargetName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 	
@@ -64,6 +66,11 @@ public class DialogClusterFileFragment extends SudyFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if(args != null){
+			targetId = args.getString("targetId");
+			targetName = args.getString("targetName");
+		}
 	}
 	
 	@SuppressLint("InflateParams") @Override
