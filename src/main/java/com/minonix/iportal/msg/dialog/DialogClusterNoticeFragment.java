@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 public class DialogClusterNoticeFragment extends SudyFragment{
 	private static DialogClusterNoticeFragment msgFragment;
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	private SherlockFragmentActivity mCtx;
 	private NewsListView listView;
 	private ImageView addNoticeView;
@@ -52,8 +52,10 @@ public class DialogClusterNoticeFragment extends SudyFragment{
 	public static DialogClusterNoticeFragment newInstance(String mTargetId, String mTargetName){
 		msgFragment = new DialogClusterNoticeFragment();
 		Address address = new Address(mTargetId);
-		targetId = address.getPath();
-		targetName = mTargetName;
+		Bundle args = new Bundle();
+		args.putString("targetId", address.getPath());
+		args.putString("targetName", mTargetName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 	
@@ -66,6 +68,11 @@ public class DialogClusterNoticeFragment extends SudyFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if(args != null){
+			targetId = args.getString("targetId");
+			targetName = args.getString("targetName");
+		}
 	}
 	
 	@Override
