@@ -19,8 +19,8 @@ import com.minonix.iportal.service.xmpp.Address;
 
 public class DialogClusterOtherFragment extends SudyFragment{
 	private static DialogClusterOtherFragment msgFragment;
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	private SherlockFragmentActivity mCtx;
 	private LinearLayout albumLayout;
 	private LinearLayout voteLayout;
@@ -35,8 +35,10 @@ public class DialogClusterOtherFragment extends SudyFragment{
 	public static DialogClusterOtherFragment newInstance(String mTargetId, String mTargetName){
 		msgFragment = new DialogClusterOtherFragment();
 		Address address = new Address(mTargetId);
-		targetId = address.getPath();
-		targetName = mTargetName;
+		Bundle args = new Bundle();
+		args.putString("targetId", address.getPath());
+		args.putString("targetName", mTargetName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 	
@@ -54,6 +56,11 @@ public class DialogClusterOtherFragment extends SudyFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			targetId = args.getString("targetId");
+			targetName = args.getString("targetName");
+		}
 	}
 	
 	@Override
