@@ -173,7 +173,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 			docName = doc.getName();
 			f = doc.getFile();
 			doc.showImage(headView, this, photoOptions, chatId);
-			if (chat.getImFileId().length() > 0) {
+			if (chat != null && chat.getImFileId().length() > 0) {
 				msgResId = new StringBuilder(String.valueOf(chat.getImFileId()))
 				.append("_").append(chat.getImFileResId()).toString();
 			} else {
@@ -259,7 +259,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 			}
 		} else {
 			if (doc != null) {
-				if (chat.getInOut() == 1) {
+				if (chat != null && chat.getInOut() == 1) {
 					String tempPath = doc.getFile().getPath();
 					if (tempPath == null) {
 						hasDownload = false;
@@ -304,7 +304,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 				public void onClick(View v) {
 					String path = localPath;
 					if (doc != null) {
-						if (chat.getInOut() == 1) {
+						if (chat != null && chat.getInOut() == 1) {
 							String tempPath = doc.getFile().getPath();
 							if (tempPath != null) {
 								File file = new File(tempPath);
@@ -418,6 +418,9 @@ public class DialogFileDetailActivity extends SudyActivity {
 	FileDownMngr.ProgressChange progressChange = new FileDownMngr.ProgressChange() {
 		@Override
 		public void onSuccess(String flag) {
+			if (flag == null || !flag.equals(chatId)) {
+				return;
+			}
 			progressBar.setVisibility(View.INVISIBLE);
 			progressText.setVisibility(View.INVISIBLE);
 			hasDownload = true;
@@ -426,6 +429,9 @@ public class DialogFileDetailActivity extends SudyActivity {
 		
 		@Override
 		public void onProgressChange(String flag, int progress) {
+			if (flag == null || !flag.equals(chatId)) {
+				return;
+			}
 			progressBar.setVisibility(View.VISIBLE);
 			progressText.setVisibility(View.VISIBLE);
 			progressBar.setProgress(progress);
