@@ -1461,7 +1461,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             for (int i = 0; i < chatData.size(); i++) {
                 ids[i] = new Address(chatData.get(i).getChatterId()).getPath();
             }
-            map = ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+            map.putAll(ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids));
             if (chats != null && chats.size() > 0 && chatData != null && chatData.size() > 0) {
                 lastMsgTime = chats.get(chats.size() - 1).getTimeStamp();
                 messageId = chats.get(chats.size() - 1).getId();
@@ -1680,7 +1680,9 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
         public void run() {
             double amp = Math.abs(dB - 40) / 2;
             updateDisplay(amp);
-            mHandler.postDelayed(mPollTask, 500);
+            if (isRecording) {
+                mHandler.postDelayed(mPollTask, 500);
+            }
         }
     };
 
@@ -1734,7 +1736,8 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                                 v += mBuffer[i] * mBuffer[i];
                             }
                             dB = 10 * Math.log10(Math.abs(v / (double) readSize));
-                            mHandler.postDelayed(mPollTask, 500);
+                            mHandler.removeCallbacks(mPollTask);
+                            mHandler.post(mPollTask);
                         } else {
                             throw new IOException("录制失败");
                         }
@@ -2014,16 +2017,16 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             v.setFormat("mp4");
             v.setPath(path);
             video.setVideo(v);
-            final Chat chat = saveChat(ReflectUtil.toJsonString(video), 15);
-            try {
-                chatDao.createOrUpdate(chat);
-            } catch (SQLException e) {
-                e.printStackTrace();
-                SeuLogUtil.error(e);
-            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    final Chat chat = saveChat(ReflectUtil.toJsonString(video), 15);
+                    try {
+                        chatDao.createOrUpdate(chat);
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                        SeuLogUtil.error(e);
+                    }
                     checkFileExist(chat, file);
                 }
             });
