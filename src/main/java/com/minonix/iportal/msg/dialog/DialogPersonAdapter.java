@@ -795,6 +795,19 @@ public class DialogPersonAdapter extends BaseAdapter
                      });
 
                  }
+            	 else
+            	 {
+            	     holder.contentLayout.setOnClickListener(new OnClickListener()
+            	     {
+            	         @Override
+            	         public void onClick(View v)
+            	         {
+            	             if (needDeal) {
+            	                 dealChatFromNet(item);
+            	             }
+            	         }
+            	     });
+            	 }
             }
            
         }
