@@ -143,9 +143,14 @@ public class DialogPictureActivity extends SudyActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		ImageLoader.getInstance().pause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		if (bm != null)
 			bm.recycle();
-		ImageLoader.getInstance().pause();
 	}
 
 	@Override
@@ -361,6 +366,7 @@ public class DialogPictureActivity extends SudyActivity {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
+				toast("图片已成功保存至：" + saveFilePath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				SeuLogUtil.error(e);
@@ -368,7 +374,6 @@ public class DialogPictureActivity extends SudyActivity {
 				e.printStackTrace();
 				SeuLogUtil.error(e);
 			}
-			toast("图片已成功保存至：" + saveFilePath);
 		} else {
 			String src = chat.getChatPhoto().getPic().getSrc();
 			if (src != null && !src.equals("")) { // 原图
