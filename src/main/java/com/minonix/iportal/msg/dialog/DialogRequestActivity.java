@@ -611,7 +611,15 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 	            @Override
 	            public Void call() throws Exception {
 	            	
-	                chatDao.executeRaw("delete from t_m_chat where myId=? and chatterId=?", String.valueOf(userId), String.valueOf(targetId));
+	                long minTime = Long.MAX_VALUE;
+	                long maxTime = Long.MIN_VALUE;
+	                for (Chat _chat : chats) {
+	                	minTime = Math.min(minTime, _chat.getTimeStamp());
+	                	maxTime = Math.max(maxTime, _chat.getTimeStamp());
+	                }
+	                if (!chats.isEmpty()) {
+	                	chatDao.executeRaw("delete from t_m_chat where myId=? and chatterId=? and timeStamp>=? and timeStamp<=?", String.valueOf(userId), String.valueOf(targetId), String.valueOf(minTime), String.valueOf(maxTime));
+	                }
 	                
 	                for (Chat _chat : chats) {
 	                	
