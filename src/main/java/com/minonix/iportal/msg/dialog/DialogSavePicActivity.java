@@ -104,13 +104,13 @@ public class DialogSavePicActivity extends SudyActivity {
 			if (!newFile.exists()) {
 				try {
 					SeuUtil.copyFile(file, newFile);
+					toast("图片已成功保存至：" + filePath);
+					scanPhoto(filePath);
+					scanDirAsync(filePath);
 				} catch (IOException e) {
 					e.printStackTrace();
 					SeuLogUtil.error(e);
 				} finally {
-					toast("图片已成功保存至：" + filePath);
-					scanPhoto(filePath);
-					scanDirAsync(filePath);
 					finish();
 				}
 			} else {
@@ -166,6 +166,9 @@ public class DialogSavePicActivity extends SudyActivity {
 			} else {
 				try {
 					Chat chat = DBHelper.getInstance(getApplicationContext()).getChatDao().queryForId(chatId);
+					if (chat == null) {
+						return;
+					}
 					content = chat.getContent();
 					resId = ChatOperationUtil.getResId(chat);
 					thumbResId = ChatOperationUtil.getThumbResId(chat);
