@@ -172,6 +172,13 @@ public class DialogVideoActivity extends SudyActivity implements
 				mCamera.setDisplayOrientation(90);
 				Parameters params = mCamera.getParameters();
 				mCamera.setParameters(params);
+				try {
+					mCamera.setPreviewDisplay(surfaceHolder);
+				} catch (IOException e) {
+					e.printStackTrace();
+					SeuLogUtil.error(e);
+				}
+				mCamera.startPreview();
 			} else {
 				toast("Camera not available!");
 				finish();
@@ -379,6 +386,17 @@ public class DialogVideoActivity extends SudyActivity implements
 				e.printStackTrace();
                 SeuLogUtil.error(e);
 			}
+			if (!isStart) {
+				stopRecordMethod();
+				f.delete();
+				paths.remove(filePath);
+				allPaths.remove(filePath);
+				stop = true;
+				state = paths.size() > 0 ? 2 : 0;
+				initView();
+				progressBar.setState(paths.size() > 0 ? 1 : 0);
+				return;
+			}
 			startTime = System.currentTimeMillis();
 			handler.postDelayed(recordRun, 10);
 			handler.postDelayed(showTotalRun, 10);
@@ -387,6 +405,9 @@ public class DialogVideoActivity extends SudyActivity implements
 	}
 
 	private void stopRecord() {
+		if (!isRecording) {
+			return;
+		}
 		long currentTime = System.currentTimeMillis();
 		int tempTime = (int) (currentTime - startTime);
 		if (tempTime < 1000) {
@@ -567,6 +588,10 @@ public class DialogVideoActivity extends SudyActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceHolder = holder;
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		}
 		mCamera = Camera.open();
 		if (mCamera != null) {
 			mCamera.setDisplayOrientation(90);
@@ -580,9 +605,13 @@ public class DialogVideoActivity extends SudyActivity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		stopRecord();
 		surfaceView = null;
 		surfaceHolder = null;
 		mediaRecorder = null;
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = null;
 		mCamera.release();
 	}
@@ -630,6 +659,13 @@ public class DialogVideoActivity extends SudyActivity implements
 				mCamera.setDisplayOrientation(90);
 				Parameters params = mCamera.getParameters();
 				mCamera.setParameters(params);
+				try {
+					mCamera.setPreviewDisplay(surfaceHolder);
+				} catch (IOException e) {
+					e.printStackTrace();
+					SeuLogUtil.error(e);
+				}
+				mCamera.startPreview();
 			} else {
 				toast("Camera not available!");
 				finish();
