@@ -171,7 +171,7 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 		ChatFile f = doc.getFile();
 		doc.showImage(headView, DialogFileNetDetailActivity.this, photoOptions, chatId);
 		
-		if(fileItem.getImFileId().length() > 0) {
+		if(fileItem != null && fileItem.getImFileId().length() > 0) {
 			msgResId = fileItem.getImFileId() + "_" + fileItem.getImFileResId();
 		} else {
 			msgResId = chatId + "_" + doc.getFile().getResId();
@@ -246,7 +246,7 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 		else {// 没有下载
 			
 			if (doc != null ) {
-				if(fileItem.getInOut() == 1){//表示自己发的消息,并且是没有下载过的
+				if(fileItem != null && fileItem.getInOut() == 1){//表示自己发的消息,并且是没有下载过的
 					String tempPath = doc.getFile().getPath();
 					if(tempPath == null){
 						hasDownload = false;
@@ -284,7 +284,7 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 				public void onClick(View v) {
 					String tempPath = localPath;// 默认是缓存原始文件
 					if (doc != null ) {
-						if(fileItem.getInOut() == 1){//表示自己发的消息
+						if(fileItem != null && fileItem.getInOut() == 1){//表示自己发的消息
 							String originPath = doc.getFile().getPath();
 							if(originPath != null){
 								File file = new File(originPath);
@@ -399,6 +399,9 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 		
 		@Override
 		public void onSuccess(String id) {
+			if (id == null || !id.equals(chatId)) {
+				return;
+			}
 			progressBar.setVisibility(View.INVISIBLE);
 			progressText.setVisibility(View.INVISIBLE);
 			
@@ -408,6 +411,9 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 		
 		@Override
 		public void onProgressChange(String id, int progress) {
+			if (id == null || !id.equals(chatId)) {
+				return;
+			}
 			progressBar.setVisibility(View.VISIBLE);
 			progressText.setVisibility(View.VISIBLE);
 			
