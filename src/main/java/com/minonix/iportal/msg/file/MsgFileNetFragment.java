@@ -75,6 +75,9 @@ public class MsgFileNetFragment extends SudyFragment {
 	public static MsgFileNetFragment newInstance(String sortName) {
 		MsgFileNetFragment f = new MsgFileNetFragment();
 		f.sortName = sortName;
+		Bundle args = new Bundle();
+		args.putString("sortName", sortName);
+		f.setArguments(args);
 		return f;
 	}
 	
@@ -82,6 +85,8 @@ public class MsgFileNetFragment extends SudyFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mCtx = (SherlockFragmentActivity)activity;		
+		if (getArguments() != null)
+			sortName = getArguments().getString("sortName");
 	}
 
 	@SuppressLint("InflateParams")
