@@ -136,7 +136,7 @@ public class MsgGroupManageActivity extends SudyActivity {
              if(which == DialogInterface.BUTTON_POSITIVE )  {  
                  Intent intent = new Intent();
      			intent.putExtra("groupName","黑名单");
-     			intent.putExtra("groupId",-10);
+     			intent.putExtra("groupId",-10L);
      			setResult(Activity.RESULT_OK, intent);
      			finish();
               }else{  
