@@ -243,6 +243,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 							}
 							new InsertGroupMsgTask().execute(groupMsgs);
 						} else {
+							new ReadGroupMsgTask().execute(); // 读取数据库中的已有数据
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
@@ -255,6 +256,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				isRefreshing = false;
+				new ReadGroupMsgTask().execute(); // 读取数据库中的已有数据
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 			}
 
@@ -344,19 +346,20 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 
 			holder.sendTime.setText(DateUtil.getDateStr2(DateUtil.convertLongToDate(item.getTimeStamp())));
 			holder.receiver.setText(item.getNamesFromAddress());
-			if (item.getContent().startsWith("<html>")) {
+			String content = item.getContent();
+			if (content.startsWith("<html>")) {
 				Dom dom = new Dom();
-				item.setContent(dom.domParser(item.getContent()).getTextContent());
+				content = dom.domParser(content).getTextContent();
 			} else {
 				try {
-					item.setContent(URLDecoder.decode(item.getContent(), "utf-8"));
+					content = URLDecoder.decode(content, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					SeuLogUtil.error(e);
 				}
 			}
 
-			holder.content.setText(item.getContent());
+			holder.content.setText(content);
 
 			holder.sender.setText(item.getNameFromAddress() + item.getFromUserName());
 			holder.stateView.setOnClickListener(new View.OnClickListener() {
