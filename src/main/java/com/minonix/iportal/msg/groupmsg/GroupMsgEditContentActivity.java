@@ -473,9 +473,11 @@ public class GroupMsgEditContentActivity extends SudyActivity {
 
 								} else {
 									SeuLogUtil.error(TAG, "获取json数据失败");
+									clickable = true;
 								}
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
+								clickable = true;
 							}
 
 						}
