@@ -231,6 +231,10 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
+				isRefreshing = false;
+				isLoadingMore = false;
+				orgContacterLsitview.stopLoadMore();
+				orgContacterLsitview.stopRefresh();
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 			}
 			
@@ -307,9 +311,16 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 							orgContacterLsitview.stopRefresh();
 						} else {
 							SeuLogUtil.error(TAG,"获取json数据失败");
+							isRefreshing = false;
+							isLoadingMore = false;
+							orgContacterLsitview.stopLoadMore();
+							orgContacterLsitview.stopRefresh();
 						}
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
+						isRefreshing = false;
+						isLoadingMore = false;
+						orgContacterLsitview.stopRefresh();
 						orgContacterLsitview.stopLoadMore();
 						orgContacterLsitview.setPullLoadEnable(false);
 					}
@@ -341,6 +352,8 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
+				isRefreshing = false;
+				orgContacterLsitview.stopRefresh();
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 			}
 
@@ -426,9 +439,13 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 
 						} else {
 							SeuLogUtil.error(TAG,"获取json数据失败");
+							isRefreshing = false;
+							orgContacterLsitview.stopRefresh();
 						}
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
+						isRefreshing = false;
+						orgContacterLsitview.stopRefresh();
 						orgContacterLsitview.stopLoadMore();
 						orgContacterLsitview.setPullLoadEnable(false);
 					}
