@@ -233,6 +233,7 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
 							}
+							adapter.notifyDataSetChanged();
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
@@ -384,8 +385,8 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		exitActivity();
+		super.onBackPressed();
 	}
 
 	private void initActionBar() {
