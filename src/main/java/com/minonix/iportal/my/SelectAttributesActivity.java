@@ -177,7 +177,7 @@ public class SelectAttributesActivity extends SudyActivity {
 			SeuLogUtil.error(e) ;
 		}
 		boolean flag = false ;
-		for(int i = 0 ; i < typeArray.length() ; i++){
+		for(int i = 0 ; typeArray != null && i < typeArray.length() ; i++){
 			JSONObject  typeObj ;
 			try {
 				typeObj = typeArray.getJSONObject(i) ;
@@ -194,7 +194,7 @@ public class SelectAttributesActivity extends SudyActivity {
 				SeuLogUtil.error(e) ;
 			}				
 		}		
-		if(flag == false){
+		if(flag == false && listType.size() > 0){
 			listType.get(0).setSelect(true) ;
 		}
 		
