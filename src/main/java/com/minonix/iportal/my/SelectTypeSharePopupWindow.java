@@ -381,6 +381,10 @@ public class SelectTypeSharePopupWindow extends SudyActivity {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
+		if (typeArray == null) {
+			finish();
+			return;
+		}
 		for (int i=0;i<typeArray.length();i++) {
 			try {
 				JSONObject typeObj = typeArray.getJSONObject(i);
