@@ -351,11 +351,13 @@ public class UpdateDormitoryActivity extends SudyActivity{
 						}else{
 							String reason = response.getString("reason");
 							SeuLogUtil.error(TAG,reason);
+							toast(reason);
 						}
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
 					}
 				}
+				clickable = true;
 				super.onSuccess(statusCode, headers, response);
 			}
 
