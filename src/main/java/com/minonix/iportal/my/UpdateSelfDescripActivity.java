@@ -324,6 +324,11 @@ public class UpdateSelfDescripActivity extends SudyActivity implements OnTouchLi
 		String str = intent.getStringExtra("selfDesContent");
 		selfDescripCanUpdateContent = intent.getBooleanExtra("selfDescripCanUpdateContent", true);
 		cannotUpdateSelfDesTip = intent.getStringExtra("cannotUpdateSelfDesTip");
+		ArrayList<AttributesItem> selfDesPriviList = (ArrayList<AttributesItem>) intent.getSerializableExtra("selfDesPriviList");
+		if(selfDesPriviList != null){
+			listPreviliege.clear();
+			listPreviliege.addAll(selfDesPriviList);
+		}
 		
 		if(str == null){
 			str = "";
