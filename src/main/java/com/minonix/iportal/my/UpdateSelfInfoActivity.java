@@ -711,6 +711,7 @@ public class UpdateSelfInfoActivity extends SudyActivity {
 							org.apache.http.Header[] headers,
 							Throwable throwable,
 							org.json.JSONObject errorResponse) {
+						clickable = true;
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
 					}
@@ -719,6 +720,7 @@ public class UpdateSelfInfoActivity extends SudyActivity {
 					public void onSuccess(int statusCode,
 							org.apache.http.Header[] headers,
 							org.json.JSONObject response) {
+						clickable = true;
 						if (response != null) {
 							try {
 								if (response.getString("result").equals("1")) {
