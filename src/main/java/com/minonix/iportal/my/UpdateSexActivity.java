@@ -212,12 +212,12 @@ public class UpdateSexActivity extends SudyActivity {
     private void exitMethod(){
         sexContent = getIntent().getStringExtra("sexContent");
         final String content=contactTypeContentTextView.getText().toString();
-        if(!sexContent.equals(content)){
+        if(!(sexContent==null?"":sexContent).equals(content)){
             isDataChange=true;
         }
         ArrayList<AttributesItem>shares = (ArrayList<AttributesItem>) getIntent().getSerializableExtra("sexPriviList");
-        A:if(shares.size()==sexPriviList.size()){
-            for(AttributesItem item:shares){
+        A:if((shares==null?0:shares.size())==(sexPriviList==null?0:sexPriviList.size())){
+            if(shares!=null)for(AttributesItem item:shares){
                 if(!sexPriviList.contains(item)){
                     isDataChange=true;
                     break A;
@@ -353,6 +353,7 @@ public class UpdateSexActivity extends SudyActivity {
         RequestParams params = new RequestParams();
         final String sex = contactTypeContentTextView.getText().toString();
         if(sex==null||sexPriviList==null){
+            clickable = true;
             return;
         }
         if (!sex.equals("")) {
@@ -386,6 +387,7 @@ public class UpdateSexActivity extends SudyActivity {
              */
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                clickable = true;
                 if (response != null) {
                     try {
                         if (response.getString("result").equals("1")) {
