@@ -234,6 +234,7 @@ public class UserDeviceManageActivity extends SudyActivity {
                             SeuLogUtil.error(e);
                         }
                     }
+                    isClicking = false;
                     super.onSuccess(statusCode, headers, response);
                 }
 
