@@ -236,6 +236,8 @@ public class UserFeedBackActivity extends SudyActivity{
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
+			clickable = true;
+			return;
 		}
 		boolean hasFile =false;
 		long length = 0;
