@@ -103,6 +103,8 @@ public class UsreDetailAdapter extends BaseAdapter {
 		}
 		if (item.isCanEdit()) {
 			holder.arrowView.setVisibility(View.VISIBLE);
+			currentView.setOnClickListener(null);
+			currentView.setClickable(false);
 		} else {
 
 			if (item.getType().equals("联系方式")
