@@ -121,7 +121,7 @@ public class MyFavoriteActivity extends SudyActivity implements XListView.IXList
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
             {
-                if (arg2 - 1 < favorites.size())
+                if (arg2 >= 1 && arg2 - 1 < favorites.size())
                 {
 	                MyFavorite myFavor = favorites.get(arg2 - 1);
 	                Intent intent = new Intent(MyFavoriteActivity.this, ArticleDetailNoExtraActivity.class);
@@ -217,6 +217,7 @@ public class MyFavoriteActivity extends SudyActivity implements XListView.IXList
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
             {
                 isRefreshing = false;
+                render();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
@@ -260,11 +261,13 @@ public class MyFavoriteActivity extends SudyActivity implements XListView.IXList
                         else
                         {
                             SeuLogUtil.error(TAG, response.getString("reason"));
+                            render();
                         }
                     }
                     catch (JSONException e)
                     {
                         SeuLogUtil.error(e);
+                        render();
                     }
                 }
 
@@ -443,6 +446,7 @@ public class MyFavoriteActivity extends SudyActivity implements XListView.IXList
 	        isRefresh = true;
 			isRefreshing = true;
 			favorites.clear();
+			adapter.notifyDataSetChanged();
 			hasMoreOnNet = true;
 			try
 			{
