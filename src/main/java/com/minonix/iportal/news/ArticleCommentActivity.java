@@ -252,6 +252,8 @@ public class ArticleCommentActivity extends SudyActivity implements XListView.IX
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 			};
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
