@@ -184,9 +184,9 @@ public class IndexNewsAdapter extends BaseAdapter {
 				holder.commentTextView.setText(article.getCommentCount() + "");
 				holder.commentTextView.setVisibility(View.GONE);
 				String pictureUrl = article.getIconUrlList().get(0);
-				if (pictureUrl == null || pictureUrl.length() == 0) {
+				if (pictureUrl == null || !(pictureUrl.startsWith("http://") || pictureUrl.startsWith("https://"))) {
 					ImageLoader.getInstance().displayImage("", holder.iconView, options);
-				} else if (pictureUrl.startsWith("http://")) {
+				} else {
 					ImageLoader.getInstance().displayImage(pictureUrl,
 							holder.iconView, options);
 				}
@@ -252,30 +252,30 @@ public class IndexNewsAdapter extends BaseAdapter {
 
 				if (article.getIconUrlList().size() > 0) {
 					String pictureUrl = article.getIconUrlList().get(0);
-					if (pictureUrl == null || pictureUrl.length() == 0) {
+					if (pictureUrl == null || !(pictureUrl.startsWith("http://") || pictureUrl.startsWith("https://"))) {
 						ImageLoader.getInstance().displayImage("", holder.iconView,
 								options);
-					} else if (pictureUrl.startsWith("http://")) {
+					} else {
 						ImageLoader.getInstance().displayImage(pictureUrl,
 								holder.iconView, options);
 					}
 				}
 				if (article.getIconUrlList().size() > 1) {
 					String pictureUrl = article.getIconUrlList().get(1);
-					if (pictureUrl == null || pictureUrl.length() == 0) {
+					if (pictureUrl == null || !(pictureUrl.startsWith("http://") || pictureUrl.startsWith("https://"))) {
 						ImageLoader.getInstance().displayImage("", holder.sedIconView,
 								options);
-					} else if (pictureUrl.startsWith("http://")) {
+					} else {
 						ImageLoader.getInstance().displayImage(pictureUrl,
 								holder.sedIconView, options);
 					}
 				}
 				if (article.getIconUrlList().size() > 2) {
 					String pictureUrl = article.getIconUrlList().get(2);
-					if (pictureUrl == null || pictureUrl.length() == 0) {
+					if (pictureUrl == null || !(pictureUrl.startsWith("http://") || pictureUrl.startsWith("https://"))) {
 						ImageLoader.getInstance().displayImage("", holder.thdIconView,
 								options);
-					} else if (pictureUrl.startsWith("http://")) {
+					} else {
 						ImageLoader.getInstance().displayImage(pictureUrl,
 								holder.thdIconView, options);
 					}
