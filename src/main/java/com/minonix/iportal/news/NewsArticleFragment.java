@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 public class NewsArticleFragment extends SudyFragment implements XListView.IXListViewListener {
 
-    private static long currentColumnId;
-    private static long siteId;
+    private long currentColumnId;
+    private long siteId;
     private List<Article> articleData = new ArrayList<Article>();
 
     private Dao<Article, Long> articleDao;
@@ -60,9 +60,12 @@ public class NewsArticleFragment extends SudyFragment implements XListView.IXLis
     private SherlockFragmentActivity mCtx;
 
     public static NewsArticleFragment newInstance(long _siteId, long _columnId) {
-        currentColumnId = _columnId;
-        siteId = _siteId;
-        return new NewsArticleFragment();
+        NewsArticleFragment fragment = new NewsArticleFragment();
+        Bundle args = new Bundle();
+        args.putLong("siteId", _siteId);
+        args.putLong("columnId", _columnId);
+        fragment.setArguments(args);
+        return fragment;
 
     }
 
@@ -90,6 +93,12 @@ public class NewsArticleFragment extends SudyFragment implements XListView.IXLis
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            siteId = args.getLong("siteId");
+            currentColumnId = args.getLong("columnId");
+        }
 
         // 初始化加载数据
         try {
@@ -123,6 +132,7 @@ public class NewsArticleFragment extends SudyFragment implements XListView.IXLis
                 .showImageOnFail(R.drawable.imgload_news).cacheInMemory(true).cacheOnDisk(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
         articleListView = (XListView) view.findViewById(R.id.listview_index_news1);
+        articleListView.setXListViewListener(this);
         return view;
     }
 
@@ -175,6 +185,8 @@ public class NewsArticleFragment extends SudyFragment implements XListView.IXLis
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                articleListView.stopRefresh();
+                articleListView.stopLoadMore();
             }
 
             @Override
