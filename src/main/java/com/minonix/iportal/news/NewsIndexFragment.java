@@ -380,9 +380,11 @@ public class NewsIndexFragment extends SudyFragment implements
 											.setMovieResource(R.drawable.no_data);
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
+									render();
 								}
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
+								new MyReadArticleTask().execute();
 							}
 						}
 
