@@ -275,7 +275,9 @@ public class NewsMainActivity extends SudyActivity implements
 
 		initActionBar();
 		try {
-			initData(0);
+			if (savedInstanceState == null) {
+				initData(0);
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			SeuLogUtil.error(e1);
@@ -643,6 +645,8 @@ public class NewsMainActivity extends SudyActivity implements
 
 								} else {
 									progressDialog.dismiss();
+									articleListView.stopRefresh();
+									articleListView.stopLoadMore();
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
 								}
@@ -682,6 +686,7 @@ public class NewsMainActivity extends SudyActivity implements
 	public void onRefresh() {
 		isRefresh = true;
 		articleData.clear();
+		articleAdapter.notifyDataSetChanged();
 		getOnNet = false;
 		try {
 			this.rowId = 0L;
@@ -787,6 +792,7 @@ public class NewsMainActivity extends SudyActivity implements
 					new MyReadArticleTask().execute();
 				} else {
 					articleListView.setPullLoadEnable(false);
+					progressDialog.dismiss();
 				}
 				renderTitle();
 			}
