@@ -222,6 +222,8 @@ public class NewsRssActivity extends SudyActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				needNetForColumns.put(site.getId() + "_" + currentColumnId, false);
+				new MyReadTask().execute();
 			}
 
 			@Override
@@ -247,6 +249,7 @@ public class NewsRssActivity extends SudyActivity {
 							new MyInsertDBTask().execute(columns);
 						} else {
 							SeuLogUtil.error(TAG, response.getString("reason"));
+							new MyReadTask().execute();
 						}
 					} catch (JSONException je) {
 						SeuLogUtil.error(je);
@@ -648,6 +651,7 @@ public class NewsRssActivity extends SudyActivity {
 				url = Urls.CancelUserSub_URL;
 			}
 			RequestParams params = new RequestParams();
+			final Column target = columns.get(position);
 			String columnIds = "[{'siteId':" + site.getId() + ",'columnId':" + columns.get(position).getId() + ",'columnName':'" + columns.get(position).getColumnName() + "'}]";
 			params.put("columnIds", columnIds);
 			params.setNeedLogin(true);
@@ -664,7 +668,7 @@ public class NewsRssActivity extends SudyActivity {
 						try {
 							if (response.getString("result").equals("1")) {
 								if(isAdd){
-									columns.get(position).setRss(true);
+									target.setRss(true);
 									List<RssOption> rsss=new ArrayList<RssOption>();
 									List<NavigationRss> navv=new ArrayList<NavigationRss>();
 									JSONObject  data=response.getJSONObject("data");
@@ -695,8 +699,8 @@ public class NewsRssActivity extends SudyActivity {
 									}
 									new MyAddDBTask().execute(rsss,navv);
 								}else{
-									columns.get(position).setRss(false);
-									new MyDeleteDBTask().execute(columns.get(position));
+									target.setRss(false);
+									new MyDeleteDBTask().execute(target);
 								}
 								notifyDataSetChanged();
 							} else {
