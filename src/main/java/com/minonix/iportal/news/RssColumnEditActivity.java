@@ -191,6 +191,7 @@ public class RssColumnEditActivity extends SudyActivity {
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 							JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
+						new MyReadColumnToRssTask().execute();
 					}
 
 					@Override
