@@ -130,7 +130,7 @@ public class RssColumnManageAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								RssColumnEditActivity.needRefresh = true;
-								userSubscription(position);
+								userSubscription(rssColumns.indexOf(item));
 							}
 						});
 
@@ -159,9 +159,9 @@ public class RssColumnManageAdapter extends BaseAdapter {
 
 	private void userSubscription(int position) {
 		String url = Urls.DeleteNavigationRss_URL;
-		final int delete_position = position;
 
-		if (position < rssColumns.size()) {
+		if (position >= 0 && position < rssColumns.size()) {
+			final NavigationRss deleteItem = rssColumns.get(position);
 			RequestParams params = new RequestParams();
 			params.put("id", rssColumns.get(position).getId());
 			params.setNeedLogin(true);
@@ -183,27 +183,23 @@ public class RssColumnManageAdapter extends BaseAdapter {
 									if (response.getString("result").equals(
 											"1")) {
 
-										if (delete_position < rssColumns
-												.size()) {
+										if (rssColumns.contains(deleteItem)) {
 											MyDeleteDBTask myInsertDbTask = new MyDeleteDBTask();
 											myInsertDbTask
-													.execute(rssColumns
-															.get(delete_position));
+													.execute(deleteItem);
 
 											PreferenceUtil
 													.getInstance(mCtx)
 													.saveCacheUser(
 															"NewsIndexFragment_"
-																	+ rssColumns
-																			.get(delete_position)
+																	+ deleteItem
 																			.getSiteId()
 																	+ "_"
-																	+ rssColumns
-																			.get(delete_position)
+																	+ deleteItem
 																			.getColumnId(),
 															0L);
 
-											rssColumns.remove(delete_position);
+											rssColumns.remove(deleteItem);
 										}
 
 										ToastUtil
