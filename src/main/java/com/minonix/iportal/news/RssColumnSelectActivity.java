@@ -53,6 +53,7 @@ public class RssColumnSelectActivity extends SudyActivity {
 	private TextView titleView;
 	private ImageView closeWin;
 	public static int state = 0;
+	private int stoppedState = 0;// 停止时的模式
 	private boolean needQueryOnNet = true;// 是否强制查询网络
 	private long refreshTime = 0; // 上次刷新时间
 	private DisplayImageOptions options;
@@ -219,8 +220,15 @@ public class RssColumnSelectActivity extends SudyActivity {
 	
 	@Override
 	protected void onStop() {
+		stoppedState = state;
 		state = 0;
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		state = stoppedState;
 	}
 
 
@@ -757,7 +765,12 @@ public class RssColumnSelectActivity extends SudyActivity {
 					JSONObject response) {
 				if (response != null) {
 					try {
-						response.getString("result");
+						if (!response.getString("result").equals("1")) {
+							SeuLogUtil.error("RssColumnSelectActivity", response.optString("reason"));
+							new MyReadRssColumnTask().execute();
+							super.onSuccess(statusCode, headers, response);
+							return;
+						}
 						try {
 							columnDao=getHelper().getColumnDao();
 							navRssDao=getHelper().getNavRssDao();
@@ -817,6 +830,7 @@ public class RssColumnSelectActivity extends SudyActivity {
 	private void deleteHistorySubscription(final int position){
 
 		JSONArray sArray = new JSONArray();
+		final Object item = objs.get(position);
 		if (objs.get(position) instanceof RssOption) {
 			JSONObject obj = new JSONObject();
 			RssOption c = (RssOption)objs.get(position);
@@ -857,10 +871,10 @@ public class RssColumnSelectActivity extends SudyActivity {
 					try {
 						if (response.getString("result").equals("1")) {
 							// 将该栏目从数据库和列表中删除
-							if(objs.get(position) instanceof RssOption) {
-								RssOption c = (RssOption) objs.get(position);
+							if(item instanceof RssOption) {
+								RssOption c = (RssOption) item;
 								new MyDeleteHistoryDBTask().execute(c) ;
-								objs.remove(position) ;
+								objs.remove(c) ;
 							}
 							mAdapter.notifyDataSetChanged();
 						} else {
