@@ -207,6 +207,7 @@ public class RssColumnSelectAdapter extends BaseAdapter {
 		String url = Urls.DeleteNavigationRss_URL;
 
 		RequestParams params = new RequestParams();
+		final Object target = objs.get(position);
 		if (objs.get(position) instanceof NavigationRss) {
 			NavigationRss c = (NavigationRss) objs.get(position);
 			String columnIds = "[{'siteId':" + c.getSiteId() + ",'columnId':"
@@ -231,8 +232,8 @@ public class RssColumnSelectAdapter extends BaseAdapter {
 							try {
 								if (response.getString("result").equals("1")) {
 									MyDeleteDBTask myInsertDbTask = new MyDeleteDBTask();
-									myInsertDbTask.execute(objs.get(position));
-									objs.remove(position);
+									myInsertDbTask.execute(target);
+									objs.remove(target);
 									notifyDataSetChanged();
 								} else {
 									SeuLogUtil.error(mCtx.toString(),response.getString("reason"));
