@@ -374,6 +374,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 					e.printStackTrace();
 					SeuLogUtil.error(e);
 				}
+				rssColumns.clear();
 				rssColumns.addAll(columnInners);
 				if(horColumnData.size()>1){
 					if (columnInners != null && !columnInners.isEmpty()) {
@@ -479,9 +480,9 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 					rssColumns.get(i).getId(), rssColumns.get(i).getLinkUrl());
 			fragments.put(i, fragement);
 		}
+		adapter.notifyDataSetChanged();
 		pager.setCurrentItem(index);
 		indicator.notifyDataSetChanged();
-		adapter.notifyDataSetChanged();
 		if(rssColumns!=null && rssColumns.size()>0){
 			currentFragmentColumnId = rssColumns.get(pager.getCurrentItem()).getId();
 			currentFragmentColumnName = rssColumns.get(pager.getCurrentItem()).getColumnName();
@@ -727,6 +728,8 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 									
 									new MyInsertArticleDBTask().execute(articles,columns);
 								}else{
+									articleListView.stopRefresh();
+									articleListView.stopLoadMore();
 									SeuLogUtil.error(TAG,response.getString("reason"));
 								}
 							} catch (JSONException e) {
@@ -774,6 +777,7 @@ public class TempNewsMainActivity extends SudyActivity implements XListView.IXLi
 	public void onRefresh() {
 		isRefresh = true;
 		articleData.clear();
+		articleAdapter.notifyDataSetChanged();
 		getOnNet = false;
 		try {
 			rowId = 0;
