@@ -244,7 +244,7 @@ CirclePageIndicator mIndicator;
 			String url = news.getIconUrlList().get(0);
 			if(url == null ||  url.length() == 0)
 				ImageLoader.getInstance().displayImage("", holder.iconView, options);
-			else if(url.startsWith("http://")){
+			else if(url.startsWith("http://") || url.startsWith("https://")){
 				ImageLoader.getInstance().displayImage(url, holder.iconView, options);
 			}
 			
@@ -294,7 +294,7 @@ CirclePageIndicator mIndicator;
 			String url = news.getIconUrlList().get(0);
 			if(url == null ||  url.length() == 0)
 				ImageLoader.getInstance().displayImage("", holder.iconView, options);
-			else if(url.startsWith("http://")){
+			else if(url.startsWith("http://") || url.startsWith("https://")){
 				ImageLoader.getInstance().displayImage(url, holder.iconView, options);
 			}
 			}
@@ -302,7 +302,7 @@ CirclePageIndicator mIndicator;
 			String url1 = news.getIconUrlList().get(1);
 			if(url1 == null ||  url1.length() == 0)
 				ImageLoader.getInstance().displayImage("", holder.sedIconView, options);
-			else if(url1.startsWith("http://")){
+			else if(url1.startsWith("http://") || url1.startsWith("https://")){
 				ImageLoader.getInstance().displayImage(url1, holder.sedIconView, options);
 			}
 			}
@@ -310,7 +310,7 @@ CirclePageIndicator mIndicator;
 			String url2=news.getIconUrlList().get(2);
 			if(url2 == null ||  url2.length() == 0)
 				ImageLoader.getInstance().displayImage("", holder.thdIconView, options);
-			else if(url2.startsWith("http://")){
+			else if(url2.startsWith("http://") || url2.startsWith("https://")){
 				ImageLoader.getInstance().displayImage(url2, holder.thdIconView, options);
 			}
 			}
