@@ -245,6 +245,7 @@ public class TempNewsMainFragment extends SudyFragment implements XListView.IXLi
 			isRefreshing = true;
 			isRefresh = true;
 			data.clear();
+			adapter.notifyDataSetChanged();
 			rowId = 0;
 			hasQueryOnNet = false;
 			getArticleDataFromNet();
@@ -357,6 +358,9 @@ public class TempNewsMainFragment extends SudyFragment implements XListView.IXLi
 							new MyInsertArticleDBTask().execute(articles, columns);
 						} else {
 							emptyView.setMovieResource(R.drawable.no_data);
+							isRefreshing = false;
+							isLoadingMore = false;
+							onLoad();
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
