@@ -111,7 +111,7 @@ public class ImageFatcher {
 
 				@Override
 				public void afterLoop() {
-
+					currentWorkers--;
 				}
 
 			});
