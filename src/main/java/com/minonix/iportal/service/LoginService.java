@@ -6,7 +6,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.user.User;
@@ -35,6 +34,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -73,7 +73,7 @@ public class LoginService {
 	private long VALID_TIME;
 	private boolean AUTH_STATUS;
 	private boolean isAuthing;
-	private DefaultHttpClient httpClient = MySSLSocketFactory.getNewHttpClient(null);
+	private DefaultHttpClient httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 
 	public void clearAuth() {
 		AUTH_STATUS = false;
