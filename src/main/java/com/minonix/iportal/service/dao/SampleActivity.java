@@ -74,7 +74,7 @@ public class SampleActivity extends Activity{
 		}
 		@Override
 		public int getCount() {
-			return 50;
+			return data.size();
 		}
 
 		@Override
