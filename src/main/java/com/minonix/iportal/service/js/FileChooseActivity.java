@@ -13,15 +13,21 @@ import com.minonix.iportal.SudyActivity;
 public class FileChooseActivity extends SudyActivity {
 	private static final int FILE_CHOOSE = 1;
 	private ValueCallback<Uri> uploadCallback;
+	private static ValueCallback<Uri> retainedCallback;
 
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			uploadCallback = retainedCallback;
+			return;
+		}
 		String key = getIntent().getStringExtra("UploadCallbackKey");
 		if (key != null) {
 			uploadCallback = (ValueCallback<Uri>) ParameterPipe.takeParam(key);
 		}
+		retainedCallback = uploadCallback;
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("*/*");
@@ -36,6 +42,7 @@ public class FileChooseActivity extends SudyActivity {
 				uploadCallback.onReceiveValue(uri);
 				uploadCallback = null;
 			}
+			retainedCallback = null;
 			finish();
 		}
 	}
