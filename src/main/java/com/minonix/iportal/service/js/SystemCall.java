@@ -53,7 +53,7 @@ public class SystemCall implements JsCall {
 			}
 
 			try {
-				JSONObject obj = new JSONObject(extras);
+				JSONObject obj = new JSONObject(extras != null ? extras : "{}");
 				Iterator it = obj.keys();
 				while (it.hasNext()) {
 					String key = (String) it.next();
