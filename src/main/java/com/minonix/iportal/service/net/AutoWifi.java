@@ -165,6 +165,7 @@ import org.json.JSONObject;
                     });
                 }else{
                     SeuLogUtil.error("check-signature", "check signature error" + result.msg);
+                    task.doNext();
                 }
             }
         });
