@@ -37,12 +37,14 @@ public class IQResolver {
 			@Override
 			public void run() {
 				try {
-					removeOverTimer();
-					if (resolver.isEmpty()) {
-						if (System.currentTimeMillis() - startTime > 10 * 60 * 1000l) {
-							timer.cancel();
-							running = false;
-							return;
+					synchronized (IQResolver.this) {
+						removeOverTimer();
+						if (resolver.isEmpty()) {
+							if (System.currentTimeMillis() - startTime > 10 * 60 * 1000l) {
+								timer.cancel();
+								running = false;
+								return;
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -53,20 +55,20 @@ public class IQResolver {
 		}, 0, 2000l);
 	}
 
-	public void register(String messageId, IQResponseHandler iqHandler) {
+	public synchronized void register(String messageId, IQResponseHandler iqHandler) {
 		resolver.put(messageId, iqHandler);
 		start();
 	}
 
-	public void unregister(String messageId) {
+	public synchronized void unregister(String messageId) {
 		resolver.remove(messageId);
 	}
 
-	public IQResponseHandler getIQResponseHandler(String messageId) {
+	public synchronized IQResponseHandler getIQResponseHandler(String messageId) {
 		return resolver.get(messageId);
 	}
 
-	private void removeOverTimer() {
+	private synchronized void removeOverTimer() {
 		if (!resolver.isEmpty()) {
 			Iterator<Map.Entry<String, IQResponseHandler>> iter = resolver.entrySet().iterator();
 			long time = System.currentTimeMillis();
