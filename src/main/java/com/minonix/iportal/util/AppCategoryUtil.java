@@ -105,12 +105,17 @@ public class AppCategoryUtil {
 									//使用AsyncTask保存到数据库
 									new MyInsertDBTask().execute(categroys);
 								} else {
+									if (listener != null) {
+										listener.queryDone(null);
+									}
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
 								}
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
 							}
+						} else if (listener != null) {
+							listener.queryDone(null);
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
