@@ -327,6 +327,7 @@ public class AppOperationUtil {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
+                                    isOpening = false;
                                 }
                             });
                     dialog.show();
@@ -681,6 +682,9 @@ public class AppOperationUtil {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 SeuLogUtil.error(e);
+                                if (installListener != null) {
+                                    installListener.onInstallFailure();
+                                }
                             }
                         }
                     }
@@ -735,6 +739,9 @@ public class AppOperationUtil {
                                           Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable,
                                 errorResponse);
+                        if (installListener != null) {
+                            installListener.onInstallFailure();
+                        }
                     }
 
                     @Override
@@ -749,6 +756,9 @@ public class AppOperationUtil {
                                     insertMicroApp(app);
                                     installListener.onInstallSuccess();
                                 } else {
+                                    if (installListener != null) {
+                                        installListener.onInstallFailure();
+                                    }
                                     SeuLogUtil.error(
                                             mCtx.getClass().getName(),
                                             response.getString("reason"));
@@ -1176,6 +1186,9 @@ public class AppOperationUtil {
                                           Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable,
                                 errorResponse);
+                        if (installListener != null) {
+                            installListener.onInstallFailure();
+                        }
                     }
 
                     @Override
@@ -1190,6 +1203,9 @@ public class AppOperationUtil {
                                             data);
                                     installToNetOrNot(app);
                                 } else {
+                                    if (installListener != null) {
+                                        installListener.onInstallFailure();
+                                    }
                                     SeuLogUtil.error(mCtx.getClass().getName(),
                                             response.getString("reason"));
                                 }
@@ -1258,6 +1274,7 @@ public class AppOperationUtil {
             long userid = SeuMobileUtil.getLoginUserId(ctx);
             if (userid == 0) {
                 SeuMobileUtil.startLoginActivity(ctx);
+                isOpening = false;
                 return;
             } else {
 
