@@ -501,6 +501,7 @@ public class ContactUtilNew {
 		} catch (Exception e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 
