@@ -68,9 +68,15 @@ public class ExitUtil {
 					private boolean result; 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
-						new ExitTask()
-						.doInBackground(userId + "");
 						result=true;
+						new ExitTask() {
+							@Override
+							protected void onPostExecute(Object r) {
+								super.onPostExecute(r);
+								taskDone();
+							}
+						}
+						.execute(userId + "");
 					}
 
 					@Override
@@ -86,7 +92,9 @@ public class ExitUtil {
 
 					@Override
 					public void onFinish() {
-						taskDone();
+						if(!result){
+							taskDone();
+						}
 					}
 				private void taskDone(){
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -108,11 +116,16 @@ public class ExitUtil {
 	}
 	
 	public void offlineRelogExitClear(final long userId){
-		new ExitTask()
-		.execute(userId + "");
-		if(listener!=null){	
-				listener.onDone();
+		new ExitTask() {
+			@Override
+			protected void onPostExecute(Object result) {
+				super.onPostExecute(result);
+				if(listener!=null){	
+						listener.onDone();
+				}
+			}
 		}
+		.execute(userId + "");
 	}
 	
 	public static interface ExitDoneListener{

@@ -66,10 +66,11 @@ AppTestSupport.waitFor(() -> server.isOnline(device));
 	public void logInAgain() throws Exception {
 		ForceOfflineActivity a = forcedOff();
 		a.findViewById(R.id.relogin_view).performClick();
+		AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(null, SeuMobileUtil.getCurrentUser()); // cleared before the login screen opens
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("fromOffline", false));
-		AppTestSupport.waitFor(() -> SeuMobileUtil.getCurrentUser() == null);
 	}
 
 	@Test
