@@ -79,9 +79,9 @@ public class FileUtil {
 		for (String format : fileFormats) {
 			int aid = ctx.getResources().getIdentifier(format, "array", SeuUtil.SUDY_TAG);
 			String[] tempFileFormats = ctx.getResources().getStringArray(aid);
-			StringBuffer sb = new StringBuffer();
+			StringBuffer sb = new StringBuffer(",");
 			for(int i=0; i<tempFileFormats.length; i++){
-				sb.append(tempFileFormats[i]);
+				sb.append(tempFileFormats[i]).append(",");
 			}
 			if(format.equalsIgnoreCase(OFFICE_FILE_TYPE)){
 				OFFICE_POSTFIXS=sb.toString();
@@ -99,15 +99,16 @@ public class FileUtil {
 	
 	public static String fileTypeByPostFix(String postFix){
 		String fileType = null;
-		if(OFFICE_POSTFIXS.contains(postFix.toLowerCase())){
+		String key = "," + postFix.toLowerCase() + ",";
+		if(OFFICE_POSTFIXS.contains(key)){
 			fileType = OFFICE_FILE_TYPE;
-		}else if(VEDIO_POSTFIXS.contains(postFix.toLowerCase())){
+		}else if(VEDIO_POSTFIXS.contains(key)){
 			fileType = VEDIO_FILE_TYPE ;
-		}else if(PICTURE_POSTFIXS.contains(postFix.toLowerCase())){
+		}else if(PICTURE_POSTFIXS.contains(key)){
 			fileType = PICTURE_FILE_TYPE ;
-		}else if(AUDIO_POSTFIXS.contains(postFix.toLowerCase())){
+		}else if(AUDIO_POSTFIXS.contains(key)){
 			fileType = AUDIO_FILE_TYPE ;
-		}else if(OTHER_POSTFIXS.contains(postFix.toLowerCase())){
+		}else if(OTHER_POSTFIXS.contains(key)){
 			fileType = OTHER_FILE_TYPE ;
 		}
 		return fileType;
