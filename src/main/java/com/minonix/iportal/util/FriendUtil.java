@@ -62,10 +62,6 @@ public class FriendUtil {
 								if (_result.equals("1")) {
 									String _version = response
 											.getString("version");
-									PreferenceUtil.getInstance(ctx)
-											.savePersistUser(
-													"friend_list_version",
-													_version);
 									List<Friend> friendList = new ArrayList<Friend>();
 									List<Group> groupList = new ArrayList<Group>();
 
@@ -140,10 +136,10 @@ public class FriendUtil {
 										new MyInsertFriendGroupDBTask()
 												.executeOnExecutor(Executors
 														.newCachedThreadPool(),
-														friendList, groupList);
+														friendList, groupList, ctx, _version);
 									} else {
 										new MyInsertFriendGroupDBTask()
-												.execute(friendList, groupList);
+												.execute(friendList, groupList, ctx, _version);
 									}
 								} else if (_result.equals("-1")) {
 									// 没有更新
@@ -159,6 +155,9 @@ public class FriendUtil {
 
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
+								FriendUtil.initDone = true;
+								FriendInitCompleteEvent event = new FriendInitCompleteEvent("1");
+								BusProvider.getInstance().post(event);
 							}
 						}
 						super.onSuccess(statusCode, headers, response);
@@ -219,6 +218,8 @@ public class FriendUtil {
 						Group.class);
 
 				FriendUtil.insertFriendDB(friendList, groupList);
+				PreferenceUtil.getInstance((Context) params[2]).savePersistUser(
+						"friend_list_version", (String) params[3]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				SeuLogUtil.error(e);
