@@ -525,7 +525,7 @@ public class InitUtil {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File errorResponse) {
-						progressDialog.dismiss();
+						progressDialog.cancel();
 					}
 				});
 		progressDialog = new ProgressDialog(context);
@@ -534,15 +534,19 @@ public class InitUtil {
 		String tips = context.getResources().getString(R.string.download_tips);
 		progressDialog.setMessage(tips);
 		progressDialog.setIndeterminate(false);
-		progressDialog.setCancelable(true);
+		progressDialog.setCancelable(!forceUpdate);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				SeuHttpClient.getClient().cancel(handle);
-				//取消下载，跳转到弹屏页面
-				passToPopWindow();
+				//取消下载，跳转到弹屏页面；强制更新时关闭应用
+				if (forceUpdate) {
+					context.finish();
+				} else {
+					passToPopWindow();
+				}
 			}
 		});
 		progressDialog.show();
