@@ -503,7 +503,7 @@ public class JSONObjectUtil {
 			JSONArray com = o.getJSONArray("widget");
 			
 			if(o.has("hideNavigationBar")){
-				app.setHideActionbar(Integer.parseInt(o.get("hideNavigationBar").toString()));
+				app.setHideActionbar("".equals(o.get("hideNavigationBar")) ? 0 : Integer.parseInt(o.get("hideNavigationBar").toString()));
 			}
 			
 			List<Component> compmentList = new ArrayList<Component>();
@@ -595,7 +595,7 @@ public class JSONObjectUtil {
 					msgcomponent.setEntrance(item.getString("entrance"));
 				}
 				
-				msgcomponent.setHideActionbar(Integer.parseInt(o.get("hideNavigationBar").toString()));
+				msgcomponent.setHideActionbar(o.has("hideNavigationBar") && !"".equals(o.get("hideNavigationBar")) ? Integer.parseInt(o.get("hideNavigationBar").toString()) : 0);
 				
 				msgcompmentList.add(msgcomponent);
 			}
