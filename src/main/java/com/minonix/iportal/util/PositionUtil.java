@@ -33,7 +33,7 @@ public class PositionUtil {
         getProvider();
         openGPS();
         // 获取最近的位置信息
-        location = locationManager.getLastKnownLocation(provider);
+        location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
         updateWithNewLocation(location);
     }
 
@@ -56,13 +56,14 @@ public class PositionUtil {
     };
 
     private void updateWithNewLocation(Location location) {
-        int i = 0;
-        while(location == null && i < 100){
-            locationManager.requestLocationUpdates(provider, 2000, 0.1f,locationListener);
-            i++;
-        }
         locationStr = locationToString(location);
-        locationManager.removeUpdates(locationListener);
+        if (location == null) {
+            if (provider != null) {
+                locationManager.requestLocationUpdates(provider, 2000, 0.1f, locationListener);
+            }
+        } else {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     private void openGPS() {
