@@ -24,6 +24,7 @@ public class SeuHttpClient {
 
     public static final String CHECH_LOGIN_FIRST = "CHECH_LOGIN_FIRST__";
     private static SeuHttpClient seuHttpClient;
+    private static SeuHttpClient seuShortHttpClient;
     private AsyncHttpClient client;
     private static LoginRedirectHandler redirectHandler = new LoginRedirectHandler(
             true);
@@ -48,21 +49,22 @@ public class SeuHttpClient {
     }
 
     public static SeuHttpClient getShortClient() {
-        if (seuHttpClient == null) {
+        if (seuShortHttpClient == null) {
             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             client.setRedirectHandler(redirectHandler);
             client.setMaxRetriesAndTimeout(2, 3000);
             client.setTimeout(10000);
             client.setMaxConnections(50);
             client.setUserAgent(USER_AGENT);
-            seuHttpClient = new SeuHttpClient();
-            seuHttpClient.client = client;
+            ((DefaultHttpClient) client.getHttpClient()).setCookieStore(getClient().cookieStore());
+            seuShortHttpClient = new SeuHttpClient();
+            seuShortHttpClient.client = client;
         } else {
-            seuHttpClient.client.setTimeout(10000);
-            seuHttpClient.client.setMaxConnections(50);
-            seuHttpClient.client.setMaxRetriesAndTimeout(2, 3000);
+            seuShortHttpClient.client.setTimeout(10000);
+            seuShortHttpClient.client.setMaxConnections(50);
+            seuShortHttpClient.client.setMaxRetriesAndTimeout(2, 3000);
         }
-        return seuHttpClient;
+        return seuShortHttpClient;
     }
 
     private SeuHttpClient() {
