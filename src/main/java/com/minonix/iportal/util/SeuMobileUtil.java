@@ -1174,8 +1174,8 @@ public class SeuMobileUtil {
 						if (response != null) {
 							try {
 								if (response.getString("result").equals("1")) {
-									String tempId = album.getCoverPicture()
-											.getPhotoId();
+									String tempId = album.getCoverPicture() == null ? null
+											: album.getCoverPicture().getPhotoId();
 									String photoId;
 									if (album.getAlbumId() == null
 											|| album.getAlbumId().length() == 0) {
@@ -1184,7 +1184,8 @@ public class SeuMobileUtil {
 										String albumId = data
 												.getString("albumId");
 										photoId = data.getString("photoId");
-										album.getCoverPicture().setPhotoId(
+										if (album.getCoverPicture() != null)
+											album.getCoverPicture().setPhotoId(
 												photoId);
 										album.setAlbumId(albumId);
 										album.setPicContent(album
@@ -1194,7 +1195,8 @@ public class SeuMobileUtil {
 																.getCoverPicture()));
 									} else {
 										photoId = response.getString("data");
-										album.getCoverPicture().setPhotoId(
+										if (album.getCoverPicture() != null)
+											album.getCoverPicture().setPhotoId(
 												photoId);
 										album.setPicContent(album
 												.getCoverPicture() == null ? "{}"
@@ -1205,7 +1207,7 @@ public class SeuMobileUtil {
 									BusProvider.getInstance().post(
 											new NetWorkEvent(album));
 									AlbumPicture pic = album.getCoverPicture();
-									if (pic.getPicture() != null
+									if (pic != null && pic.getPicture() != null
 											&& pic.getPicture().getPic()
 													.getResId().length() > 0
 											&& (tempId == null || tempId
