@@ -1061,6 +1061,12 @@ public class SeuWebView extends WebView {
 					SeuLogUtil.error(e);
 				}
 			}
+			if (fileName != null) {
+				fileName = new File(fileName).getName();
+				if (fileName.equals(".") || fileName.equals("..")) {
+					fileName = null;
+				}
+			}
 			if (fileName == null || fileName.length() == 0) {
 				fileName = System.currentTimeMillis() + "";
 			}
