@@ -1,5 +1,6 @@
 package com.minonix.iportal.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -14,7 +15,7 @@ public class ShowPopwindow {
      */  
     public PopupWindow showPopWindow(final Context context , final View vPopWindow){   
         popWindow = new PopupWindow(vPopWindow, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);  
-        popWindow.showAtLocation(vPopWindow, Gravity.LEFT,  0,0);
+        popWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.LEFT,  0,0);
          
         return popWindow;  
     } 
