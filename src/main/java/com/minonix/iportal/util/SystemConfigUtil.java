@@ -239,6 +239,9 @@ public class SystemConfigUtil {
 	public boolean hasAppInstallPerm(String appPerm){
 		boolean limit = false;
 		String appOpenType = getGroups();
+		if(appOpenType == null){
+			return limit;
+		}
 		String[] groups = appOpenType.split(",");
 		for(String groupStr : groups){
 			if(appPerm.toLowerCase().contains(groupStr.toLowerCase())){
