@@ -145,9 +145,15 @@ public class UpdateAppUtil {
 								insertDBTask.execute(updateApps);
 							}else {
 								SeuLogUtil.error(TAG, response.getString("reason"));
+								if(listener!=null){
+									listener.queryDone(null);
+								}
 							}
 						} catch (Exception e) {
 							SeuLogUtil.error(e);
+							if(listener!=null){
+								listener.queryDone(null);
+							}
 						}
 					}
 					super.onSuccess(statusCode, headers, response);
