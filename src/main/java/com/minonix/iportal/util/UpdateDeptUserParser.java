@@ -266,7 +266,7 @@ public class UpdateDeptUserParser implements ContentHandler{
 				}
 				dept = null;
 			}
-		}else if (dataSet.equals("users")) {
+		}else if (dataSet.equals("users") && user != null) {
 			String orgIds = user.getOrgIds();
 			if(orgIds != null){
 				String[] orgIds_arry = orgIds.split(",");
