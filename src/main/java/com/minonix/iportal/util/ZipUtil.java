@@ -41,6 +41,10 @@ public class ZipUtil {
                 if (!(file.getCanonicalPath() + File.separator).startsWith(outCanonicalPath)) {
                     continue;
                 }
+                File parent = file.getParentFile();
+                if (!parent.exists()) {
+                    parent.mkdirs();
+                }
                 file.createNewFile();
                 // 获取文件的输出流
                 FileOutputStream out = new FileOutputStream(file);
@@ -198,8 +202,7 @@ public class ZipUtil {
         try {
             for (int i = 0; i < srcfile.length; i++) {
                 if (!srcfile[i].exists()) {
-                    out.close();
-                    return;
+                    continue;
                 }
                 //判断srcfile[i]是否是目录文件,如果是就不在此进行读取
                 if (!srcfile[i].isDirectory()) {
@@ -237,7 +240,6 @@ public class ZipUtil {
         byte[] buf = new byte[1024];
         try {
             if (!srcfile.exists()) {
-                out.close();
                 return;
             }
             //判断srcfile是否是目录文件,如果是就不在此进行读取
