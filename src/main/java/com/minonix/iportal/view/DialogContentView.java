@@ -163,7 +163,7 @@ public class DialogContentView extends LinearLayout{
 		imEmotion.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(!isClicking){
+				if(!isClicking && !DialogPersonActivity.isRecording){
 					isClicking = true;
 				}else{
 					return;
@@ -197,8 +197,16 @@ public class DialogContentView extends LinearLayout{
 			}
 		});
 		dialogContent.addTextChangedListener(new TextWatcher(){  
+			private String pendingText;
+			private int pendingSelection;
 			@Override
 			public void afterTextChanged(Editable s) {
+				if(pendingText != null){
+					String text = pendingText;
+					pendingText = null;
+					dialogContent.setText(parser.replace(text, isGroup));
+					dialogContent.setSelection(pendingSelection);
+				}
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -212,8 +220,8 @@ public class DialogContentView extends LinearLayout{
 						if(i != -1){
 							String del = s.subSequence(0, i).toString();
 							String left = s.subSequence(start + count, s.length()).toString();
-							dialogContent.setText(parser.replace(del + left, isGroup));
-							dialogContent.setSelection(i);
+							pendingText = del + left;
+							pendingSelection = i;
 						}
 					}
 				}
@@ -245,7 +253,7 @@ public class DialogContentView extends LinearLayout{
 		moreView.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				if(!isClicking){
+				if(!isClicking && !DialogPersonActivity.isRecording){
 					isClicking = true;
 				}else{
 					return;
@@ -612,7 +620,7 @@ public class DialogContentView extends LinearLayout{
 			
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView(mListViews.get(position));
+				((ViewPager) container).removeView((View) object);
 			}
 
 			@Override
