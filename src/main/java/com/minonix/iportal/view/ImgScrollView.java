@@ -46,7 +46,7 @@ public class ImgScrollView extends ScrollView {
 						ViewGroup.LayoutParams lp=iv.getLayoutParams();
 						int nowHeight=lp.height;
 						int height=(int) (nowHeight-imageHeight);
-						if(height>0){
+						if(height>0 && imageHeight>0){
 							if((height-imageHeight/6)<0){
 								lp.height=(int) imageHeight;
 							}else{
