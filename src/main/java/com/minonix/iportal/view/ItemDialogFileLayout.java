@@ -54,9 +54,9 @@ public class ItemDialogFileLayout extends LinearLayout {
 		this.chatData = chatData;
 		showImage();
 		String msgResId = "";
-		if (chatData.getImFileId().length() > 0) {
+		if (chatData.getImFileId() != null && chatData.getImFileId().length() > 0) {
 			msgResId = chatData.getImFileId() + "_" + chatData.getImFileResId();
-		} else {
+		} else if (chatData.getChatDocument().getFile() != null) {
 			msgResId = chatData.getId() + "_" + chatData.getChatDocument().getFile().getResId();
 		}
 		String fileName = FileState.loadFileName(getContext(), msgResId);
@@ -72,10 +72,11 @@ public class ItemDialogFileLayout extends LinearLayout {
 		String size = FileUtil.changeBtoKb(filesize);
 		fileSizeView.setText(size);
 		if (chatData.getInOut() == 0) {
-			String dir = FileUtil.getFilePathByFormat(getContext(), chatData.getChatDocument().getFile().getFormat());
+			String dir = chatData.getChatDocument().getFile() != null
+					? FileUtil.getFilePathByFormat(getContext(), chatData.getChatDocument().getFile().getFormat()) : null;
 			String path = dir + fileName;
 			File file = new File(path);
-			if (FileState.downLoadState(getContext(), msgResId) && file.exists()) {
+			if (dir != null && FileState.downLoadState(getContext(), msgResId) && file.exists()) {
 				fileDownloadState.setText("已下载");
 			} else {
 				fileDownloadState.setText("未下载");
