@@ -24,8 +24,8 @@ import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuLogUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ItemDialogPositionLayout extends LinearLayout {
 	
@@ -115,8 +115,13 @@ public class ItemDialogPositionLayout extends LinearLayout {
 					}
 
 					FileOutputStream out = new FileOutputStream(file);
-					bt.compress(Bitmap.CompressFormat.JPEG, 20, out);
-				} catch (FileNotFoundException e) {
+					try {
+						bt.compress(Bitmap.CompressFormat.JPEG, 20, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
+				} catch (IOException e) {
 					e.printStackTrace();
 					SeuLogUtil.error(e);
 				}
