@@ -64,8 +64,13 @@ public class ItemDialogSoundLayout extends LinearLayout implements View.OnClickL
 					player = null;
 				}
 			});
-			player.prepare();
-			player.start();
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			player.prepareAsync();
 		} catch (Exception e) {
 			player.release();
 			player = null;

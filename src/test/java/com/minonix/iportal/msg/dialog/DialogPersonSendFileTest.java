@@ -214,7 +214,7 @@ public class DialogPersonSendFileTest {
 		ShadowMediaPlayer.setCreateListener((p, sp) -> played[0] = p);
 		android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.dialogListView);
 		list.getAdapter().getView(rows(11).get(0), null, list).findViewById(R.id.msg_dialog_sound_layout).performClick();
-		assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(played[0]).getState());
+		AppTestSupport.waitFor(() -> Shadows.shadowOf(played[0]).getState() == ShadowMediaPlayer.State.STARTED); // prepared off the main thread
 	}
 
 	@Test
