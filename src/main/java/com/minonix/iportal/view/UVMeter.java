@@ -110,7 +110,7 @@ public class UVMeter extends View {
         for(int i = 0; i < NUM_ROWS; i++) {
             for(int j = 0; j < NUM_COLS; j++) {
                 int left = (int) (j*(rectWidth+ SPACE_COL));
-                int top = (int) ((i+1)*rectHeight+ SPACE_ROW*i);
+                int top = (int) (i*(rectHeight+ SPACE_ROW));
                 int right = (int) (( j + 1 )*rectWidth+ SPACE_COL*j);
                 int bottom = (int) (top + rectHeight);
                 Rect r = new Rect(left, top, right, bottom);
