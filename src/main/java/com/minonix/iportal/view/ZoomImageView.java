@@ -83,7 +83,9 @@ public class ZoomImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		fitCenter();
+		if (mMatrix != null) {
+			fitCenter();
+		}
 	}
 
 	@Override
