@@ -60,6 +60,7 @@ public class WidgetContext extends ContextWrapper implements ExtraContext {
 
 	private Intent bridgeIntent(Intent intent) {
 		ComponentName componentName = intent.getComponent();
+		if (componentName == null) return intent;
 		ComponentName componentBridge = new ComponentName(SeuUtil.SUDY_TAG,
 				WidgetActivityWraper.class.getName());
 		Bundle extras = intent.getExtras();
@@ -69,7 +70,7 @@ public class WidgetContext extends ContextWrapper implements ExtraContext {
 		extras.putString(COM_MINONIX_ACTIVITY_PACKAGE_NAME,
 				componentName.getPackageName());
 		extras.putString(COM_MINONIX_ACTIVITY_APPID, getAppId());
-		Intent myIntent = new Intent();
+		Intent myIntent = new Intent(intent);
 		myIntent.putExtras(extras);
 		myIntent.setComponent(componentBridge);
 		return myIntent;
