@@ -196,6 +196,8 @@ public class DetailOnlineActivity extends SudyActivity implements
 
 					@Override
 					public void onFinish() {
+						detailOnlineListView.stopLoadMore();
+						detailOnlineListView.stopRefresh();
 						super.onFinish();
 					}
 
@@ -279,6 +281,8 @@ public class DetailOnlineActivity extends SudyActivity implements
 
 					@Override
 					public void onFinish() {
+						historyConsumptionListview.stopLoadMore();
+						historyConsumptionListview.stopRefresh();
 						super.onFinish();
 					}
 
@@ -313,6 +317,8 @@ public class DetailOnlineActivity extends SudyActivity implements
 	public void onRefresh() {
 		detailOnlineList.clear();
 		historyConsumptionList.clear();
+		detailOnlineAdapter.notifyDataSetChanged();
+		historyConsumptionAdapter.notifyDataSetChanged();
 		pageDetailOnline = 1;
 		pagehistoryConsumption = 1;
 		initDatas();
