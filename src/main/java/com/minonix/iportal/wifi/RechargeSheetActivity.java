@@ -120,6 +120,8 @@ public class RechargeSheetActivity extends SudyActivity implements XListView.IXL
             @Override
             public void onFinish() {
                 super.onFinish();
+                rechargeListView.stopLoadMore();
+                rechargeListView.stopRefresh();
             }
         });
     }
@@ -177,6 +179,7 @@ public class RechargeSheetActivity extends SudyActivity implements XListView.IXL
     public void onRefresh() {
         page = 1;
         list.clear();
+        adapter.notifyDataSetChanged();
         initDatas();
     }
 
