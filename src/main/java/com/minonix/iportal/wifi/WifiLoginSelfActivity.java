@@ -90,6 +90,9 @@ public class WifiLoginSelfActivity extends SudyActivity {
 			@Override
 			public void onClick(View arg0) {
 				if (autoLogin) {
+					if (wifiService == null) {
+						return;
+					}
 					PreferenceUtil.getInstance(getApplicationContext())
 							.savePersistUser("wifi_self_login",
 									autoLogin);
