@@ -8,6 +8,7 @@ package com.minonix.iportal.xml;
  * 2、如果字段是简单元素，则在该字段上加上{@link com.minonix.iportal.xml.XmlAttribute}
  * </pre>
  */
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 public @interface XmlRoot {
 	/** 标签名字 */
 	String name();
