@@ -200,6 +200,9 @@ public class WifiLoginErrorActivity extends SudyActivity {
         exitLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (wifiService == null) {
+                    return;
+                }
                 PreferenceUtil.getInstance(WifiLoginErrorActivity.this.getApplicationContext()).savePersistUser(
                         "wifi_self_login", false);
                 try {
@@ -220,6 +223,9 @@ public class WifiLoginErrorActivity extends SudyActivity {
     private View.OnClickListener relogListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (wifiService == null) {
+                return;
+            }
             try {
                 wifiService.stopMonitor();
                 wifiService.startMonitor();
