@@ -19,6 +19,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.msg.ConversationFragment;
 import com.minonix.iportal.msg.cluster.MsgClusterActivity;
 import com.minonix.iportal.msg.friend.SelectFriendFromGroupActivity;
 import com.minonix.iportal.service.xmpp.Address;
@@ -245,7 +246,7 @@ public class DialogRefSelectConvActivity extends SudyActivity {
 				ids[i] = new Address(fcons.get(i).getTargetId()).getPath();
 			}
 			
-			map = ShowHeadUtil.getInstance(DialogRefSelectConvActivity.this).queryShowHeadResult(ids);
+			ConversationFragment.map.putAll(ShowHeadUtil.getInstance(DialogRefSelectConvActivity.this).queryShowHeadResult(ids));
 			
 			msgMainAdapter.notifyDataSetChanged();
 			super.onPostExecute(cons);
