@@ -59,6 +59,9 @@ public class MsgFileNativeFragment extends SudyFragment {
     public static MsgFileNativeFragment newInstance(String sortName) {
         MsgFileNativeFragment fragment = new MsgFileNativeFragment();
         fragment.sortName = sortName;
+        Bundle args = new Bundle();
+        args.putString("sortName", sortName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,6 +69,8 @@ public class MsgFileNativeFragment extends SudyFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mCtx = (SherlockFragmentActivity) activity;
+        if (getArguments() != null)
+            sortName = getArguments().getString("sortName");
     }
 
     @SuppressLint("InflateParams")
