@@ -352,6 +352,7 @@ public class ArticleSiteSelectActivity extends SudyActivity {
 			data.clear();
 			if (!DateUtil.isInTenMinutes(refreshTime) && needQueryOnNet) {			// 没有在10分钟内刷新过数据
 				getDataFromNet();
+				data.addAll(result);
 			} else {
 				if (result == null || result.size() == 0) {
 					emptyView.setMovieResource(R.drawable.no_perm);
