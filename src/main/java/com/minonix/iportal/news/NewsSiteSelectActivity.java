@@ -198,6 +198,7 @@ public class NewsSiteSelectActivity extends SudyActivity {
 			data.clear();
 			if (!DateUtil.isInTenMinutes(refreshTime) && needQueryOnNet) {// 10分钟内没有刷新过
 				getDataFromNet();
+				data.addAll(result);
 			} else {
 				if (result.size() == 0) {
 					emptyView.setMovieResource(R.drawable.no_perm);
