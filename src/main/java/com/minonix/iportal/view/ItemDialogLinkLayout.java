@@ -55,7 +55,7 @@ public class ItemDialogLinkLayout extends LinearLayout {
 
 		this.chatData = chatData;
 		ChatLink linkContent = chatData.getChatLink();
-		if (linkContent.getThumb().getSrc() != null) {
+		if (linkContent.getThumb() != null && linkContent.getThumb().getSrc() != null) {
 			msgLinkContent.setVisibility(View.GONE);
 			msgLinkLayout.setVisibility(View.VISIBLE);
 
