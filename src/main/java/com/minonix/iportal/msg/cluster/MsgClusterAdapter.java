@@ -92,7 +92,7 @@ class MsgClusterAdapter extends BaseAdapter {
 		ShowHeadUtil
 		.getInstance(ctx)
 		.showListHead(
-				map.get(item.getUserId()),
+				map.get(Long.parseLong(item.getUserId())),
 				holder.headImg,
 				Long.parseLong(item.getUserId()));
 
