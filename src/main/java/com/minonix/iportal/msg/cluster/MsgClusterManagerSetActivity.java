@@ -254,7 +254,7 @@ public class MsgClusterManagerSetActivity extends SudyActivity {
 			ShowHeadUtil
 					.getInstance(MsgClusterManagerSetActivity.this)
 					.showListHead(
-							map.get(item.getUserId()),
+							map.get(Long.parseLong(item.getUserId())),
 							holder.headImg,
 							Long.parseLong(item.getUserId()));
 			return view;
