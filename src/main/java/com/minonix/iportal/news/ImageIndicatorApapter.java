@@ -64,7 +64,7 @@ public class ImageIndicatorApapter extends PagerAdapter {
 		
 		if (iconUrl==null||iconUrl.length()==0) {
 			ImageLoader.getInstance().displayImage("",imageView, options);
-		} else if(iconUrl.startsWith("http://")){
+		} else if(iconUrl.startsWith("http://") || iconUrl.startsWith("https://")){
 			iconUrl = iconUrl.replaceAll("&amp;", "&");
 			ImageLoader.getInstance().displayImage(iconUrl,imageView, options);
 		}else{
