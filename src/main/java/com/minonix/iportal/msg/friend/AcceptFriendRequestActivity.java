@@ -312,7 +312,6 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 						String result = response.getString("result");
 						if (result.equals("1")) {
 							String _version = response.getString("version");
-							PreferenceUtil.getInstance(getApplicationContext()).savePersistUser("friend_list_version", _version);
 							List<Group> groupList = new ArrayList<Group>();
 							List<Friend> friendList = new ArrayList<Friend>();
 							// 解析新的好友组以及好友列表
@@ -353,6 +352,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 							}
 
 							insertDataToDb(friendList, groupList);
+							PreferenceUtil.getInstance(getApplicationContext()).savePersistUser("friend_list_version", _version);
 
 						} else if (result.equals("-1")) { // 版本号相同不需要更新好友列表
 							querySystemGroup();
@@ -362,6 +362,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 						}
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
+						querySystemGroup();
 					}
 				}
 				super.onSuccess(statusCode, headers, response);
