@@ -82,4 +82,9 @@ public class ExternalLoginTest {
 		assertEquals(hex("MD5", ("1001" + ts + nonce + "101").getBytes("UTF-8")), result.getStringExtra("iportal.signature"));
 		assertTrue(server.requests("/_app/validCode").size() == 1);
 	}
+
+	@Test
+	public void startedWithoutWaitingForAResultItJustCloses() {
+		assertTrue(Robolectric.buildActivity(LoginActivity.class).create().get().isFinishing()); // Android skips the rest of the start once onCreate finishes
+	}
 }

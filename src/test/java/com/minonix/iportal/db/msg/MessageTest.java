@@ -2,6 +2,7 @@ package com.minonix.iportal.db.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.minonix.iportal.IPortalTestRunner;
 
@@ -50,5 +51,15 @@ public class MessageTest {
 		assertEquals("你好", got.getContent());
 		assertFalse(got.getAttributes().has("im_mute"));
 		assertEquals(0, got.getAttachments().size());
+	}
+
+	@Test
+	public void mixedTextBreaksEvenWhereNotOneCharacterFits() throws Exception {
+		// ItemDialogMixLayout asks for lines of its width, which is 0 before its first layout
+		com.minonix.iportal.db.msg.content.mix.TextItem text = new com.minonix.iportal.db.msg.content.mix.TextItem();
+		text.setText("成绩");
+		text.onAttachView(new com.minonix.iportal.db.msg.content.mix.ItemDialogMixLayout(org.robolectric.RuntimeEnvironment.getApplication()));
+		java.util.concurrent.Future<?> lines = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> text.breakLine(0, 0));
+		assertTrue(((Object[]) lines.get(10, java.util.concurrent.TimeUnit.SECONDS)).length >= 2); // one character a line, no endless loop
 	}
 }

@@ -163,4 +163,12 @@ public class MsgFileSelectActivityTest {
 		confirm();
 		assertFalse(doc.exists());
 	}
+
+	@Test
+	public void downloadOverAFileWithoutExtensionGetsANumberedName() throws Exception {
+		File taken = new File(FileUtil.OFFICE_FILEPATH_SOURCE, "README"); // the folders above hold dots
+		taken.getParentFile().mkdirs();
+		taken.createNewFile();
+		assertEquals(taken.getPath() + "(1)", com.minonix.iportal.db.msg.FileState.reNameFile(taken.getPath()));
+	}
 }

@@ -139,4 +139,16 @@ public class GroupMsgTest {
 		AppTestSupport.waitFor(() -> server.requests("/_ucp/recentContacts").size() == 1);
 		assertEquals("10", server.requests("/_ucp/recentContacts").get(0).p("id"));
 	}
+
+	@Test
+	public void percentSignSurvivesARedrawOfItsRow() throws Exception {
+		server.data.getJSONArray("groupMessages").getJSONObject(0).put("content", "满意度100%25");
+		GroupMsgActivity a = Robolectric.buildActivity(GroupMsgActivity.class).setup().get();
+		ListView l = (ListView) a.findViewById(R.id.groupmessage_listView);
+		AppTestSupport.waitFor(() -> l.getAdapter().getCount() > 2);
+		int row = l.getHeaderViewsCount();
+		l.getAdapter().getView(row, null, l);
+		View v = l.getAdapter().getView(row, null, l); // the row is drawn again when it scrolls back
+		assertEquals("满意度100%", ((TextView) v.findViewById(R.id.content)).getText().toString());
+	}
 }
