@@ -16,7 +16,6 @@ import com.minonix.iportal.util.SeuWebView;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.concurrent.Callable;
 import javax.crypto.Cipher;
 
 import org.json.JSONObject;
