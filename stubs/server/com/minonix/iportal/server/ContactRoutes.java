@@ -32,8 +32,7 @@ class ContactRoutes {
 			if (r.session == null) return s.fail("未登录");
 			JSONObject f = friend(s, r.session.userId, Long.parseLong(r.p("userId")));
 			if (f == null) return PortalServer.obj("result", "2", "reason", "不是好友");
-			JSONObject o = s.ok(friendJson(s, f));
-			return o;
+			return s.ok(friendJson(s, f));
 		});
 		s.routes.put("/_ab/queryFriends", r -> {
 			if (r.session == null) return s.fail("未登录");
