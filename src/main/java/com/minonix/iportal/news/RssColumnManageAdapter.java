@@ -184,8 +184,8 @@ public class RssColumnManageAdapter extends BaseAdapter {
 											"1")) {
 
 										if (rssColumns.contains(deleteItem)) {
-											MyDeleteDBTask myInsertDbTask = new MyDeleteDBTask();
-											myInsertDbTask
+											MyDeleteDBTask deleteDbTask = new MyDeleteDBTask();
+											deleteDbTask
 													.execute(deleteItem);
 
 											PreferenceUtil

@@ -231,8 +231,8 @@ public class RssColumnSelectAdapter extends BaseAdapter {
 						if (response != null) {
 							try {
 								if (response.getString("result").equals("1")) {
-									MyDeleteDBTask myInsertDbTask = new MyDeleteDBTask();
-									myInsertDbTask.execute(target);
+									MyDeleteDBTask deleteDbTask = new MyDeleteDBTask();
+									deleteDbTask.execute(target);
 									objs.remove(target);
 									notifyDataSetChanged();
 								} else {
