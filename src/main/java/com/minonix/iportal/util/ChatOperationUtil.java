@@ -228,41 +228,41 @@ public class ChatOperationUtil {
 	}
 	public static String getContentFromChat(Context ctx, Chat chat) {
 		String content = "";
-		if(chat.getContentType() == 0) {
+		if(chat.getContentType() == Chat.CONTENT_TYPE_PLAIN_TEXT) {
 			content = chat.getContent();
 			if(chat.getMessageType() == 0 && chat.getImSysSubtype().equals("im_friendVerify")
 					 && chat.getImFriendVerifyCommand().equals("agree")) {
 				content = ctx.getResources().getString(R.string.tip_friend_already_system);
 			}
-		}else if(chat.getContentType() == 1 ) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_PHOTO ) {
 			content = ctx.getResources().getString(R.string.chat_content_type_photo);
-		}else if(chat.getContentType() == 4 ) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_SOUND ) {
 			content = ctx.getResources().getString(R.string.chat_content_type_sound);
-		}else if(chat.getContentType() == 7){
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_SYSTEM){
 			content = ctx.getResources().getString(R.string.tip_friend_already_system);
-		}else if(chat.getContentType() == 10) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 			content = ctx.getResources().getString(R.string.chat_content_type_photo);
-		}else if(chat.getContentType() == 11) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 			content = ctx.getResources().getString(R.string.chat_content_type_sound);
-		}else if(chat.getContentType() == 12) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 			content = ctx.getResources().getString(R.string.chat_content_type_file);
-		}else if(chat.getContentType() == 16) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
 			
 			List<ChatArticle> rs = chat.getChatNews().getArticles();
 			if(rs != null && rs.size() > 0)
 				content = rs.get(0).getTitle();
 			else
 				content = ctx.getResources().getString(R.string.chat_content_type_news);
-		}else if(chat.getContentType() == 20){
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_MIX){
 			if(chat.getChatMix() == null)
 				content = "[公告]";
 			else
 				content = chat.getChatMix().getTextContent();
-		}else if(chat.getContentType() == 13) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
 			content = "[位置]" + (chat.getChatPosition().getName().equals("位置分享")?"":chat.getChatPosition().getName());
-		}else if(chat.getContentType() == 14){
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_LINK){
 			content = "[链接]" + ((chat.getChatLink().getTitle()==null || chat.getChatLink().getTitle().length() <= 0)?chat.getChatLink().getHref():chat.getChatLink().getTitle());
-		}else if(chat.getContentType() == 15) {
+		}else if(chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 			content = "[视频]";
 		}
 		return content;

@@ -551,7 +551,7 @@ public class SeuMobileUtil {
 			chat.setChatterId("b:0");
 			chat.setMyId("u:" + getLoginUserId(ctx));
 			chat.setBusinessType(1);
-			chat.setContentType(20);
+			chat.setContentType(Chat.CONTENT_TYPE_IM_MIX);
 			if (Urls.IndexCardType == 0) {
 				chat.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />欢迎使用星河大学官方移动门户，在这里您可以使用教务、办公、校园资讯等各类方便快捷的服务，让您的校园生活更简单，更舒心。在使用过程中有任何疑问和建议，欢迎拨打咨询电话000-00000000。</html>");
 			} else {

@@ -129,9 +129,9 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 				&& chat.getImFriendVerifyCommand().equals("agree")) {
 			// 对方已同意加您为好友
 			type = 0;
-		} else if ((chat.getContentType() != 16 || chat.getChatNews()
+		} else if ((chat.getContentType() != Chat.CONTENT_TYPE_IM_NEWS || chat.getChatNews()
 				.getBubble() != 0)
-				&& (chat.getContentType() != 20
+				&& (chat.getContentType() != Chat.CONTENT_TYPE_IM_MIX
 						|| chat.getChatMix() == null
 						|| chat.getChatMix().getDecoration() == null || chat
 						.getChatMix().getDecoration().isBubble())) {
@@ -197,12 +197,12 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			date.setTime(item.getTimeStamp());
 			holder.timeView.setText(DateUtil.getDateStr2(date));
 
-			if (item.getContentType() == 16) {
+			if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
 				holder.itemNewsLayout.setVisibility(View.VISIBLE);
 				holder.itemMixLayout.setVisibility(View.GONE);
 				// 复杂消息有新闻
 				holder.itemNewsLayout.setChatData(item, false);
-			} else if (item.getContentType() == 20) {
+			} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX) {
 				holder.itemNewsLayout.setVisibility(View.GONE);
 				holder.itemMixLayout.setVisibility(View.VISIBLE);
 				// 复杂消息有混合
@@ -270,7 +270,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 				holder.footView.setVisibility(View.VISIBLE);
 				holder.stateLayout.setVisibility(View.VISIBLE);
 				holder.blankView.setVisibility(View.GONE);
-				if (item.getContentType() == 20
+				if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX
 						&& item.getChatMix() != null
 						&& item.getChatMix().getDecoration() != null
 						&& item.getChatMix().getDecoration().getBubbleColor() != null
@@ -348,7 +348,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 				holder.stateLayout.setVisibility(View.GONE);
 
 				holder.blankView.setVisibility(View.VISIBLE);
-				if (item.getContentType() == 20
+				if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX
 						&& item.getChatMix() != null
 						&& item.getChatMix().getDecoration() != null
 						&& item.getChatMix().getDecoration().getBubbleColor() != null
@@ -452,7 +452,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 	@SuppressWarnings("deprecation")
 	private void showByContentType(final Chat item, GroupViewHolder holder,
 			View.OnLongClickListener onlongLis) {
-		if (item.getContentType() == 10) {
+		if (item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 			// 图片聊天显示内容
 			holder.dialogTextView.setVisibility(View.GONE);
 			holder.itemSoundLayout.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			item.getChatPhoto().showImage(holder.dialogImageView, ctx,
 					photoOptions, item.getId());
 
-		} else if (item.getContentType() == 11) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 			// 语音聊天显示内容
 			holder.itemSoundLayout.setChatData(item);
 			holder.dialogTextView.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			holder.itemLinkLayout.setVisibility(View.GONE);
 			holder.itemVideoLayout.setVisibility(View.GONE);
 
-		} else if (item.getContentType() == 12) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 			// 文件聊天显示内容
 			holder.itemFileLayout.setChatData(item);
 			holder.dialogTextView.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			holder.itemVideoLayout.setVisibility(View.GONE);
 
 			holder.contentLayout.setOnLongClickListener(onlongLis);
-		} else if (item.getContentType() == 16) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
 			// 新闻聊天显示内容
 			holder.dialogTextView.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			// 新闻聊天有气泡
 			holder.itemNewsLayout.setChatData(item, true);
 			holder.contentLayout.setOnLongClickListener(onlongLis);
-		} else if (item.getContentType() == 20) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX) {
 			// 混合聊天显示内容
 			holder.dialogTextView.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			holder.itemLinkLayout.setVisibility(View.GONE);
 			holder.itemVideoLayout.setVisibility(View.GONE);
 			holder.contentLayout.setOnLongClickListener(onlongLis);
-		} else if (item.getContentType() == 13) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
 			// 位置聊天显示内容
 			holder.dialogTextView.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			holder.itemPositionLayout.setVisibility(View.VISIBLE);
 			holder.itemPositionLayout.setChatData(item);
 			holder.contentLayout.setOnLongClickListener(onlongLis);
-		} else if (item.getContentType() == 14) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK) {
 			// 链接聊天显示内容
 			holder.dialogTextView.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			holder.itemVideoLayout.setVisibility(View.GONE);
 			holder.itemLinkLayout.setChatData(item);
 			holder.contentLayout.setOnLongClickListener(onlongLis);
-		} else if (item.getContentType() == 15) {
+		} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 			// 视频聊天显示内容
 			holder.dialogTextView.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.GONE);
@@ -675,10 +675,10 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			}
 		} else if (item.getImSpeakerId().startsWith("u:")) {
 			// 人发的消息
-			if (item.getContentType() != 1
-					&& item.getContentType() != 10) {
+			if (item.getContentType() != Chat.CONTENT_TYPE_PHOTO
+					&& item.getContentType() != Chat.CONTENT_TYPE_IM_PHOTO) {
 				// 文件消息点击
-				if (item.getContentType() == 12) {
+				if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 					// 点击跳转到文件显示界面
 					holder.contentLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -697,7 +697,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 						}
 					});
 					// 位置消息点击
-				} else if (item.getContentType() == 13) {
+				} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
 					// 点击跳转到地图页面
 					holder.contentLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -715,7 +715,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 						}
 					});
 					// 链接消息点击
-				} else if (item.getContentType() == 14) {
+				} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK) {
 					holder.contentLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							if (ctx.getCurrentFocus() != null) {
@@ -881,30 +881,30 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 							if (which == 0) {
 								ClipboardManager clip = (ClipboardManager) ctx
 										.getSystemService(Context.CLIPBOARD_SERVICE);
-								if (item.getContentType() == 1
-										|| item.getContentType() == 10) {
+								if (item.getContentType() == Chat.CONTENT_TYPE_PHOTO
+										|| item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 									ToastUtil.show("图片不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 4
-										|| item.getContentType() == 11) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_SOUND
+										|| item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 									ToastUtil.show("语音不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 12) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 									ToastUtil.show("文件不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 16) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
 									ToastUtil.show("新闻不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 20) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX) {
 									ToastUtil.show("不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 13) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
 									ToastUtil.show("位置不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 14) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK) {
 									ToastUtil.show("链接不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 15) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 									ToastUtil.show("视频不能复制到剪贴板");
 									clip.setText("");
 								} else {
@@ -933,7 +933,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 									deleteMsgFromNet(item);
 								}
 							} else if (which == 2) {
-								if (item.getContentType() == 20) {
+								if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX) {
 									// 混合消息不能转发
 									ToastUtil.show("不能转发");
 									return;
@@ -1034,13 +1034,13 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 							if (which == 0) {
 								// 重新发送
 								// 如果是图片、语音和文件则判断文件是否存在
-								if (item.getContentType() == 10) {
+								if (item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 									sendMsg(item, item.getChatPhoto()
 											.getThumb().getPath());
-								} else if (item.getContentType() == 11) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 									sendMsg(item, item.getChatSound()
 											.getAudio().getPath());
-								} else if (item.getContentType() == 12) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 									long fileSize = item.getChatDocument()
 											.getFile().getSize();
 									String size = SeuUtil
@@ -1069,30 +1069,30 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 								// 复制消息内容
 								ClipboardManager clip = (ClipboardManager) ctx
 										.getSystemService(Context.CLIPBOARD_SERVICE);
-								if (item.getContentType() == 1
-										|| item.getContentType() == 10) {
+								if (item.getContentType() == Chat.CONTENT_TYPE_PHOTO
+										|| item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 									ToastUtil.show("图片不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 4
-										|| item.getContentType() == 11) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_SOUND
+										|| item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 									ToastUtil.show("语音不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 12) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 									ToastUtil.show("文件不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 16) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
 									ToastUtil.show("新闻不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 20) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX) {
 									ToastUtil.show("不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 13) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
 									ToastUtil.show("位置不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 14) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK) {
 									ToastUtil.show("链接不能复制到剪贴板");
 									clip.setText("");
-								} else if (item.getContentType() == 15) {
+								} else if (item.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 									ToastUtil.show("视频不能复制到剪贴板");
 									clip.setText("");
 								} else {

@@ -224,7 +224,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 				if (content.trim().length() == 0) {
 					toast(getResources().getString(R.string.tip_gmsg_nocontent));
 				} else {
-					Chat chat = saveChat(content, 0);
+					Chat chat = saveChat(content, Chat.CONTENT_TYPE_PLAIN_TEXT);
 					String userIds = ChatOperationUtil.getAtUserIds(content);
 					if (userIds.length() > 0) {
 						chat.setImAt(userIds);
@@ -360,25 +360,25 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 					refChat.setUploadState(1);
 					onSendChat(refChat, 1);
 					String resId = "";
-					if (refChat.getContentType() == 10) {
+					if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 						resId = refChat.getChatPhoto().getPic().getResId();
-					} else if (refChat.getContentType() == 11) {
+					} else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 						resId = refChat.getChatSound().getAudio().getResId();
-					} else if (refChat.getContentType() == 12) {
+					} else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 						resId = refChat.getChatDocument().getFile().getResId();
-					} else if (refChat.getContentType() == 15) {
+					} else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 						resId = refChat.getChatVideo().getVideo().getResId();
 					}
 					sendChat(refChat, resId);
 				} else {
 					onSendChat(refChat, 1);
-					if (refChat.getContentType() == 10) {
+					if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 						sendMsg(refChat, refChat.getChatPhoto().getThumb().getPath());
-					} else if (refChat.getContentType() == 11) {
+					} else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 						sendMsg(refChat, refChat.getChatSound().getAudio().getPath());
-					} else if (refChat.getContentType() == 12) {
+					} else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 						sendMsg(refChat, refChat.getChatDocument().getFile().getPath());
-					} else if (refChat.getContentType() == 15) {
+					} else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 						sendMsg(refChat, refChat.getChatVideo().getVideo().getPath());
 					} else {
 						sendMsg(refChat, "");
@@ -393,7 +393,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 		if (filePath != null && filePath.length() > 0) {
 			final File file = new File(filePath);
 			if (file.exists()) {
-				if (item.getContentType() == 11) {
+				if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 					SeuMobileUtil.checkLimitAndSpace(file.length(), new SeuMobileUtil.CheckLimitSpaceListener() {
 
 						@Override
@@ -771,7 +771,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 				photoChatList.clear();
 				for (Chat chat : chatData) {
-					if (chat.getContentType() == 1 || chat.getContentType() == 10) {
+					if (chat.getContentType() == Chat.CONTENT_TYPE_PHOTO || chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 						photoChatList.add(chat);
 					}
 				}
@@ -809,7 +809,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 							@Override
 							public void run() {
 
-								final Chat chat = saveChat(ReflectUtil.toJsonString(chatPhoto), 10);
+								final Chat chat = saveChat(ReflectUtil.toJsonString(chatPhoto), Chat.CONTENT_TYPE_IM_PHOTO);
 
 								final File newFile = ZipUtil.renameFile(filePath, SettingManager.DIALOG_IMAGE_PATH + "/"
 										+ chat.getId() + ".jpg");
@@ -877,7 +877,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 					thumb.setHeight(bitmap.getHeight());
 
 					chatPosition.setThumb(thumb);
-					Chat chat = saveChat(ReflectUtil.toJsonString(chatPosition), chatId, 13);
+					Chat chat = saveChat(ReflectUtil.toJsonString(chatPosition), chatId, Chat.CONTENT_TYPE_IM_POSITION);
 					chat.setChatPosition(chatPosition);
 					try {
 						chatDao.createOrUpdate(chat);
@@ -894,7 +894,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 		} else if (requestCode == 5020 && resultCode == Activity.RESULT_OK) {
 			String linkUrl = intent.getStringExtra("linkUrl");
 			String chatId = "" + RandomUtils.nextLong();
-			Chat chat = saveChat(ReflectUtil.toJsonString(new HtmlUtil(linkUrl).grabLink()), chatId, 14);
+			Chat chat = saveChat(ReflectUtil.toJsonString(new HtmlUtil(linkUrl).grabLink()), chatId, Chat.CONTENT_TYPE_IM_LINK);
 			try {
 				chatDao.createOrUpdate(chat);
 			} catch (SQLException e1) {
@@ -919,7 +919,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 			document.setFile(item);
 			document.setName(file.getName());
 
-			final Chat chat = saveChat(ReflectUtil.toJsonString(document), 12);
+			final Chat chat = saveChat(ReflectUtil.toJsonString(document), Chat.CONTENT_TYPE_IM_FILE);
 
 			try {
 				chatDao.createOrUpdate(chat);
@@ -936,7 +936,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 			}
 			document.setFile(item);
 			document.setName(item.getName());
-			final Chat chat = saveChat(ReflectUtil.toJsonString(document), 12);
+			final Chat chat = saveChat(ReflectUtil.toJsonString(document), Chat.CONTENT_TYPE_IM_FILE);
 			chat.setUploadState(1);
 
 			SeuMobileUtil.checkLimitAndSpace(item.getSize(), new SeuMobileUtil.CheckLimitSpaceListener() {
@@ -1038,7 +1038,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 										audio.setTimeLength((int) voiceLength);
 
 										chatSound.setAudio(audio);
-										final Chat chat = saveChat(ReflectUtil.toJsonString(chatSound), 11);
+										final Chat chat = saveChat(ReflectUtil.toJsonString(chatSound), Chat.CONTENT_TYPE_IM_SOUND);
 
 										final File newFile = ZipUtil.renameFile(file, chat.getId() + ".mp3");
 
@@ -1229,7 +1229,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 			final Chat item = event.chat;
 			if (filePath != null && filePath.length() > 0) {
 				final File file = new File(filePath);
-				if (item.getContentType() == 11) {
+				if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 					SeuMobileUtil.checkLimitAndSpace(file.length(), new SeuMobileUtil.CheckLimitSpaceListener() {
 
 						@Override
@@ -1376,13 +1376,13 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 							ChatOperationUtil.setResId(chat, resId);
 							ChatOperationUtil.setThumbResId(chat, thumbId);
 
-							if (chat.getContentType() == 10) {
+							if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 								ChatPhoto chatPhoto = chat.getChatPhoto();
 								ChatThumb thumb = chatPhoto.getThumb();
 								thumb.setEmbed("");
 								chatPhoto.setThumb(thumb);
 								chat.setChatPhoto(chatPhoto);
-							} else if (chat.getContentType() == 15) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 								ChatVideo chatVideo = chat.getChatVideo();
 								ChatThumb thumb = chatVideo.getThumb();
 								thumb.setEmbed("");
@@ -1486,13 +1486,13 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 							ChatOperationUtil.setResId(chat, resId);
 							ChatOperationUtil.setThumbResId(chat, thumbId);
 
-							if (chat.getContentType() == 10) {
+							if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 								ChatPhoto chatPhoto = chat.getChatPhoto();
 								ChatThumb thumb = chatPhoto.getThumb();
 								thumb.setEmbed("");
 								chatPhoto.setThumb(thumb);
 								chat.setChatPhoto(chatPhoto);
-							} else if (chat.getContentType() == 15) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 								ChatVideo chatVideo = chat.getChatVideo();
 								ChatThumb thumb = chatVideo.getThumb();
 								thumb.setEmbed("");
@@ -1636,21 +1636,21 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 							chatDao.executeRaw("update t_m_chat set id=? where id=?", messageId,
 									String.valueOf(chat.getId()));
 
-							if (chat.getContentType() == 11) {
+							if (chat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 								String oldFile = SettingManager.DIALOG_VOICE_PATH + "/" + chat.getId() + ".mp3";
 								String newFile = SettingManager.DIALOG_VOICE_PATH + "/" + messageId + ".mp3";
 								ZipUtil.renameFile(oldFile, newFile);
-							} else if (chat.getContentType() == 10) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 								String oldFile = SettingManager.DIALOG_IMAGE_PATH + "/" + chat.getId() + ".jpg";
 								String newFile = SettingManager.DIALOG_IMAGE_PATH + "/" + messageId + ".jpg";
 								ZipUtil.renameFile(oldFile, newFile);
-							} else if (chat.getContentType() == 12) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 
-							} else if (chat.getContentType() == 16) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
 
-							} else if (chat.getContentType() == 13) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
 
-							} else if (chat.getContentType() == 15) {
+							} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 								String path = chat.getChatVideo().getVideo().getPath();
 								if (path != null && path.length() > 0) {
 									File f = new File(path);
@@ -1698,13 +1698,13 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 			Chat chat = event.chat;
 			String resId = null;
-			if (chat.getContentType() == 12) {
+			if (chat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
 				resId = chat.getChatDocument().getFile().getResId();
-			} else if (chat.getContentType() == 10) {
+			} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 				resId = chat.getChatPhoto().getPic().getResId();
-			} else if (chat.getContentType() == 11) {
+			} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
 				resId = chat.getChatSound().getAudio().getResId();
-			} else if (chat.getContentType() == 15) {
+			} else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
 				resId = chat.getChatVideo().getVideo().getResId();
 			}
 			sendChat(chat, resId);
@@ -2007,7 +2007,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 				@Override
 				public void run() {
-					final Chat chat = saveChat(ReflectUtil.toJsonString(video), 15);
+					final Chat chat = saveChat(ReflectUtil.toJsonString(video), Chat.CONTENT_TYPE_IM_VIDEO);
 
 					try {
 						chatDao.createOrUpdate(chat);

@@ -178,25 +178,25 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                 refChat.setUploadState(1);
                 onSendChat(refChat, 1);
                 String resId = "";
-                if (refChat.getContentType() == 10) {
+                if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
                     resId = refChat.getChatPhoto().getPic().getResId();
-                } else if (refChat.getContentType() == 11) {
+                } else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
                     resId = refChat.getChatSound().getAudio().getResId();
-                } else if (refChat.getContentType() == 12) {
+                } else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
                     resId = refChat.getChatDocument().getFile().getResId();
-                } else if (refChat.getContentType() == 15) {
+                } else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
                     resId = refChat.getChatVideo().getVideo().getResId();
                 }
                 sendChat(refChat, resId);
             } else {
                 onSendChat(refChat, 1);
-                if (refChat.getContentType() == 10) {
+                if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
                     sendMsg(refChat, refChat.getChatPhoto().getThumb().getPath());
-                } else if (refChat.getContentType() == 11) {
+                } else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
                     sendMsg(refChat, refChat.getChatSound().getAudio().getPath());
-                } else if (refChat.getContentType() == 12) {
+                } else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
                     sendMsg(refChat, refChat.getChatDocument().getFile().getPath());
-                } else if (refChat.getContentType() == 15) {
+                } else if (refChat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
                     sendMsg(refChat, refChat.getChatVideo().getVideo().getPath());
                 } else {
                     sendMsg(refChat, "");
@@ -211,7 +211,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             if (!file.exists()) {
                 toast("获取文件失败");
             } else {
-                if (item.getContentType() == 11) {
+                if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
                     SeuMobileUtil.checkLimitAndSpace(file.length(), new SeuMobileUtil.CheckLimitSpaceListener() {
 
                         @Override
@@ -355,7 +355,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                 if (content.trim().length() == 0) {
                     toast(getResources().getString(R.string.tip_gmsg_nocontent));
                 } else {
-                    Chat chat = saveChat(content, 0);
+                    Chat chat = saveChat(content, Chat.CONTENT_TYPE_PLAIN_TEXT);
                     sendChat(chat, "");
                 }
             }
@@ -762,21 +762,21 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                             // 成功了替换原来的id
                             if (messageId != null && !messageId.equals("0")) {
                                 chatDao.executeRaw("update t_m_chat set id=? where id=?", messageId, String.valueOf(chat.getId()));
-                                if (chat.getContentType() == 11) {
+                                if (chat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
                                     ZipUtil.renameFile(
                                             new StringBuilder(String.valueOf(SettingManager.DIALOG_VOICE_PATH)).append("/").append(chat.getId()).append(".mp3").toString(),
                                             new StringBuilder(String.valueOf(SettingManager.DIALOG_VOICE_PATH)).append("/").append(messageId).append(".mp3").toString());
-                                } else if (chat.getContentType() == 10) {
+                                } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
                                     ZipUtil.renameFile(
                                             new StringBuilder(String.valueOf(SettingManager.DIALOG_IMAGE_PATH)).append("/").append(chat.getId()).append(".jpg").toString(),
                                             new StringBuilder(String.valueOf(SettingManager.DIALOG_IMAGE_PATH)).append("/").append(messageId).append(".jpg").toString());
-                                } else if (chat.getContentType() == 12 || chat.getContentType() == 16) {
+                                } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_FILE || chat.getContentType() == Chat.CONTENT_TYPE_IM_NEWS) {
                                     // 文件类消息不重命名
-                                } else if (chat.getContentType() == 13) {
+                                } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_POSITION) {
                                     ZipUtil.renameFile(
                                             new StringBuilder(String.valueOf(SettingManager.DIALOG_IMAGE_PATH)).append("/").append(chat.getId()).append(".jpg").toString(),
                                             new StringBuilder(String.valueOf(SettingManager.DIALOG_IMAGE_PATH)).append("/").append(messageId).append(".jpg").toString());
-                                } else if (chat.getContentType() == 15) {
+                                } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
                                     String path = chat.getChatVideo().getVideo().getPath();
                                     if (path != null && path.length() > 0) {
                                         File f = new File(path);
@@ -975,7 +975,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 
                 photoChatList.clear();
                 for (Chat chat : chatData) {
-                    if (chat.getContentType() == 10 || chat.getContentType() == 1) {
+                    if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO || chat.getContentType() == Chat.CONTENT_TYPE_PHOTO) {
                         photoChatList.add(chat);
                     }
                 }
@@ -1007,7 +1007,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                         runOnUiThread(new Runnable() {
                             public void run() {
 
-                                final Chat chat = saveChat(ReflectUtil.toJsonString(chatPhoto), 10);
+                                final Chat chat = saveChat(ReflectUtil.toJsonString(chatPhoto), Chat.CONTENT_TYPE_IM_PHOTO);
                                 File newFile = ZipUtil.renameFile(filePath, new StringBuilder(String.valueOf(SettingManager.DIALOG_IMAGE_PATH)).append("/").append(chat.getId()).append(".jpg").toString());
                                 thumb.setPath(new StringBuilder(String.valueOf(SettingManager.DIALOG_IMAGE_PATH)).append("/").append(chat.getId()).append(".jpg").toString());
                                 chat.setChatPhoto(chatPhoto);
@@ -1056,7 +1056,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                     thumb.setWidth(bitmap.getWidth());
                     thumb.setHeight(bitmap.getHeight());
                     chatPosition.setThumb(thumb);
-                    final Chat chat = saveChat(ReflectUtil.toJsonString(chatPosition), chatId, 13);
+                    final Chat chat = saveChat(ReflectUtil.toJsonString(chatPosition), chatId, Chat.CONTENT_TYPE_IM_POSITION);
                     chat.setChatPosition(chatPosition);
                     try {
                         chatDao.createOrUpdate(chat);
@@ -1073,7 +1073,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
         } else if (requestCode == 5020 && resultCode == RESULT_OK) {
             String linkUrl = intent.getStringExtra("linkUrl");
             String chatId = String.valueOf(RandomUtils.nextLong());
-            final Chat chat = saveChat(ReflectUtil.toJsonString(new HtmlUtil(linkUrl).grabLink()), chatId, 14);
+            final Chat chat = saveChat(ReflectUtil.toJsonString(new HtmlUtil(linkUrl).grabLink()), chatId, Chat.CONTENT_TYPE_IM_LINK);
             try {
                 chatDao.createOrUpdate(chat);
             } catch (SQLException e) {
@@ -1097,7 +1097,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             final ChatDocument document = new ChatDocument();
             document.setFile(item);
             document.setName(file.getName());
-            final Chat chat = saveChat(ReflectUtil.toJsonString(document), 12);
+            final Chat chat = saveChat(ReflectUtil.toJsonString(document), Chat.CONTENT_TYPE_IM_FILE);
             try {
                 chatDao.createOrUpdate(chat);
             } catch (SQLException e) {
@@ -1112,7 +1112,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             }
             document.setFile(item);
             document.setName(item.getName());
-            final Chat chat = saveChat(ReflectUtil.toJsonString(document), 12);
+            final Chat chat = saveChat(ReflectUtil.toJsonString(document), Chat.CONTENT_TYPE_IM_FILE);
             chat.setUploadState(1);
             SeuMobileUtil.checkLimitAndSpace(item.getSize(), new SeuMobileUtil.CheckLimitSpaceListener() {
 
@@ -1232,13 +1232,13 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                             String thumbId = data.getString("thumbId");
                             ChatOperationUtil.setResId(chat, resId);
                             ChatOperationUtil.setThumbResId(chat, thumbId);
-                            if (chat.getContentType() == 10) {
+                            if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
                                 ChatPhoto chatPhoto = chat.getChatPhoto();
                                 ChatThumb thumb = chatPhoto.getThumb();
                                 thumb.setEmbed("");
                                 chatPhoto.setThumb(thumb);
                                 chat.setChatPhoto(chatPhoto);
-                            } else if (chat.getContentType() == 15) {
+                            } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
                                 ChatVideo chatVideo = chat.getChatVideo();
                                 ChatThumb thumb = chatVideo.getThumb();
                                 thumb.setEmbed("");
@@ -1334,13 +1334,13 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                             String thumbId = data.getString("thumbId");
                             ChatOperationUtil.setResId(chat, resId);
                             ChatOperationUtil.setThumbResId(chat, thumbId);
-                            if (chat.getContentType() == 10) {
+                            if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
                                 ChatPhoto chatPhoto = chat.getChatPhoto();
                                 ChatThumb thumb = chatPhoto.getThumb();
                                 thumb.setEmbed("");
                                 chatPhoto.setThumb(thumb);
                                 chat.setChatPhoto(chatPhoto);
-                            } else if (chat.getContentType() == 15) {
+                            } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
                                 ChatVideo chatVideo = chat.getChatVideo();
                                 ChatThumb thumb = chatVideo.getThumb();
                                 thumb.setEmbed("");
@@ -1614,7 +1614,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                                         ChatAudio audio = new ChatAudio();
                                         audio.setTimeLength((int) voiceLength);
                                         chatSound.setAudio(audio);
-                                        final Chat chat = saveChat(ReflectUtil.toJsonString(chatSound), 11);
+                                        final Chat chat = saveChat(ReflectUtil.toJsonString(chatSound), Chat.CONTENT_TYPE_IM_SOUND);
                                         final File newFile = ZipUtil.renameFile(f, new StringBuilder(String.valueOf(chat.getId())).append(".mp3").toString());
                                         audio.setPath(newFile.getAbsolutePath());
                                         try {
@@ -2020,7 +2020,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Chat chat = saveChat(ReflectUtil.toJsonString(video), 15);
+                    final Chat chat = saveChat(ReflectUtil.toJsonString(video), Chat.CONTENT_TYPE_IM_VIDEO);
                     try {
                         chatDao.createOrUpdate(chat);
                     } catch (SQLException e) {
@@ -2043,7 +2043,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             final Chat item = event.chat;
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
-                if (item.getContentType() == 11) {
+                if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
                     SeuMobileUtil.checkLimitAndSpace(file.length(), new SeuMobileUtil.CheckLimitSpaceListener() {
 
                         @Override
@@ -2080,13 +2080,13 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
         } else if (event.state == 1) {
             Chat chat = event.chat;
             String resId = null;
-            if (chat.getContentType() == 12) {
+            if (chat.getContentType() == Chat.CONTENT_TYPE_IM_FILE) {
                 resId = chat.getChatDocument().getFile().getResId();
-            } else if (chat.getContentType() == 10) {
+            } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
                 resId = chat.getChatPhoto().getPic().getResId();
-            } else if (chat.getContentType() == 11) {
+            } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_SOUND) {
                 resId = chat.getChatSound().getAudio().getResId();
-            } else if (chat.getContentType() == 15) {
+            } else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO) {
                 resId = chat.getChatVideo().getVideo().getResId();
             }
             sendChat(chat, resId);

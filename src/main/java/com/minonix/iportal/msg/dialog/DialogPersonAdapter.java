@@ -139,15 +139,15 @@ public class DialogPersonAdapter extends BaseAdapter
         {
             flag = 0;
         }
-        else if (chat.getContentType() == 16 && chat.getChatNews().getBubble() == 0)
+        else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_NEWS && chat.getChatNews().getBubble() == 0)
         {
             flag = 1;
         }
-        else if (chat.getContentType() == 20 && chat.getImUnReadStyle().equals("app"))
+        else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_MIX && chat.getImUnReadStyle().equals("app"))
         {
             flag = 3;
         }
-        else if (chat.getContentType() == 20 && chat.getChatMix() != null && chat.getChatMix().getDecoration() != null
+        else if (chat.getContentType() == Chat.CONTENT_TYPE_IM_MIX && chat.getChatMix() != null && chat.getChatMix().getDecoration() != null
                 && !chat.getChatMix().getDecoration().isBubble())
         {
             flag = 1;
@@ -211,13 +211,13 @@ public class DialogPersonAdapter extends BaseAdapter
 
             date.setTime(item.getTimeStamp());
             holder.timeView.setText(DateUtil.getDateStr2(date));
-            if (item.getContentType() == 16)//新闻
+            if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS)//新闻
             {
                 holder.itemNewsLayout.setVisibility(View.VISIBLE);
                 holder.itemMixLayout.setVisibility(View.GONE);
                 holder.itemNewsLayout.setChatData(item, false);
             }
-            else if (item.getContentType() == 20)//图文混排
+            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX)//图文混排
             {
                 holder.itemNewsLayout.setVisibility(View.GONE);
                 holder.itemMixLayout.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class DialogPersonAdapter extends BaseAdapter
                 holder.stateLayout.setVisibility(View.VISIBLE);
                 holder.blankView.setVisibility(View.GONE);
 
-                if (item.getContentType() == 20 && item.getChatMix() != null
+                if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX && item.getChatMix() != null
                         && item.getChatMix().getDecoration() != null
                         && item.getChatMix().getDecoration().getBubbleColor() != null
                         && item.getChatMix().getDecoration().getBubbleColor().length() > 0)
@@ -473,7 +473,7 @@ public class DialogPersonAdapter extends BaseAdapter
                 holder.stateLayout.setVisibility(View.GONE);
                 holder.blankView.setVisibility(View.VISIBLE);
 
-                if (item.getContentType() == 20 && item.getChatMix() != null
+                if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX && item.getChatMix() != null
                         && item.getChatMix().getDecoration() != null
                         && item.getChatMix().getDecoration().getBubbleColor() != null
                         && item.getChatMix().getDecoration().getBubbleColor().length() > 0)
@@ -553,7 +553,7 @@ public class DialogPersonAdapter extends BaseAdapter
 
     private void showByContentType(Chat item, PersonViewHolder holder, OnLongClickListener onlongLis)
     {
-        if (item.getContentType() == 10)
+        if (item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO)
         {
             // 图片
             holder.dialogTextView.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class DialogPersonAdapter extends BaseAdapter
             
             item.getChatPhoto().showImage(holder.dialogImageView,ctx,photoOptions,item.getId());
         }
-        else if (item.getContentType() == 11)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND)
         {// 语音
             holder.itemSoundLayout.setChatData(item);
             holder.dialogTextView.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class DialogPersonAdapter extends BaseAdapter
             holder.itemVideoLayout.setVisibility(View.GONE);
 
         }
-        else if (item.getContentType() == 12)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE)
         {// 文件
             holder.itemFileLayout.setChatData(item);
             holder.dialogTextView.setVisibility(View.GONE);
@@ -601,7 +601,7 @@ public class DialogPersonAdapter extends BaseAdapter
 
             holder.contentLayout.setOnLongClickListener(onlongLis);
         }
-        else if (item.getContentType() == 16)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS)
         {// 新闻
             holder.dialogTextView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.GONE);
@@ -618,7 +618,7 @@ public class DialogPersonAdapter extends BaseAdapter
             holder.itemVideoLayout.setVisibility(View.GONE);
 
         }
-        else if (item.getContentType() == 20)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX)
         {// 图文
             holder.dialogTextView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.GONE);
@@ -634,7 +634,7 @@ public class DialogPersonAdapter extends BaseAdapter
             holder.itemVideoLayout.setVisibility(View.GONE);
 
         }
-        else if (item.getContentType() == 13)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION)
         { // 位置
             holder.dialogTextView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class DialogPersonAdapter extends BaseAdapter
             holder.contentLayout.setOnLongClickListener(onlongLis);
 
         }
-        else if (item.getContentType() == 14)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK)
         { // 链接
             holder.dialogTextView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class DialogPersonAdapter extends BaseAdapter
             holder.contentLayout.setOnLongClickListener(onlongLis);
 
         }
-        else if (item.getContentType() == 15)
+        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO)
         { // 视频
             holder.dialogTextView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.GONE);
@@ -813,7 +813,7 @@ public class DialogPersonAdapter extends BaseAdapter
         }
         else if (item.getChatterId().startsWith("u:"))
         {
-            if (item.getContentType() == 1 || item.getContentType() == 10)//图片
+            if (item.getContentType() == Chat.CONTENT_TYPE_PHOTO || item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO)//图片
             {
                 holder.contentLayout.setOnClickListener(new OnClickListener()
                 {
@@ -830,7 +830,7 @@ public class DialogPersonAdapter extends BaseAdapter
                     }
                 });
             }
-            else if (item.getContentType() == 12)
+            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE)
             {//文件
                 holder.contentLayout.setOnClickListener(new OnClickListener()
                 {
@@ -849,7 +849,7 @@ public class DialogPersonAdapter extends BaseAdapter
                     }
                 });
             }
-            else if (item.getContentType() == 13)
+            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION)
             {//位置
                 holder.contentLayout.setOnClickListener(new OnClickListener()
                 {
@@ -867,7 +867,7 @@ public class DialogPersonAdapter extends BaseAdapter
                     }
                 });
             }
-            else if (item.getContentType() == 14)
+            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK)
             {//链接
                 holder.contentLayout.setOnClickListener(new OnClickListener()
                 {
@@ -1064,41 +1064,41 @@ public class DialogPersonAdapter extends BaseAdapter
                     if (which == 0)
                     {
                         ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-                        if (item.getContentType() == 1 || item.getContentType() == 10)
+                        if (item.getContentType() == Chat.CONTENT_TYPE_PHOTO || item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO)
                         {
                             ToastUtil.show("图片不能复制到剪贴板");
                             clip.setText("");
                         }
-                        else if (item.getContentType() == 4 || item.getContentType() == 11)
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_SOUND || item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND)
                         {
                             ToastUtil.show("语音不能复制到剪贴板");
                             clip.setText("");
                         }
-                        else if (item.getContentType() == 12)
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE)
                         {
                             ToastUtil.show("文件不能复制到剪贴板");
                             clip.setText("");
                         }
-                        else if (item.getContentType() == 16)
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS)
                         {
                             ToastUtil.show("新闻不能复制到剪贴板");
                             clip.setText("");
                         }
-                        else if (item.getContentType() == 20){
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX){
                         	ToastUtil.show("不能复制到剪贴板");
                         	clip.setText("");
                         }
-                        else if (item.getContentType() == 13)
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION)
                         {
                             ToastUtil.show("位置不能复制到剪贴板");
                             clip.setText("");
                         }
-                        else if (item.getContentType() == 14)
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK)
                         {
                             ToastUtil.show("链接不能复制到剪贴板");
                             clip.setText("");
                         }
-                        else if (item.getContentType() == 15)
+                        else if (item.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO)
                         {
                             ToastUtil.show("视频不能复制到剪贴板");
                             clip.setText("");
@@ -1135,7 +1135,7 @@ public class DialogPersonAdapter extends BaseAdapter
                     }
                     else if (which == 2)
                     {// 转发
-                    	if (item.getContentType() == 20) {
+                    	if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX) {
                     		ToastUtil.show("不能转发");
 							return ;
 						}
@@ -1210,16 +1210,16 @@ public class DialogPersonAdapter extends BaseAdapter
                     {
                         case 0:
 
-                            if (item.getContentType() == 10)
+                            if (item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO)
                             {// 图片
                                 sendMsg(item, item.getChatPhoto().getThumb().getPath());
 
                             }
-                            else if (item.getContentType() == 11)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND)
                             {// 语音
                                 sendMsg(item, item.getChatSound().getAudio().getPath());
                             }
-                            else if (item.getContentType() == 12)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE)
                             {// 文件
                                 long nSize = item.getChatDocument().getFile().getSize();
                                 final String strTip = SeuUtil.changeBtoKb(nSize);
@@ -1253,47 +1253,47 @@ public class DialogPersonAdapter extends BaseAdapter
 
                             ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                             String msgType = null;
-                            if (item.getContentType() == 1 || item.getContentType() == 10)
+                            if (item.getContentType() == Chat.CONTENT_TYPE_PHOTO || item.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO)
                             {
                                 msgType = "图片";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");
                                 clip.setText("");
                             }
-                            else if (item.getContentType() == 4 || item.getContentType() == 11)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_SOUND || item.getContentType() == Chat.CONTENT_TYPE_IM_SOUND)
                             {
                                 msgType = "语音";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");
                                 clip.setText("");
                             }
-                            else if (item.getContentType() == 12)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_FILE)
                             {
                                 msgType = "文件";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");
                                 clip.setText("");
                             }
-                            else if (item.getContentType() == 16)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_NEWS)
                             {
                                 msgType = "新闻";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");
                                 clip.setText("");
                             }
-                            else if (item.getContentType() == 20){
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_MIX){
                             	ToastUtil.show("不能复制到剪贴板");
                             	clip.setText("");
                             }
-                            else if (item.getContentType() == 13)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_POSITION)
                             {
                                 msgType = "位置";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");
                                 clip.setText("");
                             }
-                            else if (item.getContentType() == 14)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_LINK)
                             {
                                 msgType = "链接";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");
                                 clip.setText("");
                             }
-                            else if (item.getContentType() == 15)
+                            else if (item.getContentType() == Chat.CONTENT_TYPE_IM_VIDEO)
                             {
                                 msgType = "视频";
                                 ToastUtil.show(msgType + "不能复制到剪贴板");

@@ -215,7 +215,7 @@ public class DialogPictureActivity extends SudyActivity {
 				Bitmap bm = BitmapFactory.decodeFile(path, op);
 				imageView.setImageBitmap(bm);
 			} else {
-				if (chat.getContentType() == 10) {
+				if (chat.getContentType() == Chat.CONTENT_TYPE_IM_PHOTO) {
 					if (chat.getChatPhoto().getThumb() == null) {
 						options = new DisplayImageOptions.Builder()
 								.showImageOnLoading(R.drawable.app_icon_bg)
