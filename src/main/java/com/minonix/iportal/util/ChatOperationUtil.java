@@ -368,7 +368,7 @@ public class ChatOperationUtil {
 		Chat chat = new Chat();
 		chat.setId(RandomUtils.nextLong()+"");
 		chat.setContentType(_type);
-		chat.setInOut(1);
+		chat.setInOut(Chat.OUT);
 		chat.setTimeStamp(System.currentTimeMillis());
 		chat.setMessageType(1);
 		chat.setVersion("1");

@@ -50,7 +50,7 @@ public class MessageSaveUtil {
 			chat.setChatterId(message.getFrom());
 			chat.setChatterName(message.getFromName());
 		}
-		chat.setInOut(0);
+		chat.setInOut(Chat.IN);
 		chat.setDeliverStatus(4);
 		chat.setMessageType(message.getMessageType());
 		chat.setBusinessType(message.getBusinessType());

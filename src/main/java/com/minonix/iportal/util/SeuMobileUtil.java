@@ -546,7 +546,7 @@ public class SeuMobileUtil {
 			chat.setMessageType(0);
 			chat.setImReadtype("0");
 			chat.setImUnReadStyle("app");
-			chat.setInOut(0);
+			chat.setInOut(Chat.IN);
 			chat.setTimeStamp(System.currentTimeMillis());
 			chat.setChatterId("b:0");
 			chat.setMyId("u:" + getLoginUserId(ctx));

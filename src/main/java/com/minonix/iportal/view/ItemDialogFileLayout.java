@@ -71,7 +71,7 @@ public class ItemDialogFileLayout extends LinearLayout {
 		}
 		String size = FileUtil.changeBtoKb(filesize);
 		fileSizeView.setText(size);
-		if (chatData.getInOut() == 0) {
+		if (chatData.getInOut() == Chat.IN) {
 			String dir = chatData.getChatDocument().getFile() != null
 					? FileUtil.getFilePathByFormat(getContext(), chatData.getChatDocument().getFile().getFormat()) : null;
 			String path = dir + fileName;

@@ -262,7 +262,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 				}
 			}
 
-			if (item.getInOut() == 1) {
+			if (item.getInOut() == Chat.OUT) {
 
 				holder.nameView.setVisibility(View.GONE);
 				holder.headView.setVisibility(View.GONE);

@@ -613,7 +613,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 		final Chat chat = new Chat();
 		chat.setId(chatId);
 		chat.setContentType(type);
-		chat.setInOut(1);
+		chat.setInOut(Chat.OUT);
 		chat.setMyId(userId);
 		chat.setChatterId(targetId);
 		chat.setChatterName(targetName);

@@ -259,7 +259,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 			}
 		} else {
 			if (doc != null) {
-				if (chat != null && chat.getInOut() == 1) {
+				if (chat != null && chat.getInOut() == Chat.OUT) {
 					String tempPath = doc.getFile().getPath();
 					if (tempPath == null) {
 						hasDownload = false;
@@ -304,7 +304,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 				public void onClick(View v) {
 					String path = localPath;
 					if (doc != null) {
-						if (chat != null && chat.getInOut() == 1) {
+						if (chat != null && chat.getInOut() == Chat.OUT) {
 							String tempPath = doc.getFile().getPath();
 							if (tempPath != null) {
 								File file = new File(tempPath);

@@ -836,7 +836,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
         final Chat chat = new Chat();
         chat.setId(chatId);
         chat.setContentType(_type);
-        chat.setInOut(1);
+        chat.setInOut(Chat.OUT);
         chat.setMyId(userId);
         chat.setChatterId(targetId);
         chat.setChatterName(targetName);

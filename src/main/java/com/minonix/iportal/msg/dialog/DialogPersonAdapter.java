@@ -387,7 +387,7 @@ public class DialogPersonAdapter extends BaseAdapter
                 }
 
             }
-            if (item.getInOut() == 1)
+            if (item.getInOut() == Chat.OUT)
             {
             	holder.nameView.setVisibility(View.GONE);
                 holder.headView.setVisibility(View.GONE);
