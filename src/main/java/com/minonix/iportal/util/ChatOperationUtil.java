@@ -230,7 +230,7 @@ public class ChatOperationUtil {
 		String content = "";
 		if(chat.getContentType() == Chat.CONTENT_TYPE_PLAIN_TEXT) {
 			content = chat.getContent();
-			if(chat.getMessageType() == 0 && chat.getImSysSubtype().equals("im_friendVerify")
+			if(chat.getMessageType() == Chat.MESSAGETYPE_SYSTEM && chat.getImSysSubtype().equals("im_friendVerify")
 					 && chat.getImFriendVerifyCommand().equals("agree")) {
 				content = ctx.getResources().getString(R.string.tip_friend_already_system);
 			}
@@ -370,7 +370,7 @@ public class ChatOperationUtil {
 		chat.setContentType(_type);
 		chat.setInOut(Chat.OUT);
 		chat.setTimeStamp(System.currentTimeMillis());
-		chat.setMessageType(1);
+		chat.setMessageType(Chat.MESSAGETYPE_NORMAL);
 		chat.setVersion("1");
 		chat.setContent(content);
 		chat.setImReadtype("0");
@@ -492,7 +492,7 @@ public class ChatOperationUtil {
 					Chat chat = new Chat();
 					String attributes = subObj.getString("attributes");
 					chat.setAttributes(attributes);
-					if(chat.getMessageType() == 0 && chat.getImSysSubtype().equals("im_friendVerify")
+					if(chat.getMessageType() == Chat.MESSAGETYPE_SYSTEM && chat.getImSysSubtype().equals("im_friendVerify")
 							 && chat.getImFriendVerifyCommand().equals("agree")) {
 						content = mCtx.getResources().getString(R.string.tip_friend_already_system);
 					}

@@ -543,7 +543,7 @@ public class SeuMobileUtil {
 				chat = new Chat();
 				chat.setId("-1");
 			}
-			chat.setMessageType(0);
+			chat.setMessageType(Chat.MESSAGETYPE_SYSTEM);
 			chat.setImReadtype("0");
 			chat.setImUnReadStyle("app");
 			chat.setInOut(Chat.IN);

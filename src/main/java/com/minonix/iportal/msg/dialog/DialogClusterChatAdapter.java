@@ -124,7 +124,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		Chat chat = (Chat) getItem(position);
 		int type = 1;
-		if (chat.getMessageType() == 0
+		if (chat.getMessageType() == Chat.MESSAGETYPE_SYSTEM
 				&& chat.getImSysSubtype().equals("im_friendVerify")
 				&& chat.getImFriendVerifyCommand().equals("agree")) {
 			// 对方已同意加您为好友
@@ -635,7 +635,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 	 */
 	private void openChat(final Chat item, GroupViewHolder holder) {
 		holder.contentLayout.setOnClickListener(null);
-		if (item.getMessageType() == 3) {
+		if (item.getMessageType() == Chat.MESSAGETYPE_EXTURL) {
 			// 应用消息跳转页面(验证链接是否为空)
 			if ((item.getImLinkUrl() != null && !item.getImLinkUrl().equals(""))
 					&& !item.getImLinkUrl().equals("null")) {

@@ -532,7 +532,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 									if (obj.has("messageType")) {
 										chat.setMessageType(obj.getInt("messageType"));
 									} else {
-										chat.setMessageType(0);
+										chat.setMessageType(Chat.MESSAGETYPE_SYSTEM);
 									}
 									chat.setDeal(obj.getString("isRecent") != null && obj.getString("isRecent").equals("0"));
 
@@ -619,7 +619,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 		chat.setChatterName(targetName);
 		chat.setDeliverStatus(1);
 		chat.setTimeStamp(System.currentTimeMillis());
-		chat.setMessageType(1);
+		chat.setMessageType(Chat.MESSAGETYPE_NORMAL);
 		chat.setVersion("1");
 		chat.setContent(content);
 		chat.setImReadtype("0");

@@ -134,7 +134,7 @@ public class DialogPersonAdapter extends BaseAdapter
     {
         int flag = 1;
         Chat chat = (Chat) getItem(position);
-        if (chat.getMessageType() == 0 && chat.getImSysSubtype().equals("im_friendVerify")
+        if (chat.getMessageType() == Chat.MESSAGETYPE_SYSTEM && chat.getImSysSubtype().equals("im_friendVerify")
                 && chat.getImFriendVerifyCommand().equals("agree"))
         {
             flag = 0;
@@ -745,7 +745,7 @@ public class DialogPersonAdapter extends BaseAdapter
 
     private void openChat(final Chat item, PersonViewHolder holder, final boolean needDeal)
     {
-        if (item.getMessageType() == 3){
+        if (item.getMessageType() == Chat.MESSAGETYPE_EXTURL){
             if (item.getImLinkUrl() != null && !item.getImLinkUrl().equals("") && !item.getImLinkUrl().equals("null"))
             {
             	

@@ -564,7 +564,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 	                                if(obj.has("messageType")){
 	                                    chat.setMessageType(obj.getInt("messageType"));
 	                                }else {
-	                                    chat.setMessageType(0);
+	                                    chat.setMessageType(Chat.MESSAGETYPE_SYSTEM);
 	                                }
 	                                chat.setDeal(obj.getString("isRecent") != null && obj.getString("isRecent").equals("0") ? true : false);
 	                                int inout = Integer.parseInt(obj.getString("inout"));
