@@ -57,7 +57,7 @@ public class ChatOperationUtil {
 	public static void setResId(Chat chat, String resId){
 		if(resId.length() != 0){
 			int type = chat.getContentType();
-			if(type == 10) {
+			if(type == Chat.CONTENT_TYPE_IM_PHOTO) {
 				ChatPhoto chatPhoto = chat.getChatPhoto();
 				ChatPic pic = chatPhoto.getPic();
 				if(pic == null)
@@ -65,7 +65,7 @@ public class ChatOperationUtil {
 				pic.setResId(resId);
 				chatPhoto.setPic(pic);
 				chat.setChatPhoto(chatPhoto);
-			}else if(type == 11) {
+			}else if(type == Chat.CONTENT_TYPE_IM_SOUND) {
 				ChatSound chatSound = chat.getChatSound();
 				ChatAudio audio = chatSound.getAudio();
 				if(audio == null)
@@ -73,7 +73,7 @@ public class ChatOperationUtil {
 				audio.setResId(resId);
 				chatSound.setAudio(audio);
 				chat.setChatSound(chatSound);
-			}else if(type == 12) {
+			}else if(type == Chat.CONTENT_TYPE_IM_FILE) {
 				ChatDocument chatDoc = chat.getChatDocument();
 				ChatFile file = chatDoc.getFile();
 				if(file == null)
@@ -81,7 +81,7 @@ public class ChatOperationUtil {
 				file.setResId(resId);
 				chatDoc.setFile(file);
 				chat.setChatDocument(chatDoc);
-			}else if(type == 15) {
+			}else if(type == Chat.CONTENT_TYPE_IM_VIDEO) {
 				ChatVideo chatVideo = chat.getChatVideo();
 				ChatVideoObj file = chatVideo.getVideo();
 				if(file == null)
@@ -97,25 +97,25 @@ public class ChatOperationUtil {
 	public static String getResId(Chat chat){
 		String resId = "";
 		int type = chat.getContentType();
-		if(type == 10) {
+		if(type == Chat.CONTENT_TYPE_IM_PHOTO) {
 			ChatPhoto chatPhoto = chat.getChatPhoto();
 			ChatPic pic = chatPhoto.getPic();
 			if(pic == null)
 				pic = new ChatPic();
 			resId = (pic.getResId()==null?"":pic.getResId());
-		}else if(type == 11) {
+		}else if(type == Chat.CONTENT_TYPE_IM_SOUND) {
 			ChatSound chatSound = chat.getChatSound();
 			ChatAudio audio = chatSound.getAudio();
 			if(audio == null)
 				audio = new ChatAudio();
 			resId = (audio.getResId()==null?"":audio.getResId());
-		}else if(type == 12) {
+		}else if(type == Chat.CONTENT_TYPE_IM_FILE) {
 			ChatDocument chatDoc = chat.getChatDocument();
 			ChatFile file = chatDoc.getFile();
 			if(file == null)
 				file = new ChatFile();
 			resId = (file.getResId()==null?"":file.getResId());
-		}else if(type == 15) {
+		}else if(type == Chat.CONTENT_TYPE_IM_VIDEO) {
 			ChatVideo chatVideo = chat.getChatVideo();
 			ChatVideoObj file = chatVideo.getVideo();
 			if(file == null)
@@ -127,7 +127,7 @@ public class ChatOperationUtil {
 	public static void setThumbResId(Chat chat, String resId){
 		if(resId.length() != 0){
 			int type = chat.getContentType();
-			if(type == 10) {
+			if(type == Chat.CONTENT_TYPE_IM_PHOTO) {
 				ChatPhoto chatPhoto = chat.getChatPhoto();
 				ChatThumb thumb = chatPhoto.getThumb();
 				if(thumb == null)
@@ -135,8 +135,8 @@ public class ChatOperationUtil {
 				thumb.setResId(resId);
 				chatPhoto.setThumb(thumb);
 				chat.setChatPhoto(chatPhoto);
-			}else if(type == 11) {
-			}else if(type == 12) {
+			}else if(type == Chat.CONTENT_TYPE_IM_SOUND) {
+			}else if(type == Chat.CONTENT_TYPE_IM_FILE) {
 				ChatDocument chatDoc = chat.getChatDocument();
 				ChatThumb thumb = chatDoc.getThumb();
 				if(thumb == null)
@@ -144,7 +144,7 @@ public class ChatOperationUtil {
 				thumb.setResId(resId);
 				chatDoc.setThumb(thumb);
 				chat.setChatDocument(chatDoc);
-			}else if(type == 15) {
+			}else if(type == Chat.CONTENT_TYPE_IM_VIDEO) {
 				ChatVideo chatVideo = chat.getChatVideo();
 				ChatThumb thumb = chatVideo.getThumb();
 				if(thumb == null)
@@ -158,20 +158,20 @@ public class ChatOperationUtil {
 	}
 	public static String getThumbResId(Chat chat){
 		int type = chat.getContentType();
-		if(type == 10) {
+		if(type == Chat.CONTENT_TYPE_IM_PHOTO) {
 			ChatPhoto chatPhoto = chat.getChatPhoto();
 			ChatThumb thumb = chatPhoto.getThumb();
 			if(thumb == null)
 				thumb = new ChatThumb();
 			return (thumb.getResId()==null?"":thumb.getResId());
-		}else if(type == 11) {
-		}else if(type == 12) {
+		}else if(type == Chat.CONTENT_TYPE_IM_SOUND) {
+		}else if(type == Chat.CONTENT_TYPE_IM_FILE) {
 			ChatDocument chatDoc = chat.getChatDocument();
 			ChatThumb thumb = chatDoc.getThumb();
 			if(thumb == null)
 				thumb = new ChatThumb();
 			return (thumb.getResId()==null?"":thumb.getResId());
-		}else if(type == 15) {
+		}else if(type == Chat.CONTENT_TYPE_IM_VIDEO) {
 			ChatVideo chatVideo = chat.getChatVideo();
 			ChatThumb thumb = chatVideo.getThumb();
 			if(thumb == null)
@@ -487,7 +487,7 @@ public class ChatOperationUtil {
 				
 				String content = "";
 				int contentype = Integer.parseInt(subObj.getString("contentType"));
-				if(contentype == 0 ){
+				if(contentype == Chat.CONTENT_TYPE_PLAIN_TEXT ){
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					String attributes = subObj.getString("attributes");
@@ -497,21 +497,21 @@ public class ChatOperationUtil {
 						content = mCtx.getResources().getString(R.string.tip_friend_already_system);
 					}
 				}
-				else if(contentype == 1){
+				else if(contentype == Chat.CONTENT_TYPE_PHOTO){
 					content = mCtx.getResources().getString(R.string.chat_content_type_photo);
 				}
-				else if(contentype == 4 ){
+				else if(contentype == Chat.CONTENT_TYPE_SOUND ){
 					content = mCtx.getResources().getString(R.string.chat_content_type_sound);
 				}
-				else if(contentype == 7){
+				else if(contentype == Chat.CONTENT_TYPE_SYSTEM){
 					content = mCtx.getResources().getString(R.string.tip_friend_already_system);
-				}else if(contentype == 10) {
+				}else if(contentype == Chat.CONTENT_TYPE_IM_PHOTO) {
 					content = mCtx.getResources().getString(R.string.chat_content_type_photo);
-				}else if(contentype == 11) {
+				}else if(contentype == Chat.CONTENT_TYPE_IM_SOUND) {
 					content = mCtx.getResources().getString(R.string.chat_content_type_sound);
-				}else if(contentype == 12) {
+				}else if(contentype == Chat.CONTENT_TYPE_IM_FILE) {
 					content = mCtx.getResources().getString(R.string.chat_content_type_file);
-				}else if(contentype == 16) {
+				}else if(contentype == Chat.CONTENT_TYPE_IM_NEWS) {
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
@@ -521,7 +521,7 @@ public class ChatOperationUtil {
 						content = rs.get(0).getTitle();
 					else
 						content = mCtx.getResources().getString(R.string.chat_content_type_news);
-				}else if(contentype == 20){
+				}else if(contentype == Chat.CONTENT_TYPE_IM_MIX){
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
@@ -530,17 +530,17 @@ public class ChatOperationUtil {
 						content = "[公告]";
 					else
 						content = chat.getChatMix().getTextContent();
-				}else if(contentype == 13) {
+				}else if(contentype == Chat.CONTENT_TYPE_IM_POSITION) {
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
 					content = "[位置]" + (chat.getChatPosition().getName().equals("位置分享")?"":chat.getChatPosition().getName());
-				}else if(contentype == 14){
+				}else if(contentype == Chat.CONTENT_TYPE_IM_LINK){
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
 					content = "[链接]" + ((chat.getChatLink().getTitle()==null || chat.getChatLink().getTitle().length() <= 0)?chat.getChatLink().getHref():chat.getChatLink().getTitle());
-				}else if(contentype == 15) {
+				}else if(contentype == Chat.CONTENT_TYPE_IM_VIDEO) {
 					content = "[视频]";
 				}
 				

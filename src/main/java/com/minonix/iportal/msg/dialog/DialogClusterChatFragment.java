@@ -1295,7 +1295,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 		RequestParams params = new RequestParams();
 		try {
-			if (type == 10) {
+			if (type == Chat.CONTENT_TYPE_IM_PHOTO) {
 				params.put("upload", file, "application/octet-stream");
 
 				ChatPhoto chatPhoto = chat.getChatPhoto();
@@ -1304,11 +1304,11 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 				params.put("thumbFormat", "jpg");
 				params.put("thumbWidth", thumb.getWidth());
 				params.put("thumbHeight", thumb.getHeight());
-			} else if (type == 11) {
+			} else if (type == Chat.CONTENT_TYPE_IM_SOUND) {
 				params.put("upload", file, "application/octet-stream");
-			} else if (type == 12) {
+			} else if (type == Chat.CONTENT_TYPE_IM_FILE) {
 				params.put("upload", file, "application/octet-stream");
-			} else if (type == 15) {
+			} else if (type == Chat.CONTENT_TYPE_IM_VIDEO) {
 				params.put("upload", file, "application/octet-stream");
 
 				ChatVideo chatVideo = chat.getChatVideo();
@@ -1354,7 +1354,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 			public void onProgress(int bytesWritten, int totalSize) {
 				super.onProgress(bytesWritten, totalSize);
 
-				if (type == 12) {
+				if (type == Chat.CONTENT_TYPE_IM_FILE) {
 					int process = bytesWritten * 100 / totalSize;
 					SettingManager.FILE_PROCESS.put(chat.getId(), process);
 					BusProvider.getInstance().post(new ProgressEvent(chat.getId(), 0));
@@ -1464,7 +1464,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 				super.onProgress(bytesWritten, totalSize);
 
-				if (type == 12) {
+				if (type == Chat.CONTENT_TYPE_IM_FILE) {
 					int process = bytesWritten * 100 / totalSize;
 					SettingManager.FILE_PROCESS.put(chat.getId(), process);
 					BusProvider.getInstance().post(new ProgressEvent(chat.getId(), 0));

@@ -103,7 +103,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 							refChat = ChatOperationUtil.refChat(
 									getApplicationContext(), 
 									ReflectUtil.toJsonString(doc), 
-									12);
+									Chat.CONTENT_TYPE_IM_FILE);
 							try {
 								chat = (Chat) DBHelper.getInstance(getApplicationContext()).getChatDao().queryForId(chatId);
 							} catch (SQLException e) {
@@ -124,7 +124,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 							refChat = ChatOperationUtil.refChat(
 									getApplicationContext(), 
 									ReflectUtil.toJsonString(document), 
-									12);
+									Chat.CONTENT_TYPE_IM_FILE);
 							refChat.setDeliverStatus(2);
 						}
 						Intent intent = new Intent(getApplicationContext(), DialogRefSelectConvActivity.class);

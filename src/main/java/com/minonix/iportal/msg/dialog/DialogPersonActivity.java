@@ -1160,7 +1160,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
         final int type = chat.getContentType();
         RequestParams params = new RequestParams();
         try {
-            if (type == 10) {
+            if (type == Chat.CONTENT_TYPE_IM_PHOTO) {
                 params.put("upload", file, "application/octet-stream");
                 ChatPhoto chatPhoto = chat.getChatPhoto();
                 ChatThumb thumb = chatPhoto.getThumb();
@@ -1168,11 +1168,11 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                 params.put("thumbFormat", "jpg");
                 params.put("thumbWidth", thumb.getWidth());
                 params.put("thumbHeight", thumb.getHeight());
-            } else if (type == 11) {
+            } else if (type == Chat.CONTENT_TYPE_IM_SOUND) {
                 params.put("upload", file, "application/octet-stream");
-            } else if (type == 12) {
+            } else if (type == Chat.CONTENT_TYPE_IM_FILE) {
                 params.put("upload", file, "application/octet-stream");
-            } else if (type == 15) {
+            } else if (type == Chat.CONTENT_TYPE_IM_VIDEO) {
                 params.put("upload", file, "application/octet-stream");
                 ChatVideo chatVideo = chat.getChatVideo();
                 ChatThumb thumb = chatVideo.getThumb();
@@ -1212,7 +1212,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             @Override
             public void onProgress(int bytesWritten, int totalSize) {
                 super.onProgress(bytesWritten, totalSize);
-                if (type == 12) {
+                if (type == Chat.CONTENT_TYPE_IM_FILE) {
                     int process = bytesWritten * 100 / totalSize;
                     SettingManager.FILE_PROCESS.put(chat.getId(), process);
                     BusProvider.getInstance().post(new ProgressEvent(chat.getId(), 0));
@@ -1314,7 +1314,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             @Override
             public void onProgress(int bytesWritten, int totalSize) {
                 super.onProgress(bytesWritten, totalSize);
-                if (type == 12) {
+                if (type == Chat.CONTENT_TYPE_IM_FILE) {
                     int process = bytesWritten * 100 / totalSize;
                     SettingManager.FILE_PROCESS.put(chat.getId(), process);
                     BusProvider.getInstance().post(new ProgressEvent(chat.getId(), 0));

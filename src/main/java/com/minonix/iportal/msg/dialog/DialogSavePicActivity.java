@@ -185,7 +185,7 @@ public class DialogSavePicActivity extends SudyActivity {
 					SeuLogUtil.error(e);
 				}
 			}
-			refChat = ChatOperationUtil.refChat(getApplicationContext(), content, 10);
+			refChat = ChatOperationUtil.refChat(getApplicationContext(), content, Chat.CONTENT_TYPE_IM_PHOTO);
 			if (resId.length() > 0) {
 				ChatOperationUtil.setResId(refChat, resId);
 			}

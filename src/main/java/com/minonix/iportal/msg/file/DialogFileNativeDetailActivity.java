@@ -80,7 +80,7 @@ public class DialogFileNativeDetailActivity extends SudyActivity {
 				doc.setName(file.getName());
 				
 
-				Chat refChat = ChatOperationUtil.refChat(getApplicationContext(), ReflectUtil.toJsonString(doc), 12);
+				Chat refChat = ChatOperationUtil.refChat(getApplicationContext(), ReflectUtil.toJsonString(doc), Chat.CONTENT_TYPE_IM_FILE);
 				refChat.setDeliverStatus(1);// 这种情况下，是来自本地的文件
 				
 				

@@ -100,7 +100,7 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 							&& !ch.getResId().startsWith("ref")){
 						ch.setResId("ref:" + chatId + ":" + ch.getResId());
 					}
-					refChat = ChatOperationUtil.refChat(getApplicationContext(), ReflectUtil.toJsonString(doc), 12);
+					refChat = ChatOperationUtil.refChat(getApplicationContext(), ReflectUtil.toJsonString(doc), Chat.CONTENT_TYPE_IM_FILE);
 				}
 				refChat.setDeliverStatus(2);// 这种情况下，是来自远程文件
 				Intent intent = new Intent(getApplicationContext(), DialogRefSelectConvActivity.class);
