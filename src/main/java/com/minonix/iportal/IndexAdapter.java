@@ -244,7 +244,7 @@ public class IndexAdapter extends BaseAdapter {
 			holder.mScrollView = (HorizontalScrollView) view
 					.findViewById(R.id.frame);
 			holder.mFront = (ViewGroup) view.findViewById(R.id.front);
-			holder.mBack = (View) view.findViewById(R.id.back);
+			holder.mBack = view.findViewById(R.id.back);
 			holder.deleteText = (TextView) view
 					.findViewById(R.id.index_delete_button);
 			holder.lockText = (TextView) view

@@ -131,7 +131,7 @@ public class LoginActivity extends SudyActivity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.getString("toClass") != null) {
-			String string = (String) bundle.getString("toClass");
+			String string = bundle.getString("toClass");
 			try {
 				toClazz = Class.forName(string);
 			} catch (ClassNotFoundException e) {

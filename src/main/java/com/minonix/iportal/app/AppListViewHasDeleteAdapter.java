@@ -59,7 +59,7 @@ public class AppListViewHasDeleteAdapter extends BaseAdapter {
 		super();
 		this.mCtx = mCtx;
 		this.needIndex = false;
-		inflater = (LayoutInflater) LayoutInflater.from(mCtx);
+		inflater = LayoutInflater.from(mCtx);
 		objs.add(rapps);
 		for (CacheApp app : apps) {
 			objs.add(app);
@@ -77,7 +77,7 @@ public class AppListViewHasDeleteAdapter extends BaseAdapter {
 		this.mCtx = mCtx;
 		this.objs = objs;
 		this.needIndex = false;
-		inflater = (LayoutInflater) LayoutInflater.from(mCtx);
+		inflater = LayoutInflater.from(mCtx);
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.app_icon_bg) // resource or
 																	// drawable
@@ -90,7 +90,7 @@ public class AppListViewHasDeleteAdapter extends BaseAdapter {
 		this.mCtx = mCtx;
 		this.objs = objs;
 		this.needIndex = _needIndex;
-		inflater = (LayoutInflater) LayoutInflater.from(mCtx);
+		inflater = LayoutInflater.from(mCtx);
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.app_icon_bg) // resource or
 																	// drawable

@@ -280,7 +280,7 @@ public class DefaultAppInstallActivity extends SudyActivity{
 							}
 							installCount++;							
 							try{
-								MicroApp _app = (MicroApp)appDao.queryForId(app.getId());
+								MicroApp _app = appDao.queryForId(app.getId());
 								_app.setDownload(true);
 								appDao.update(_app);
 							} catch (Exception e) {

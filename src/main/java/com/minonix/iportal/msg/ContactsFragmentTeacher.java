@@ -93,8 +93,8 @@ public class ContactsFragmentTeacher extends SudyFragment {
 		parentsTextview = (TextView) view.findViewById(R.id.parents_textview);
 		teacherTextview.setOnClickListener(detailOnlineListener);
 		parentsTextview.setOnClickListener(historyConsumptionListener);
-		teacherView = (View) view.findViewById(R.id.teacher_view);
-		parentsView = (View) view.findViewById(R.id.parents_view);
+		teacherView = view.findViewById(R.id.teacher_view);
+		parentsView = view.findViewById(R.id.parents_view);
 		listView = (ListView) view.findViewById(R.id.listview_contact_teacher);
 		contactAdapter = new ContactAdapter(mCtx, data, idsNames, myId);
 		listView.setAdapter(contactAdapter);

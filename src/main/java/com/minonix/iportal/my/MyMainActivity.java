@@ -132,7 +132,7 @@ public class MyMainActivity extends SudyActivity {
         sendLoglayout.setOnClickListener(sendLogListener);
 
         myMsgLayout = (RelativeLayout) findViewById(R.id.my_msg);
-        msgView = (View) findViewById(R.id.my_msg_view);
+        msgView = findViewById(R.id.my_msg_view);
         hasMsgTipView = (TextView) findViewById(R.id.content_my_msg_tip);
         if (Urls.NeedMsg == 0) {
             myMsgLayout.setVisibility(View.VISIBLE);

@@ -187,7 +187,7 @@ public class RssColumnSelectActivity extends SudyActivity {
 		 * 配置DragSortListView
 		 */
 		adapter = new RssColumnSelectAdapter(this,
-				(List<Object>) objs);
+				objs);
 
 		mDragAndDropListView.setAdapter(adapter);
 		mDragAndDropListView.setOnItemClickListener(itemListener);

@@ -149,7 +149,7 @@ public class InitUtil {
 
 		final TextView but1 = (TextView) v.findViewById(R.id.dialog_but1);
 		final TextView but2 = (TextView) v.findViewById(R.id.dialog_but2);
-		final View spec = (View) v.findViewById(R.id.dialog_spec);
+		final View spec = v.findViewById(R.id.dialog_spec);
 		
 		if (forceUpdate) {
 			but1.setVisibility(View.GONE);

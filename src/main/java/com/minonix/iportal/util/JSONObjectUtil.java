@@ -545,8 +545,7 @@ public class JSONObjectUtil {
 					int sort = Integer.parseInt(item.getString("sort"));
 					QueryBuilder<Component, Long> queryBuilder = component_dao.queryBuilder();
 					queryBuilder.where().eq("state", 1);
-					int top = 10000;
-					component.setSort(sort + (int)top);
+					component.setSort(sort + 10000);
 				}else {
 					component.setSort(0);
 				}

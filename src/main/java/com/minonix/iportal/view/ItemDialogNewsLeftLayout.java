@@ -34,7 +34,7 @@ public class ItemDialogNewsLeftLayout extends LinearLayout {
 		nameView = (TextView) msgView.findViewById(R.id.msg_dialog_detail_news_left_title);
 		fromLayout = (LinearLayout) msgView.findViewById(R.id.msg_dialog_detail_news_left_from_layout);
 		fromView = (TextView) msgView.findViewById(R.id.msg_dialog_detail_news_left_from);
-		specView = (View) msgView.findViewById(R.id.msg_dialog_detail_news_spec);
+		specView = msgView.findViewById(R.id.msg_dialog_detail_news_spec);
 	}
 
 	public ItemDialogNewsLeftLayout(Context context, AttributeSet attrs) {
@@ -46,7 +46,7 @@ public class ItemDialogNewsLeftLayout extends LinearLayout {
 		nameView = (TextView) msgView.findViewById(R.id.msg_dialog_detail_news_left_title);
 		fromLayout = (LinearLayout) msgView.findViewById(R.id.msg_dialog_detail_news_left_from_layout);
 		fromView = (TextView) msgView.findViewById(R.id.msg_dialog_detail_news_left_from);
-		specView = (View) msgView.findViewById(R.id.msg_dialog_detail_news_spec);
+		specView = msgView.findViewById(R.id.msg_dialog_detail_news_spec);
 	}
 
 	public ChatArticle getChatArticle() {

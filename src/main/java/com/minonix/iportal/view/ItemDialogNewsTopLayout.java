@@ -30,7 +30,7 @@ public class ItemDialogNewsTopLayout extends LinearLayout {
 		
 		headView = (ImageView) msgView.findViewById(R.id.msg_dialog_detail_news_top_thumb);
 		nameView = (TextView) msgView.findViewById(R.id.msg_dialog_detail_news_top_title);
-		specView = (View) msgView.findViewById(R.id.msg_dialog_detail_news_spec);
+		specView = msgView.findViewById(R.id.msg_dialog_detail_news_spec);
 	}
 
 	public ItemDialogNewsTopLayout(Context context, AttributeSet attrs) {
@@ -40,7 +40,7 @@ public class ItemDialogNewsTopLayout extends LinearLayout {
 		
 		headView = (ImageView) msgView.findViewById(R.id.msg_dialog_detail_news_top_thumb);
 		nameView = (TextView) msgView.findViewById(R.id.msg_dialog_detail_news_top_title);
-		specView = (View) msgView.findViewById(R.id.msg_dialog_detail_news_spec);
+		specView = msgView.findViewById(R.id.msg_dialog_detail_news_spec);
 	}
 
 	public ChatArticle getChatArticle() {

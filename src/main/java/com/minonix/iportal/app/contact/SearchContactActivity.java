@@ -283,7 +283,7 @@ public class SearchContactActivity extends SudyActivity {
 						intent.putExtra("fromType", "user");
 						intent.putExtra("fromActivity", "SearchContactActivity");
 						intent.putExtra("userName", searchUsers.get(position).userName);
-						intent.putExtra("user", (long) id);
+						intent.putExtra("user", id);
 	
 						startActivityForResult(intent, 3030);
 					}

@@ -234,7 +234,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 				holder.footView = (ImageView) v.findViewById(R.id.msg_dialog_my);
 				holder.layout = (LinearLayout) v.findViewById(R.id.msg_dialog_detail_layout);
 				holder.stateLayout = (LinearLayout) v.findViewById(R.id.chat_state_layout);
-				holder.blankView = (View) v.findViewById(R.id.chat_blank_view);
+				holder.blankView = v.findViewById(R.id.chat_blank_view);
 				holder.contentLayout = (LinearLayout) v.findViewById(R.id.dialog_content_view);
 
 				holder.progressBar = (ProgressBar) v.findViewById(R.id.chat_progress_bar);

@@ -213,7 +213,7 @@ public class DialogClusterNoticeFragment extends SudyFragment{
 			}
 		}else if(resultCode == Activity.RESULT_OK && requestCode == 5006){
 			if(intent != null && intent.getExtras().get("noticeId") != null){
-				String noticeId = (String) intent.getStringExtra("noticeId");
+				String noticeId = intent.getStringExtra("noticeId");
 				int index = -1;
 				for(int i=0; i<notices.size(); i++){
 					GroupNotice notice = notices.get(i);

@@ -105,7 +105,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 									ReflectUtil.toJsonString(doc), 
 									Chat.CONTENT_TYPE_IM_FILE);
 							try {
-								chat = (Chat) DBHelper.getInstance(getApplicationContext()).getChatDao().queryForId(chatId);
+								chat = DBHelper.getInstance(getApplicationContext()).getChatDao().queryForId(chatId);
 							} catch (SQLException e) {
 								e.printStackTrace();
 								SeuLogUtil.error(e);
@@ -165,7 +165,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 		ChatFile f;
 		if (doc != null) {
 			try {
-				chat = (Chat) DBHelper.getInstance(this).getChatDao().queryForId(chatId);
+				chat = DBHelper.getInstance(this).getChatDao().queryForId(chatId);
 			} catch (SQLException e) {
 				e.printStackTrace();
 				SeuLogUtil.error(e);

@@ -318,7 +318,7 @@ public class DialogRefSearchActivity extends SudyActivity {
 				holder.friendClusterName = (TextView) view
 						.findViewById(R.id.friend_name);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 				holder = (ViewHolder) view.getTag();
 			}
 

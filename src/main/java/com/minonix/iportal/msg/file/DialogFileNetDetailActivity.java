@@ -161,7 +161,7 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 		.build();
 		
 		try {
-			fileItem = (FileItem) DBHelper.getInstance(DialogFileNetDetailActivity.this).getFileItemDao().queryForId(chatId);
+			fileItem = DBHelper.getInstance(DialogFileNetDetailActivity.this).getFileItemDao().queryForId(chatId);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);

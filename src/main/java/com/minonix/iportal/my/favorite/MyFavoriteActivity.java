@@ -242,7 +242,7 @@ public class MyFavoriteActivity extends SudyActivity implements XListView.IXList
                             for (int i = 0; i < data.length(); i++)
                             {
                                 MyFavorite myFav = new MyFavorite();
-                                JSONObject object = (JSONObject) data.getJSONObject(i);
+                                JSONObject object = data.getJSONObject(i);
                                 myFav.setId(Long.parseLong(object.getString("id")));
                                 myFav.setFavTime(Long.parseLong(object.getString("favTime")));
                                 myFav.setArticleTitle(object.getString("articleTitle").toString().trim());
