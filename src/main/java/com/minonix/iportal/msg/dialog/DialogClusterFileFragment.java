@@ -38,7 +38,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DialogClusterFileFragment extends SudyFragment{
-	private static DialogClusterFileFragment msgFragment;
 	private String targetId;
 	private String targetName;
 	private SherlockFragmentActivity mCtx;
@@ -48,7 +47,7 @@ public class DialogClusterFileFragment extends SudyFragment{
 	private DialogClusterFileAdapter adapter;
 	
 	public static DialogClusterFileFragment newInstance(String mTargetId, String mTargetName){
-		msgFragment = new DialogClusterFileFragment();
+		final DialogClusterFileFragment msgFragment = new DialogClusterFileFragment();
 		Address address = new Address(mTargetId);
 		Bundle args = new Bundle();
 		args.putString("targetId", address.getPath());

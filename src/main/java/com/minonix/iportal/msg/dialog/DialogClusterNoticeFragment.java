@@ -39,7 +39,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DialogClusterNoticeFragment extends SudyFragment{
-	private static DialogClusterNoticeFragment msgFragment;
 	private String targetId;
 	private String targetName;
 	private SherlockFragmentActivity mCtx;
@@ -50,7 +49,7 @@ public class DialogClusterNoticeFragment extends SudyFragment{
 	private DialogClusterNoticeAdapter adapter;
 	
 	public static DialogClusterNoticeFragment newInstance(String mTargetId, String mTargetName){
-		msgFragment = new DialogClusterNoticeFragment();
+		final DialogClusterNoticeFragment msgFragment = new DialogClusterNoticeFragment();
 		Address address = new Address(mTargetId);
 		Bundle args = new Bundle();
 		args.putString("targetId", address.getPath());

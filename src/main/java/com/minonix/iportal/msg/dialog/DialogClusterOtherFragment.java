@@ -18,7 +18,6 @@ import com.minonix.iportal.msg.cluster.album.DialogClusterAlbumListActivity;
 import com.minonix.iportal.service.xmpp.Address;
 
 public class DialogClusterOtherFragment extends SudyFragment{
-	private static DialogClusterOtherFragment msgFragment;
 	private String targetId;
 	private String targetName;
 	private SherlockFragmentActivity mCtx;
@@ -33,7 +32,7 @@ public class DialogClusterOtherFragment extends SudyFragment{
 	private TextView naireView;
 	
 	public static DialogClusterOtherFragment newInstance(String mTargetId, String mTargetName){
-		msgFragment = new DialogClusterOtherFragment();
+		final DialogClusterOtherFragment msgFragment = new DialogClusterOtherFragment();
 		Address address = new Address(mTargetId);
 		Bundle args = new Bundle();
 		args.putString("targetId", address.getPath());
