@@ -370,8 +370,7 @@ public class LoginActivity extends SudyActivity {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(byts);
 			byte[] digest = md.digest();
-			String digestHex = LoginActivity.hexify(digest);
-			return digestHex;
+			return LoginActivity.hexify(digest);
 	}
 	
 	public String getSHA1ThumbPrint(byte[] byts)
@@ -379,8 +378,7 @@ public class LoginActivity extends SudyActivity {
 			MessageDigest md =  MessageDigest.getInstance("SHA-1");
 			md.update(byts);
 			byte[] digest = md.digest();
-			String digestHex = LoginActivity.hexify(digest);
-			return digestHex;
+			return LoginActivity.hexify(digest);
 	}
 	
 	public static String hexify(byte bytes[]) {

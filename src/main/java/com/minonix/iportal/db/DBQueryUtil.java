@@ -99,8 +99,7 @@ public class DBQueryUtil {
         QueryBuilder<AppCategoryApp, String> categoryApps = aDao.queryBuilder();
         categoryApps.orderBy("sort", true); // 按照sort排序
         categoryApps.where().eq("appCategoryId", appCategoryId).and().eq("type", 2);
-        List<AppCategoryApp> list = categoryApps.query();
-        return list;
+        return categoryApps.query();
     }
 
 

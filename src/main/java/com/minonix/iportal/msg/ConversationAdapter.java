@@ -212,7 +212,6 @@ public class ConversationAdapter extends BaseAdapter {
 		TextView unreadView;
 	}
 	public static long mistMing(long bigTime, long smallTime) {
-		long mistming = bigTime - smallTime;
-		return mistming;
+		return bigTime - smallTime;
 	}
 }

@@ -445,8 +445,7 @@ public class ChatOperationUtil {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder build = factory.newDocumentBuilder();
 		Document doc = build.parse(input);
-		String result = doc.getDocumentElement().getAttribute("uid");
-		return result;
+		return doc.getDocumentElement().getAttribute("uid");
 	}
 	
 	

@@ -285,8 +285,7 @@ public class ImageUtil {
 	 */
 	public static Bitmap base64ToBitmap(String strImg, String fileName, String fileExt) {
 		byte[] bt = Base64.decode(strImg, Base64.DEFAULT);
-		Bitmap bm = BitmapFactory.decodeByteArray(bt, 0, bt.length);
-		return bm;
+		return BitmapFactory.decodeByteArray(bt, 0, bt.length);
 	}
 
 	public static Bitmap resizeImage(Bitmap bitmap, int scale) {
@@ -301,8 +300,7 @@ public class ImageUtil {
 			newW = scale;
 			newH = scale * bH / bW;
 		}
-		Bitmap b = ThumbnailUtils.extractThumbnail(bitmap, newW, newH, 4);
-		return b;
+		return ThumbnailUtils.extractThumbnail(bitmap, newW, newH, 4);
 	}
 
 	/** 以最省内存的方式读取本地资源的图片 */

@@ -784,8 +784,7 @@ public class DialogContentView extends LinearLayout{
 		}
 		@Override
 		public int getCount() {
-			int i = (functions.size() - 1) / 8 + 1;
-			return i;
+			return (functions.size() - 1) / 8 + 1;
 		}
 		
 		@Override

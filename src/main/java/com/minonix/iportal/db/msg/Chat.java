@@ -264,8 +264,7 @@ public class Chat implements Serializable {
 
 	
 	public String getImReadtype() {
-		String data = getImAttrbutes("im_readType", IMREADTYPE_0);
-		return data;
+		return getImAttrbutes("im_readType", IMREADTYPE_0);
 	}
 
 	
@@ -278,8 +277,7 @@ public class Chat implements Serializable {
 	}
 
 	public String getImLinkUrl() {
-		String data = getImAttrbutes("im_linkUrl", "");
-		return data;
+		return getImAttrbutes("im_linkUrl", "");
 	}
 
 	public void setImLinkUrl(String linkUrl) {
@@ -287,18 +285,15 @@ public class Chat implements Serializable {
 	}
 
 	public String getImSysSubtype() {
-		String data = getImAttrbutes("im_sys_subType");
-		return data;
+		return getImAttrbutes("im_sys_subType");
 	}
 
 	public String getImFriendVerifyCommand() {
-		String data = getImAttrbutes("im_friendVerify_command");
-		return data;
+		return getImAttrbutes("im_friendVerify_command");
 	}
 
 	public String getImFriendVerifyState() {
-		String data = getImAttrbutes("sys_myProp_friendVerify_status", "0");
-		return data;
+		return getImAttrbutes("sys_myProp_friendVerify_status", "0");
 	}
 
 	public void setImFriendVerifyState(String state) {
@@ -306,38 +301,31 @@ public class Chat implements Serializable {
 	}
 
 	public String getImFromUserId() {
-		String data = getImAttrbutes("im_friendVerify_fromUserId");
-		return data;
+		return getImAttrbutes("im_friendVerify_fromUserId");
 	}
 
 	public String getImFromUserName() {
-		String data = getImAttrbutes("im_friendVerify_fromUserName");
-		return data;
+		return getImAttrbutes("im_friendVerify_fromUserName");
 	}
 
 	public String getImMyReason() {
-		String data = getImAttrbutes("im_friendVerify_myReason");
-		return data;
+		return getImAttrbutes("im_friendVerify_myReason");
 	}
 
 	public String getImNoteName() {
-		String data = getImAttrbutes("im_friendVerify_noteName");
-		return data;
+		return getImAttrbutes("im_friendVerify_noteName");
 	}
 
 	public String getImCategoryId() {
-		String data = getImAttrbutes("im_friendVerify_categoryId");
-		return data;
+		return getImAttrbutes("im_friendVerify_categoryId");
 	}
 
 	public String getImSpeakerId() {
-		String data = getImAttrbutes("sys_groupMsg_speakerId");
-		return data;
+		return getImAttrbutes("sys_groupMsg_speakerId");
 	}
 
 	public String getImSpeakerName() {
-		String data = getImAttrbutes("sys_groupMsg_speakerName");
-		return data;
+		return getImAttrbutes("sys_groupMsg_speakerName");
 	}
 
 	public void setImSpeakerId(String speakerId) {
@@ -353,8 +341,7 @@ public class Chat implements Serializable {
 	}
 
 	public String getImUnReadStyle() {
-		String data = getImAttrbutes("im_unReadStyle");
-		return data;
+		return getImAttrbutes("im_unReadStyle");
 	}
 
 	public int getImMute() {
@@ -363,22 +350,18 @@ public class Chat implements Serializable {
 	}
 
 	public String getImFileId() {
-		String data = getImAttrbutes("sys_file_id", "");
-		return data;
+		return getImAttrbutes("sys_file_id", "");
 	}
 
 	public String getImFileResId() {
-		String data = getImAttrbutes("sys_file_resid", "");
-		return data;
+		return getImAttrbutes("sys_file_resid", "");
 	}
 
 	public String getSummary(){
-		String data = getImAttrbutes("im_summary", "");
-		return data;
+		return getImAttrbutes("im_summary", "");
 	}
 	public String getImAttrbutes(String key) {
-		String data = getImAttrbutes(key, "");
-		return data;
+		return getImAttrbutes(key, "");
 	}
 
 	public String getImAttrbutes(String key, String ifNull) {
