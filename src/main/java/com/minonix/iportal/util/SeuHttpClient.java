@@ -59,10 +59,6 @@ public class SeuHttpClient {
             ((DefaultHttpClient) client.getHttpClient()).setCookieStore(getClient().cookieStore());
             seuShortHttpClient = new SeuHttpClient();
             seuShortHttpClient.client = client;
-        } else {
-            seuShortHttpClient.client.setTimeout(10000);
-            seuShortHttpClient.client.setMaxConnections(50);
-            seuShortHttpClient.client.setMaxRetriesAndTimeout(2, 3000);
         }
         return seuShortHttpClient;
     }
