@@ -134,8 +134,10 @@ public class ScreensByTouchTest {
 			Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
 			LoginActivity login = open(toLogin, LoginActivity.class);
 			touch(login, R.id.username_login);
+			assertTrue("the touch reaches the user name", login.findViewById(R.id.username_login).isFocused());
 			((EditText) login.findViewById(R.id.username_login)).setText("zhangsan");
 			touch(login, R.id.password_login);
+			assertTrue("the touch reaches the password", login.findViewById(R.id.password_login).isFocused());
 			((EditText) login.findViewById(R.id.password_login)).setText("123456");
 			touch(login, R.id.btn_login);
 			AppTestSupport.waitFor(() -> SeuMobileUtil.getCurrentUser() != null && login.isFinishing());
