@@ -134,6 +134,7 @@ public class MyMainActivity extends SudyActivity {
         myMsgLayout = (RelativeLayout) findViewById(R.id.my_msg);
         msgView = findViewById(R.id.my_msg_view);
         hasMsgTipView = (TextView) findViewById(R.id.content_my_msg_tip);
+        initView();
         if (Urls.NeedMsg == 0) {
             myMsgLayout.setVisibility(View.VISIBLE);
             msgView.setVisibility(View.VISIBLE);
@@ -153,8 +154,6 @@ public class MyMainActivity extends SudyActivity {
         } else {
             updateContactView.setVisibility(View.VISIBLE);
         }
-
-        initView();
     }
 
     private void initView() {

@@ -131,6 +131,7 @@ public class NewsArticleFragment extends SudyFragment implements XListView.IXLis
         options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.imgload_news)
                 .showImageOnFail(R.drawable.imgload_news).cacheInMemory(true).cacheOnDisk(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
+        articleAdapter = new IndexNewsAdapter(mCtx, (List) articleData, options, siteId, currentColumnId);
         articleListView = (XListView) view.findViewById(R.id.listview_index_news1);
         articleListView.setXListViewListener(this);
         return view;

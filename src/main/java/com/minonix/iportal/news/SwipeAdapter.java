@@ -40,7 +40,8 @@ public class SwipeAdapter extends BaseAdapter{
 
 	@Override
 	public long getItemId(int position) {
-		return ((RssOption) data.get(position)).getCid();
+		Object item = data.get(position);
+		return item instanceof RssOption ? ((RssOption) item).getCid() : ((NavigationRss) item).getId();
 	}
 
 	@Override
@@ -61,6 +62,8 @@ public class SwipeAdapter extends BaseAdapter{
 		} else {
 			holder = (RssColumnHolder) rowView.getTag();
 		}
+		holder.deleteViewL.setOnClickListener(null);
+		holder.deleteViewR.setOnClickListener(null);
 		
 		if (data.get(position) instanceof RssOption) {
 			

@@ -262,8 +262,8 @@ public class WifiLoginErrorActivity extends SudyActivity {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
         if (timer != null) timer.cancel();
         unbindService(conn);
         unregisterReceiver(receiver);

@@ -25,6 +25,7 @@ import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.Urls;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -83,6 +84,21 @@ public class MyPagesTest {
 		assertEquals("(公开)", ((TextView) d.findViewById(R.id.userinfo_share_view)).getText().toString());
 		assertEquals("(半公开)", share(d, R.id.userdetail_simplelistview_phone));
 		assertEquals("(不公开)", share(d, R.id.userdetail_simplelistview_livemsg));
+	}
+
+	@Test
+	public void messageBuildAsksForTheUsersConversationsOnOpen() throws Exception {
+		login("zhangsan", "123456");
+		PreferenceUtil.getInstance(AppTestSupport.context()).saveCacheUser("QUERY_SESSION_LIST", 0L); // none asked in the last 30 s
+		int before = server.requests("/_im/querySessions").size();
+		Urls.NeedMsg = 0; // the build with messages
+		try {
+			Robolectric.buildActivity(MyMainActivity.class).setup();
+			AppTestSupport.waitFor(() -> server.requests("/_im/querySessions").size() > before);
+			assertEquals("u:1001", server.requests("/_im/querySessions").get(before).p("ownerId"));
+		} finally {
+			Urls.NeedMsg = 1;
+		}
 	}
 
 	/** The visibility shown on the last row of one of the profile's lists. */

@@ -14,9 +14,13 @@ import android.widget.TextView;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.server.PortalServer;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.view.GifMovieView;
 
@@ -80,6 +84,24 @@ public class NewsFragmentTest {
 		AppTestSupport.waitFor(() -> server.requests("/_pub/articlesByColumn").size() > before);
 		assertEquals("0", server.requests("/_pub/articlesByColumn").get(before).p("rowId"));
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
+	}
+
+	@Test
+	public void articleFragmentListsTheColumnsStoredArticles() throws Exception {
+		for (int i = 1; i <= SettingManager.PageSize; i++) {
+			Article stored = new Article();
+			stored.setId(900 + i);
+			stored.setColumnId(77);
+			stored.setTitle("第" + i + "条");
+			stored.setPublishTimestamp(System.currentTimeMillis() - i * 60000L);
+			DBHelper.getInstance(AppTestSupport.context()).getArticleDao().create(stored);
+		}
+		SudyActivity host = Robolectric.buildActivity(SudyActivity.class).setup().get();
+		NewsArticleFragment f = NewsArticleFragment.newInstance(1, 77);
+		host.getSupportFragmentManager().beginTransaction().add(f, "articles").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		ListView list = (ListView) f.getView().findViewById(R.id.listview_index_news1);
+		AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == SettingManager.PageSize + 2); // with header and footer
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,10 +15,16 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.fortysevendeg.swipelistview.SwipeListView;
 import com.minonix.iportal.AppTestSupport;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.news.RssOption;
+import com.minonix.iportal.db.rss.NavigationRss;
 import com.minonix.iportal.server.PortalServer;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +65,26 @@ public class RssColumnEditActivityTest {
 		main.findViewById(R.id.fragment_select_column).performClick();
 		Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(RssColumnEditActivity.class, edit).setup().get();
+	}
+
+	@Test
+	public void columnSelectRowsGiveTheirIdsAndOnlyDeletableRowsDelete() throws Exception {
+		NavigationRss nav = new NavigationRss();
+		nav.setId(7);
+		nav.setName("要闻");
+		DBHelper.getInstance(AppTestSupport.context()).getNavRssDao().create(nav);
+		RssColumnSelectActivity a = Robolectric.buildActivity(RssColumnSelectActivity.class).setup().get();
+		SwipeListView swipe = (SwipeListView) a.findViewById(R.id.column_to_rss_delete_list);
+		AppTestSupport.waitFor(() -> swipe.getAdapter().getCount() == 1);
+		assertEquals(7, swipe.getAdapter().getItemId(0)); // the lists share their rows: here a navigation
+		RssOption sub = new RssOption();
+		sub.setColumnType(2);
+		RssOption sys = new RssOption(); // type 0: a system column, not deleted
+		SwipeAdapter adapter = new SwipeAdapter(a, Arrays.<Object>asList(sub, sys), swipe);
+		View row = adapter.getView(0, null, swipe);
+		assertTrue(row.findViewById(R.id.rss_delete_text_l).hasOnClickListeners());
+		adapter.getView(1, row, swipe); // the deletable row's view reused
+		assertFalse(row.findViewById(R.id.rss_delete_text_l).hasOnClickListeners());
 	}
 
 	private static View row(ListView l, int i) {

@@ -297,10 +297,16 @@ public class ContactActivity extends SudyActivity {
 					long id = getIntent().getLongExtra("parentDept", 0);
 					currentDept = deptDao.queryBuilder().where().eq("id", id)
 							.queryForFirst();
-					departments.add(currentDept);
+					final Department dept = currentDept;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							departments.add(dept);
 
-					horizontallistview.setSelection(departments.size() - 1);
-					deptAdapter.notifyDataSetChanged();
+							horizontallistview.setSelection(departments.size() - 1);
+							deptAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 				if(currentDept==null){
 

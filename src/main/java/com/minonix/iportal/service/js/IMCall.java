@@ -6,14 +6,17 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.loopj.android.http.RequestParams;
+import com.minonix.iportal.R;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.service.xmpp.Address;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
 
+import java.text.MessageFormat;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -26,7 +29,12 @@ public class IMCall implements JsCall {
 	@Override
 	public Result call(WebView webView, String action, Map<String, String> params,
 			Callback callback) {
-		if ("openChat".equals(action)) {
+		if (!JSCheckPermission.getInstance().hasPermission(webView.getContext(), JSCheckPermission.PermOpen_IM,
+				((SeuWebView) webView).getCurWindowId())) {
+			String permJsCheck = webView.getContext().getResources().getString(R.string.permJsCheck);
+			String tip = MessageFormat.format(permJsCheck, "聊天", JSCheckPermission.PermOpen_IM);
+			callback.sendResult(new Result(Result.ERROR, tip, null));
+		} else if ("openChat".equals(action)) {
 			String address = params.get("address");
 			context = webView.getContext();
 			if (address.startsWith("u:")) {

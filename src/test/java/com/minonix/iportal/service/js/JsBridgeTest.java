@@ -85,6 +85,9 @@ public class JsBridgeTest {
 		assertTrue(refused.getString("desc").contains("iapp.perm.Send_SMS"));
 		assertNull(started());
 		assertEquals(0, exec("LocationService", "currentPosition", new JSONObject()).getInt("result"));
+		JSONObject chat = exec("IMService", "openChat", new JSONObject().put("address", "u:1002"));
+		assertTrue(chat.getString("desc").contains("iapp.perm.Open_IM"));
+		assertNull(started());
 	}
 
 	@Test
@@ -116,6 +119,7 @@ public class JsBridgeTest {
 		assertEquals("应用未安装", r.getString("desc"));
 		com.minonix.iportal.my.MyPagesTest.login("zhangsan", "123456");
 		started();
+		DBHelper.getInstance(AppTestSupport.context()).getMicroAppDao().updateRaw("update t_m_microapp set jsPermission='iapp.perm.Open_IM' where id=101");
 		bridge.exec(new JSONObject().put("service", "IMService").put("action", "openChat").put("callback", "cb")
 				.put("params", new JSONObject().put("address", "u:1002")).toString());
 		AppTestSupport.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
